@@ -1,0 +1,11 @@
+package com.renrivio.haku_x.data
+
+import java.io.File
+
+/**
+ * Orders files by name ascending; plain string order, so "b" sorts after "A".
+ */
+class LogsStartAppLambdaInlinedSortedByClosure0x1 : Comparator<File> {
+    override fun compare(a: File, b: File): Int =
+        compareValues(a.name, b.name)
+}

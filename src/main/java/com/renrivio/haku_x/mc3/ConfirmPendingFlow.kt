@@ -1,0 +1,8 @@
+package com.renrivio.haku_x.mc3
+
+/** Commit the pending folder+path, then complete the flow it carries. */
+internal suspend fun Mc3ViewModel.confirmPendingFlow(pending: Mc3Pending) {
+    // Runs commit first; afterValid is called only once it returns.
+    commit(pending.folder, pending.game.relativePath)
+    afterValid(pending.game, pending.playAfter)
+}

@@ -1,0 +1,12 @@
+package com.renrivio.haku_x.mc3
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Clears the notice when settings leaves composition, so it does not show again later.
+ */
+internal class Mc3SettingsMc3SettingsScreenLambdaInlinedOnDisposeClosure4x0x1(private val vm: Mc3ViewModel) : DisposableEffectResult {
+    override fun dispose() {
+        vm.clearNotice()
+    }
+}

@@ -1,0 +1,14 @@
+package com.renrivio.haku_x.ui.library
+
+import kotlin.Unit
+
+/**
+ * Runs when the conversion dialog is dismissed; forwards to the view model's dismissConversion.
+ */
+class LibraryScreenConversionDialogClosure11x1x1(
+    private val receiver: LibraryViewModel,
+) : Function0<Unit> {
+    override fun invoke() {
+        receiver.dismissConversion()
+    }
+}

@@ -1,0 +1,14 @@
+package com.renrivio.haku_x.ui.library
+
+import kotlin.Unit
+
+/**
+ * A second dismissal path that also forwards to dismissConversion on the view model.
+ */
+class LibraryScreenConversionDialogClosure8x1x1(
+    private val receiver: LibraryViewModel,
+) : Function0<Unit> {
+    override fun invoke() {
+        receiver.dismissConversion()
+    }
+}

@@ -1,0 +1,17 @@
+package com.renrivio.haku_x.ui.library
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusState
+
+import kotlin.Unit
+
+/**
+ * Mirrors the row's focus into state, so focus-dependent styling recomposes.
+ */
+class LibraryScreenGameListClosure1x1x2x1x1x1(
+    private val focused: MutableState<Boolean>,
+) : Function1<FocusState, Unit> {
+    override fun invoke(it: FocusState) {
+        focused.value = it.isFocused
+    }
+}

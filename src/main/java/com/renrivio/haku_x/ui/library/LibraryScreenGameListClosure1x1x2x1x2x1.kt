@@ -1,0 +1,27 @@
+package com.renrivio.haku_x.ui.library
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+
+import com.renrivio.haku_x.data.Game
+
+class LibraryScreenGameListClosure1x1x2x1x2x1(
+    private val game: Game,
+    private val menuFor: MutableState<String?>,
+) : Function1<KeyEvent, Boolean> {
+    // Y or Menu opens the context menu on key up; both key down and key up are consumed.
+    override fun invoke(it: KeyEvent): Boolean {
+        // Other keys return false so they keep propagating, for example to list navigation.
+        if (it.key != Key.ButtonY && it.key != Key.Menu) return false
+        // Opening only on key up keeps the key up from reaching a newly focused menu item;
+        // consuming key down too keeps both halves of the press away from other handlers.
+        if (it.type == KeyEventType.KeyUp) {
+            menuFor.value = game.uri
+        }
+        return true
+    }
+}

@@ -1,0 +1,24 @@
+package com.renrivio.haku_x.ui.library
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+
+import com.renrivio.haku_x.data.Game
+
+import kotlin.Unit
+
+/**
+ * Long-press handler: gives haptic feedback, then opens this game's menu.
+ */
+class LibraryScreenGameListClosure1x1x2x1x3x1(
+    private val haptics: HapticFeedback,
+    private val game: Game,
+    private val menuFor: MutableState<String?>,
+) : Function0<Unit> {
+    override fun invoke() {
+        haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+        // The menu is keyed by game uri, so only the row whose uri matches shows it.
+        menuFor.value = game.uri
+    }
+}

@@ -1,0 +1,17 @@
+package com.renrivio.haku_x.ui.library
+
+import com.renrivio.haku_x.data.Game
+
+import kotlin.Unit
+
+/**
+ * Launches the game this row was built for.
+ */
+class LibraryScreenGameListClosure1x1x2x1x4x1(
+    private val onLaunch: (Game) -> Unit,
+    private val game: Game,
+) : Function0<Unit> {
+    override fun invoke() {
+        onLaunch(game)
+    }
+}

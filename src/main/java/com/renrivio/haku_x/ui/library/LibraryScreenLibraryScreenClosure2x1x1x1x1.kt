@@ -1,0 +1,8 @@
+package com.renrivio.haku_x.ui.library
+
+internal class LibraryScreenLibraryScreenClosure2x1x1x1x1(private val receiver: LibraryViewModel) : (String) -> Unit {
+    /**
+     * Forwards each query string straight to the view model, unchanged.
+     */
+    override fun invoke(query: String) = receiver.setQuery(query)
+}

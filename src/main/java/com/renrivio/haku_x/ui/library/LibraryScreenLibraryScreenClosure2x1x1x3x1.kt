@@ -1,0 +1,8 @@
+package com.renrivio.haku_x.ui.library
+
+internal class LibraryScreenLibraryScreenClosure2x1x1x3x1(private val receiver: LibraryViewModel) : () -> Unit {
+    /**
+     * Calls refresh on the view model with no arguments or checks.
+     */
+    override fun invoke() = receiver.refresh()
+}
