@@ -32,7 +32,7 @@ internal class RelaunchActivity : Activity() {
     // API 33+, with an empty splash screen).
     fun noTransition(ctx: Context) = ActivityOptions.makeCustomAnimation(ctx, 0, 0).also {
       if (Build.VERSION.SDK_INT >= 33) {
-        it.setSplashScreenStyle(android.window.SplashScreen.SPLASH_SCREEN_STYLE_EMPTY)
+        it.setSplashScreenStyle(android.window.SplashScreen.SPLASH_SCREEN_STYLE_SOLID_COLOR)
       }
     }
     @Suppress("deprecation")

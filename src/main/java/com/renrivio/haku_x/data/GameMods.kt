@@ -1,7 +1,7 @@
 package com.renrivio.haku_x.data
 
 /** What ships with a game: mods and cheat tables. */
-class GameMods(val mods: List<Mod>, val cheats: List<CheatTable>) {
+class GameMods(val mods: List<ModInfo>, val cheats: List<CheatInfo>) {
     /**
      * True only when there are neither mods nor cheat tables.
      */
