@@ -4,6 +4,8 @@ package com.renrivio.haku_x;
 public final class BuildConfig {
     public static final boolean DEBUG = ${app.debug};
     public static final String APPLICATION_ID = "com.renrivio.haku_x";
+    /** The update release feed (see data.Updates). */
+    public static final String UPDATE_FEED = "${app.update.feed}";
 
     private BuildConfig() {}
 }

@@ -209,7 +209,7 @@ class LauncherActivity : ComponentActivity() {
         // The intent's data uri takes priority over the rom_path extra.
         val game = externalGame() ?: return false
         // Read-only access is enough for an external game.
-        Storage.persistPermission(this, game, persistWrite = false)
+        Storage.persistPermission(this, game, write = false)
         // Passing null for the path and title stores the external launch as the last game without
         // them.
         startCore(game, null, null, true)

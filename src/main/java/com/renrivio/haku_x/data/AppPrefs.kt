@@ -36,6 +36,25 @@ class AppPrefs(context: Context) {
             gamesFolders = listOfNotNull(value) + gamesFolders.drop(1)
         }
 
+    // a new folder goes last; one already listed stays where it is
+    fun addGamesFolder(uri: Uri) {
+        gamesFolders = gamesFolders + uri
+    }
+
+    fun removeGamesFolder(uri: Uri) {
+        gamesFolders = gamesFolders - uri
+    }
+
+    // swaps the folder with its neighbour above or below; at either end nothing moves
+    fun moveGamesFolder(folder: Uri, up: Boolean) {
+        val list = gamesFolders.toMutableList()
+        val i = list.indexOf(folder)
+        val j = if (up) i - 1 else i + 1
+        if (i < 0 || j !in list.indices) return
+        list[i] = list[j].also { list[j] = folder }
+        gamesFolders = list
+    }
+
     // clears stored values that point at folders or games that can no longer be read
     fun dropStale(lastGameUsable: Boolean, usableFolders: List<Uri>) {
         val oldFolders = gamesFolders

@@ -46,7 +46,7 @@ object Mc3Install {
         fun best(games: List<Game>): Game? =
             games.filter { says(it) }
                 .sortedWith(compareBy<Game>(
-                    { info(it)?.isFullDump() == true },
+                    { info(it)?.isFullDump == true },
                     { it.relativePath.lowercase() },
                 ))
                 .firstOrNull()

@@ -34,7 +34,7 @@ class LibraryViewModelStartConversionClosure2(
                     app,
                     folder,
                     c.game,
-                    onProgress = { done, total ->
+                    progress = { done, total ->
                         val now = SystemClock.uptimeMillis()
                         if (now - shown >= 250L || done == total) {
                             shown = now
@@ -43,7 +43,7 @@ class LibraryViewModelStartConversionClosure2(
                             }
                         }
                     },
-                    isCancelled = { model.cancelConversion || !ctx.isActive },
+                    cancelled = { model.cancelConversion || !ctx.isActive },
                 )
             }
         when (result) {
@@ -58,15 +58,15 @@ class LibraryViewModelStartConversionClosure2(
                         val dir = c.game.relativePath.substringBeforeLast('/', "")
                         val outRel = if (dir.isEmpty()) c.output else "$dir/${c.output}"
                         model.discInfo.converted(
-                            original = c.game,
-                            originalInfo = info,
-                            xiso =
+                            from = c.game,
+                            info = info,
+                            to =
                                 Game(
                                     title = c.game.title,
                                     uri = result.xiso.uri,
                                     relativePath = outRel,
                                     sizeBytes = result.xiso.length(),
-                                    folderUri = folder,
+                                    folder = folder,
                                 ),
                         )
                     }

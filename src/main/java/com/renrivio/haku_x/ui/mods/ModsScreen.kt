@@ -41,7 +41,7 @@ fun ModsScreen(gameKey: String, title: String, onBack: () -> Unit) {
         ) {
             // Shown alongside the sections below, which each render only when their own list is
             // non-empty.
-            if (game.isEmpty()) EmptyText(stringResource(R.string.mods_none))
+            if (game.isEmpty) EmptyText(stringResource(R.string.mods_none))
             if (game.mods.isNotEmpty()) {
                 Section(stringResource(R.string.mods_section_mods))
                 Hint(stringResource(R.string.mods_mods_desc))

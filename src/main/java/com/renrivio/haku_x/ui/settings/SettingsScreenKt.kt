@@ -74,7 +74,7 @@ fun SettingsScreen(
     // This starts as false, so the migrate entry only appears once the check on the IO dispatcher
     // has finished and found a previous install.
     val previous by produceState(false) {
-        value = withContext(Dispatchers.IO) { Storage.hasPreviousInstall(context) }
+        value = withContext(Dispatchers.IO) { SettingsScreenSettingsScreenPreviousClosure2x1x1(context).invoke(this) }
     }
     val scope = rememberCoroutineScope()
     var folders by remember { mutableStateOf(prefs.gamesFolders) }
@@ -374,7 +374,7 @@ fun SettingsScreen(
             onConfirm = {
                 removing = null
                 prefs.removeGamesFolder(uri)
-                Storage.releaseFolder(context, uri)
+                Storage.releasePermission(context, uri)
                 folders = prefs.gamesFolders
             },
             onCancel = { removing = null }
