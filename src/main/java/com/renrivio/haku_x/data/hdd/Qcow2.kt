@@ -54,8 +54,9 @@ object Qcow2 {
             }
             if (version == 3) {
                 val incompat = h.getLong(72)
-                // Version 3 images with either of these incompatible-feature bits set are refused.
-                if (incompat and 0b0110L != 0L) {
+                // Version 3 images with either of these incompatible-feature bits set are refused:
+                // bit 2 is an external data file, bit 3 a compression type other than deflate.
+                if (incompat and 0b1100L != 0L) {
                     throw IOException("this qcow2 image uses an external data file or zstd compression")
                 }
             }

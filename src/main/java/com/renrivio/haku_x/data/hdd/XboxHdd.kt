@@ -7,7 +7,7 @@ import java.io.IOException
  * Reads an Xbox hard disk image with its fixed partition layout and mirrors the FATX volumes
  * into folders.
  */
-internal object XboxHdd {
+object XboxHdd {
     /** A partition of the disk: index, byte offset, byte size and drive letter */
     class Part(val index: Int, val offset: Long, val size: Long, val drive: String)
 
@@ -177,7 +177,7 @@ internal object XboxHdd {
         return d to f
     }
 
-    interface Progress {
+    fun interface Progress {
         fun update(done: Long, total: Long, current: String)
     }
 
