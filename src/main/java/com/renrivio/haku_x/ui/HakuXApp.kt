@@ -97,7 +97,7 @@ fun HakuXApp(
             if (showTurnipNote) {
                 ConfirmDialog(
                     title = stringResource(R.string.turnip_note_title),
-                    body = stringResource(R.string.turnip_note_text),
+                    text = stringResource(R.string.turnip_note_text),
                     confirm = stringResource(R.string.turnip_note_open),
                     onConfirm = {
                         showTurnipNote = false

@@ -217,10 +217,10 @@ fun ControllerMappingScreen(deviceId: Int, onBack: () -> Unit) {
                 },
             )
             SwitchItem(
-                label = stringResource(R.string.controllers_own),
+                title = stringResource(R.string.controllers_own),
                 description = stringResource(R.string.controllers_own_desc),
                 checked = ownUnit,
-                onCheckedChange = {
+                onChange = {
                     ownUnit = it
                     store(profile, unit = it)
                 },

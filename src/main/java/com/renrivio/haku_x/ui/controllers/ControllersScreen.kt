@@ -139,10 +139,10 @@ fun ControllersScreen(onBack: () -> Unit, onMap: (deviceId: Int) -> Unit) {
         }
         ChoiceDialog(
             title = stringResource(R.string.controllers_player, playerIndex + 1),
-            options = options,
-            current = options.firstOrNull { it.first == config.slots[playerIndex] }?.first
+            choices = options,
+            selected = options.firstOrNull { it.first == config.slots[playerIndex] }?.first
                 ?: options[0].first,
-            onSelect = { chosen ->
+            onPick = { chosen ->
                 val slots = config.slots.mapIndexed { i, slot ->
                     when {
                         // The chosen slot replaces only this player's entry; the other branches
@@ -157,7 +157,7 @@ fun ControllersScreen(onBack: () -> Unit, onMap: (deviceId: Int) -> Unit) {
                 update(config.copy(slots = slots))
                 picking = null
             },
-            onDismiss = { picking = null },
+            onClose = { picking = null },
         )
     }
 }

@@ -95,7 +95,7 @@ fun LoadStatesDialog(
         ConfirmDialog(
             title = stringResource(R.string.state_delete_title),
             text = stringResource(R.string.state_delete_message, slot),
-            confirmText = stringResource(R.string.common_delete),
+            confirm = stringResource(R.string.common_delete),
             onConfirm = {
                 store.delete(slot)
                 slots = store.saved()

@@ -286,7 +286,7 @@ fun GameSettingsScreen(
     editing?.let { s ->
         val useGlobal =
             stringResource(R.string.game_settings_use_global, s.label(s.global(prefs)))
-        // current is null when the game follows global, which selects the "use global" row.
+        // selected is null when the game follows global, which selects the "use global" row.
         ChoiceDialog(
             title = stringResource(s.title),
             choices =
@@ -297,9 +297,9 @@ fun GameSettingsScreen(
                     add(null to useGlobal)
                     s.values.forEach { add(it to s.label(it)) }
                 },
-            current = values[s.setting],
-            onDismiss = { editing = null },
-            onSelect = { picked ->
+            selected = values[s.setting],
+            onClose = { editing = null },
+            onPick = { picked ->
                 overrides.set(s.setting, picked)
                 values[s.setting] = picked
                 editing = null

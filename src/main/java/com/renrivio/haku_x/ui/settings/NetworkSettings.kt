@@ -82,10 +82,10 @@ fun NetworkSettings(prefs: AppPrefs) {
     if (modeDialog) {
         ChoiceDialog(
             title = stringResource(R.string.settings_network_mode),
-            options = MODES.map { it to stringResource(modeLabel(it)) },
+            choices = MODES.map { it to stringResource(modeLabel(it)) },
             selected = mode,
-            onSelect = { mode = it; prefs.networkMode = it; modeDialog = false },
-            onDismiss = { modeDialog = false },
+            onPick = { mode = it; prefs.networkMode = it; modeDialog = false },
+            onClose = { modeDialog = false },
         )
     }
     if (peersDialog) {

@@ -356,7 +356,7 @@ fun SettingsScreen(
             selected = theme,
             onPick = { mode ->
                 themeDialog = false
-                AppTheme.setMode(context, mode)
+                AppTheme.set(context, mode)
             },
             onClose = { themeDialog = false }
         )
@@ -370,14 +370,14 @@ fun SettingsScreen(
                 R.string.settings_games_folder_remove_text,
                 Storage.folderPlace(context, uri)
             ),
-            confirmLabel = stringResource(R.string.settings_games_folder_remove_confirm),
+            confirm = stringResource(R.string.settings_games_folder_remove_confirm),
             onConfirm = {
                 removing = null
                 prefs.removeGamesFolder(uri)
                 Storage.releaseFolder(context, uri)
                 folders = prefs.gamesFolders
             },
-            onCancel = { removing = null }
+            onDismiss = { removing = null }
         )
     }
 }

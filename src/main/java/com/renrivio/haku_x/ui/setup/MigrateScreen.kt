@@ -102,7 +102,7 @@ fun MigrateScreen(
                         )
                     }
 
-                    CheckItem(stringResource(R.string.migrate_hdd_bring), checked = bringDisk, onCheckedChange = { bringDisk = it })
+                    CheckItem(stringResource(R.string.migrate_hdd_bring), checked = bringDisk, onChecked = { bringDisk = it })
                 }
 
                 // Always shown; with no folder names known, say they are lost.

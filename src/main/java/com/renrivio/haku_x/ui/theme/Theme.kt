@@ -78,7 +78,7 @@ private val HakuXDarkColors =
 private val FocusRipple: RippleConfiguration =
     RippleConfiguration(
         rippleAlpha =
-            RippleDefaults.rippleAlpha.let {
+            RippleDefaults.RippleAlpha.let {
                 // Copies three alphas from RippleDefaults so only focus differs; dropping a field
                 // would change that state's ripple.
                 RippleAlpha(
