@@ -35,7 +35,7 @@ class GpuDriverViewModel(app: Application) : AndroidViewModel(app) {
     val state: StateFlow<State> = _state
 
     /** One-shot status message (success confirmation, selection result, or error). */
-    private val _notice = MutableStateFlow<String?>(null)
+    internal val _notice = MutableStateFlow<String?>(null)
     val notice: StateFlow<String?> = _notice
 
     /** Cleared once the screen has displayed the notice. */

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 class GpuDriverViewModelChangeClosure2(
     private val work: suspend () -> String,
     private val model: GpuDriverViewModel,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val notice = work()
         // Refresh before publishing, so the notice arrives after the state already reflects the

@@ -4,11 +4,11 @@ import com.renrivio.haku_x.GpuDriverHelper
 import kotlinx.coroutines.CoroutineScope
 
 /** Switch back to the system driver after an orphaned driver is removed. */
-class GpuDriverViewModelDeleteOrphanClosure1x1 : suspend CoroutineScope.() -> Unit {
+class GpuDriverViewModelDeleteOrphanClosure1x1 : suspend (CoroutineScope) -> Unit {
     /**
      * Called after an orphan is removed, so the active driver never points at a deleted file.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        GpuDriverHelper.useSystemDriver()
+        GpuDriverHelper.selectSystemDriver()
     }
 }

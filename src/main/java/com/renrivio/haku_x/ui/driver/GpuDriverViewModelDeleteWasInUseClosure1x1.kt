@@ -7,11 +7,11 @@ import kotlinx.coroutines.CoroutineScope
 /** Delete the driver file behind [d]; false when it has no path. */
 class GpuDriverViewModelDeleteWasInUseClosure1x1(
     private val d: GpuDriverHelper.DriverMetadata,
-) : suspend CoroutineScope.() -> Boolean {
+) : suspend (CoroutineScope) -> Boolean {
     /**
      * A driver without a path yields false rather than throwing, so callers treat it as a failed
      * delete.
      */
     override suspend fun invoke(scope: CoroutineScope): Boolean =
-        d.path?.let { GpuDriverHelper.deleteDriver(File(it)) } ?: false
+        d.path?.let { GpuDriverHelper.deleteInstalledDriver(d) } ?: false
 }

@@ -7,11 +7,11 @@ import kotlinx.coroutines.CoroutineScope
 /** Make the driver file behind [d] the active one; false when it has no path. */
 class GpuDriverViewModelUseOkClosure1x1(
     private val d: GpuDriverHelper.DriverMetadata,
-) : suspend CoroutineScope.() -> Boolean {
+) : suspend (CoroutineScope) -> Boolean {
     /**
      * A driver without a path yields false rather than throwing, so callers treat it as a failed
      * switch.
      */
     override suspend fun invoke(scope: CoroutineScope): Boolean =
-        d.path?.let { GpuDriverHelper.useDriver(File(it)) } ?: false
+        d.path?.let { GpuDriverHelper.unpackDriver(d) } ?: false
 }
