@@ -17,7 +17,7 @@ import com.renrivio.haku_x.ui.common.fractionOf
 
 /** Pre-flight summary of what an import will do. */
 @Composable
-private fun ImportConfirmContent(
+fun ImportConfirmContent(
     plan: SaveArchive.Plan,
     names: String,
     import: HddViewModel.SaveImport,
@@ -53,7 +53,7 @@ private fun ImportConfirmContent(
 
 /** Progress while working; summary + any skipped files when done. */
 @Composable
-private fun JobDialogContent(job: HddViewModel.Job, size: (Long) -> String, names: (Collection<String>) -> String) {
+fun JobDialogContent(job: HddViewModel.Job, size: (Long) -> String, names: (Collection<String>) -> String) {
     Column {
         // Copied into locals so the null checks below can smart-cast; error wins over result when
         // both are set.

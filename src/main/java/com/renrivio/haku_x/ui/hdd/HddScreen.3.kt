@@ -42,9 +42,9 @@ fun UsageRow(label: String, value: String) {
     }
 }
 
-private fun readContents(cDelegate: State<HddViewModel.Contents>): HddViewModel.Contents = cDelegate.value
+fun readContents(cDelegate: State<HddViewModel.Contents>): HddViewModel.Contents = cDelegate.value
 
-private fun readJob(jobDelegate: State<HddViewModel.Job>): HddViewModel.Job = jobDelegate.value
+fun readJob(jobDelegate: State<HddViewModel.Job?>): HddViewModel.Job? = jobDelegate.value
 
 private fun readBackupStates(backupStatesDelegate: MutableState<Boolean>): Boolean = backupStatesDelegate.value
 
@@ -54,20 +54,20 @@ private fun readConsoleKind(consoleKindDelegate: MutableState<String?>): String?
 
 private fun readExportSaves(exportSavesDelegate: MutableState<String?>): String? = exportSavesDelegate.value
 
-private fun readNotice(noticeDelegate: State<String?>): String? = noticeDelegate.value
+fun readNotice(noticeDelegate: State<String?>): String? = noticeDelegate.value
 
-private fun readSaveImport(saveImportDelegate: State<HddViewModel.SaveImport?>): HddViewModel.SaveImport? =
+fun readSaveImport(saveImportDelegate: State<HddViewModel.SaveImport?>): HddViewModel.SaveImport? =
     saveImportDelegate.value
 
-private fun readRestore(restoreDelegate: State<HddViewModel.Restore?>): HddViewModel.Restore? = restoreDelegate.value
+fun readRestore(restoreDelegate: State<HddViewModel.Restore?>): HddViewModel.Restore? = restoreDelegate.value
 
-private fun readConfirm(confirmDelegate: MutableState<Confirm?>): Confirm? = confirmDelegate.value
+fun readConfirm(confirmDelegate: MutableState<Confirm?>): Confirm? = confirmDelegate.value
 
 private fun readExpanded(expandedDelegate: MutableState<String?>): String? = expandedDelegate.value
 
-private fun readBackupOptions(backupOptionsDelegate: MutableState<Boolean>): Boolean = backupOptionsDelegate.value
+fun readBackupOptions(backupOptionsDelegate: MutableState<Boolean>): Boolean = backupOptionsDelegate.value
 
-private fun writeConfirm(
+fun writeConfirm(
     confirmDelegate: MutableState<Confirm?>,
     confirm: Confirm?,
 ) {
@@ -81,7 +81,7 @@ private fun writeExpanded(
     expandedDelegate.value = s
 }
 
-private fun writeBackupOptions(
+fun writeBackupOptions(
     backupOptionsDelegate: MutableState<Boolean>,
     b: Boolean,
 ) {
@@ -91,7 +91,7 @@ private fun writeBackupOptions(
 /**
  * Backups include states by default, while caches start off and must be opted into.
  */
-private fun backupStatesState(): MutableState<Boolean> = mutableStateOf<Boolean>(true)
+fun backupStatesState(): MutableState<Boolean> = mutableStateOf<Boolean>(true)
 
 private fun writeBackupStates(
     backupStatesDelegate: MutableState<Boolean>,
@@ -100,7 +100,7 @@ private fun writeBackupStates(
     backupStatesDelegate.value = b
 }
 
-private fun backupCachesState(): MutableState<Boolean> = mutableStateOf<Boolean>(false)
+fun backupCachesState(): MutableState<Boolean> = mutableStateOf<Boolean>(false)
 
 private fun writeBackupCaches(
     backupCachesDelegate: MutableState<Boolean>,
@@ -109,7 +109,7 @@ private fun writeBackupCaches(
     backupCachesDelegate.value = b
 }
 
-private fun consoleKindState(): MutableState<String?> = mutableStateOf<String?>(null)
+fun consoleKindState(): MutableState<String?> = mutableStateOf<String?>(null)
 
 private fun writeConsoleKind(
     consoleKindDelegate: MutableState<String?>,
@@ -118,7 +118,7 @@ private fun writeConsoleKind(
     consoleKindDelegate.value = s
 }
 
-private fun exportSavesState(): MutableState<String?> = mutableStateOf<String?>(null)
+fun exportSavesState(): MutableState<String?> = mutableStateOf<String?>(null)
 
 private fun writeExportSaves(
     exportSavesDelegate: MutableState<String?>,
@@ -127,7 +127,7 @@ private fun writeExportSaves(
     exportSavesDelegate.value = s
 }
 
-private fun formatSize(
+fun formatSize(
     context: Context,
     bytes: Long,
 ): String = Formatter.formatShortFileSize(context, bytes)
@@ -136,7 +136,7 @@ private fun formatSize(
  * A cancelled picker gives a null uri and no dialog. Otherwise the import starts only after the
  * user accepts the confirmation.
  */
-private fun importConfirmHandler(
+fun importConfirmHandler(
     context: Context,
     vm: HddViewModel,
     confirmDelegate: MutableState<Confirm?>,
@@ -156,14 +156,14 @@ private fun importConfirmHandler(
  * Both backup flags are read when the picker returns, not when it was launched, so the current
  * toggles apply. A null uri means the picker was cancelled and nothing happens.
  */
-private fun backupHandler(
+fun backupHandler(
     vm: HddViewModel,
     backupStatesDelegate: MutableState<Boolean>,
     backupCachesDelegate: MutableState<Boolean>,
     uri: Uri?,
 ) = uri?.let { vm.backup(it, readBackupStates(backupStatesDelegate), readBackupCaches(backupCachesDelegate)) }
 
-private fun restoreHandler(
+fun restoreHandler(
     vm: HddViewModel,
     uri: Uri?,
 ) = uri?.let { vm.planRestore(it) }
@@ -194,7 +194,7 @@ fun XbxIcon(
     }
 }
 
-private fun consoleFileHandler(
+fun consoleFileHandler(
     vm: HddViewModel,
     consoleKindDelegate: MutableState<String?>,
     uri: Uri?,
@@ -209,7 +209,7 @@ private fun consoleFileHandler(
     }
 }
 
-private fun exportSavesHandler(
+fun exportSavesHandler(
     vm: HddViewModel,
     exportSavesDelegate: MutableState<String?>,
     uri: Uri?,
@@ -223,12 +223,12 @@ private fun exportSavesHandler(
     }
 }
 
-private fun saveImportHandler(
+fun saveImportHandler(
     vm: HddViewModel,
     uri: Uri?,
 ) = uri?.let { vm.planSaveImport(it) }
 
-private fun exportNameHandler(
+fun exportNameHandler(
     createZip: ManagedActivityResultLauncher<String, Uri?>,
     exportSavesDelegate: MutableState<String?>,
     which: String,

@@ -19,8 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.renrivio.haku_x.R
 import com.renrivio.haku_x.data.hdd.ConsoleFiles
-import com.renrivio.haku_x.data.hdd.HddStore
-import java.io.File
+import com.renrivio.haku_x.ui.common.Section
 
 // Body of the Hdd screen's lazy list: usage rows, backup, save, title, cache, state and console sections.
 @Composable
@@ -31,20 +30,20 @@ fun HddScreenBody(
     vm: HddViewModel,
     pickBackup: ManagedActivityResultLauncher<Array<String>, Uri?>,
     pickSaves: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    saveZip: (List<HddStore.Title>, File) -> Unit,
-    consoleKind: MutableState<ConsoleFiles.Kind?>,
+    saveZip: (String, String) -> Unit,
+    consoleKind: MutableState<String?>,
     pickConsole: ManagedActivityResultLauncher<Array<String>, Uri?>,
     pickImage: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    confirm: MutableState<Restore?>,
+    confirm: MutableState<Confirm?>,
     backupOptions: MutableState<Boolean>,
     expanded: MutableState<String?>,
     padding: PaddingValues,
 ) {
     LazyColumn(modifier = Modifier.padding(padding).fillMaxSize()) {
-        item { SectionLabel(stringResource(R.string.hdd_title_storage)) }
+        item { Section(stringResource(R.string.hdd_title_storage)) }
         // Storage usage, shown once it is known.
         contentsState.value.usage?.let { u ->
-            item { SectionLabel(stringResource(R.string.hdd_title_space_breakdown)) }
+            item { Section(stringResource(R.string.hdd_title_space_breakdown)) }
             item {
                 UsageRow(stringResource(R.string.hdd_space_saves), size(u.saves))
             }
@@ -57,20 +56,20 @@ fun HddScreenBody(
             item {
                 UsageRow(stringResource(R.string.hdd_space_system), size(u.system))
             }
-            item { usageTotalRow(size, u) }
+            hddSpaceStatesItem(size, u)
             // Previous OS image, only when one is present.
             contentsState.value.previousImage?.let { info ->
-                item { previousImageItem(size, info, context, vm, confirm) }
+                previousImageItem(size, info, context, vm, confirm)
             }
         }
 
         // Backup / restore.
-        item { SectionLabel(stringResource(R.string.hdd_title_backup_restore)) }
-        item { backupOptionsItem(backupOptions) }
-        item { backupItem(pickBackup) }
+        item { Section(stringResource(R.string.hdd_title_backup_restore)) }
+        backupOptionsItem(backupOptions)
+        backupItem(pickBackup)
 
         // Save editing.
-        item { SectionLabel(stringResource(R.string.hdd_title_save_edit)) }
+        item { Section(stringResource(R.string.hdd_title_save_edit)) }
         // The empty-saves hint waits until loading finishes, so it does not flash while the list
         // is still being filled.
         if (contentsState.value.saves.isEmpty() && !contentsState.value.loading) {
@@ -83,13 +82,13 @@ fun HddScreenBody(
                 )
             }
         }
-        item { savesItem(pickSaves) }
+        savesImportItem(pickSaves)
         // Zip export is offered only when there is at least one save to include.
         if (contentsState.value.saves.isNotEmpty()) {
-            item { saveZipItem(saveZip, context) }
+            exportAllSavesItem(saveZip, context)
         }
         val saves = contentsState.value.saves
-        // Keys from titleKey, titleDataKey, cacheKey, statesKey and consoleKindKey share one
+        // Keys from titleKey, saveTitleKey, cacheKey, statesKey and kindKey share one
         // LazyColumn, so they must not collide across sections; a duplicate key makes Compose
         // throw.
         items(saves, key = { titleKey(it) }) { t ->
@@ -102,15 +101,15 @@ fun HddScreenBody(
 
         // Content cleanup: installed titles' data directories.
         if (contentsState.value.titleData.isNotEmpty()) {
-            item { SectionLabel(stringResource(R.string.hdd_title_content)) }
+            item { Section(stringResource(R.string.hdd_title_content)) }
             val titleData = contentsState.value.titleData
-            items(titleData, key = { titleDataKey(it) }) { t ->
+            items(titleData, key = { saveTitleKey(it) }) { t ->
                 TitleDataRow(t, size, context, vm, confirm)
             }
         }
         // Unlike title data, the shader cache heading and hint always show, even when there are no
         // caches.
-        item { SectionLabel(stringResource(R.string.hdd_title_shader_cache)) }
+        item { Section(stringResource(R.string.hdd_title_shader_cache)) }
         item {
             Text(
                 stringResource(R.string.hdd_shader_cache_hint),
@@ -124,7 +123,7 @@ fun HddScreenBody(
             CacheRow(c, size, context, vm, confirm)
         }
         if (contentsState.value.states.isNotEmpty()) {
-            item { SectionLabel(stringResource(R.string.hdd_title_save_states)) }
+            item { Section(stringResource(R.string.hdd_title_save_states)) }
             // Save-state rows get title names from the save list by id; a state whose id has no
             // save gets no entry, and if ids repeat, the last save's name wins.
             val names = contentsState.value.saves.associate { it.id to it.name }
@@ -135,15 +134,15 @@ fun HddScreenBody(
         }
 
         // Console assets.
-        item { SectionLabel(stringResource(R.string.hdd_title_console_assets)) }
-        item { SectionLabel(stringResource(R.string.hdd_section_look)) }
+        item { Section(stringResource(R.string.hdd_title_console_assets)) }
+        item { Section(stringResource(R.string.hdd_section_look)) }
         val cs = contentsState.value.console
         // One row for each console asset kind, in declaration order, whether or not a file is set
         // for it.
-        items(ConsoleFiles.Kind.entries, key = { consoleKindKey(it) }) { k ->
+        items(ConsoleFiles.Kind.entries, key = { kindKey(it) }) { k ->
             ConsoleRow(k, cs[k], consoleKind, pickConsole)
         }
-        item { consoleImageItem(cs, pickImage) }
-        item { SectionLabel(stringResource(R.string.hdd_title_permissions)) }
+        importImageItem(cs, pickImage)
+        item { Section(stringResource(R.string.hdd_title_permissions)) }
     }
 }

@@ -21,7 +21,7 @@ import com.renrivio.haku_x.ui.common.ActionItem
 import com.renrivio.haku_x.ui.common.DeleteButton
 import java.io.File
 
-private fun LazyListScope.hddSpaceStatesItem(
+fun LazyListScope.hddSpaceStatesItem(
     size: (Long) -> String, usage: HddStore.Usage
 ) {
     item {
@@ -33,7 +33,7 @@ private fun LazyListScope.hddSpaceStatesItem(
 /**
  * Row for the previous image, with a delete button that asks for confirmation first.
  */
-private fun LazyListScope.previousImageItem(
+fun LazyListScope.previousImageItem(
     size: (Long) -> String, img: File, context: Context,
     vm: HddViewModel, confirm: MutableState<Confirm?>
 ) {
@@ -58,14 +58,14 @@ private fun confirmDeletePrevious(
     confirm.value = Confirm(
         R.string.hdd_previous_delete,
         context.getString(R.string.hdd_previous_delete_desc),
-        onConfirm = { removePreviousImage(vm) })
+        action = { removePreviousImage(vm) })
 }
 
 private fun removePreviousImage(vm: HddViewModel) {
     vm.deletePreviousImage()
 }
 
-private fun LazyListScope.backupOptionsItem(backupOptions: MutableState<Boolean>) {
+fun LazyListScope.backupOptionsItem(backupOptions: MutableState<Boolean>) {
     item {
         val open =
             remember { { backupOptions.value = true } }
@@ -77,7 +77,7 @@ private fun LazyListScope.backupOptionsItem(backupOptions: MutableState<Boolean>
     }
 }
 
-private fun LazyListScope.backupItem(
+fun LazyListScope.backupItem(
     pickBackup: ManagedActivityResultLauncher<Array<String>, Uri?>
 ) {
     item {
@@ -104,7 +104,7 @@ private fun launchBackupPicker(
     )
 }
 
-private fun LazyListScope.savesImportItem(
+fun LazyListScope.savesImportItem(
     pickSaves: ManagedActivityResultLauncher<Array<String>, Uri?>
 ) {
     item {
@@ -129,7 +129,7 @@ private fun launchSavesPicker(pickSaves: ManagedActivityResultLauncher<Array<Str
     )
 }
 
-private fun LazyListScope.exportAllSavesItem(saveZip: (String, String) -> Unit, context: Context) {
+fun LazyListScope.exportAllSavesItem(saveZip: (String, String) -> Unit, context: Context) {
     item {
         // Keyed on both captured values so the export callback always uses the current saveZip and
         // context.
@@ -148,8 +148,8 @@ private fun exportAllSaves(saveZip: (String, String) -> Unit, context: Context) 
     saveZip("", context.getString(R.string.hdd_saves_export_all_file))
 }
 
-private fun LazyListScope.importImageItem(
-    cs: ConsoleFiles.Status?, pickImage: ManagedActivityResultLauncher<String, Uri?>
+fun LazyListScope.importImageItem(
+    cs: ConsoleFiles.Status?, pickImage: ManagedActivityResultLauncher<Array<String>, Uri?>
 ) {
     item {
         // A null status counts as not ready, so the row stays disabled and shows the "needs" text
@@ -167,13 +167,18 @@ private fun LazyListScope.importImageItem(
     }
 }
 
+private fun launchImagePicker(pickImage: ManagedActivityResultLauncher<Array<String>, Uri?>) {
+    // Disk images (.img, .qcow2) have no MIME type of their own.
+    pickImage.launch(arrayOf("*/*"))
+}
+
 // Lazy list keys, prefixed per list so entries of different lists don't collide.
-private fun saveTitleKey(s: HddStore.Title) = "s${s.id}"
+fun saveTitleKey(s: HddStore.Title) = "s${s.id}"
 
-private fun titleKey(title: HddStore.Title) = "t${title.id}"
+fun titleKey(title: HddStore.Title) = "t${title.id}"
 
-private fun cacheKey(it: HddStore.Cache) = "c${it.part}"
+fun cacheKey(it: HddStore.Cache) = "c${it.part}"
 
-private fun statesKey(it: HddStore.States) = "x${it.key}"
+fun statesKey(it: HddStore.States) = "x${it.key}"
 
-private fun kindKey(k: ConsoleFiles.Kind) = "k${k.name}"
+fun kindKey(k: ConsoleFiles.Kind) = "k${k.name}"

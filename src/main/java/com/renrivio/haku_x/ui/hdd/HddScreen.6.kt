@@ -1,136 +1,134 @@
 package com.renrivio.haku_x.ui.hdd
 
-import android.net.Uri
-import android.provider.OpenableColumns
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.width
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Switch
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.renrivio.haku_x.R
 import com.renrivio.haku_x.data.hdd.HddRepository
+import com.renrivio.haku_x.ui.common.SubScreen
+import com.renrivio.haku_x.ui.common.notify
+import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
 @Composable
 fun HddScreen(onBack: () -> Unit, vm: HddViewModel = viewModel()) {
-    val ui by vm.ui.collectAsStateWithLifecycle()
+    val contents = vm.contents.collectAsStateWithLifecycle()
+    val job = vm.job.collectAsStateWithLifecycle()
+    val notice = vm.notice.collectAsStateWithLifecycle()
+    val saveImport = vm.saveImport.collectAsStateWithLifecycle()
+    val restore = vm.restore.collectAsStateWithLifecycle()
     val context = LocalContext.current
 
-    var confirm by remember { mutableStateOf<Confirm?>(null) }
+    val confirm = remember { mutableStateOf<Confirm?>(null) }
     // Loaded once and kept while the screen stays composed.
     val occasions = remember { HddRepository.loadOccasionCodes(context) }
     val knownNames = remember { HddRepository.loadKnownNames(context) }
-    var saveSel by remember { mutableStateOf<Set<String>>(emptySet()) }
-    var backupOptions by remember { mutableStateOf(false) }
-    // Both options default to on and keep their last values between dialog openings.
-    var backupStates by remember { mutableStateOf(true) }
-    var backupCaches by remember { mutableStateOf(true) }
+    val backupOptions = remember { mutableStateOf(false) }
+    val backupStates = remember { backupStatesState() }
+    val backupCaches = remember { backupCachesState() }
+    val consoleKind = remember { consoleKindState() }
+    val exportSaves = remember { exportSavesState() }
+    val expanded = remember { mutableStateOf<String?>(null) }
+    val size = remember(context) { { bytes: Long -> formatSize(context, bytes) } }
+    // Title ids the job names (no signing key): the known-title table, then the raw folder id
+    val names = remember(knownNames) { { ids: Collection<String> -> ids.joinToString(", ") { knownNames[it.uppercase()] ?: it.uppercase() } } }
+    val snackbar = remember { SnackbarHostState() }
+    val scope = rememberCoroutineScope()
 
-    var pickedImage by remember { mutableStateOf<Triple<Uri, Long, String>?>(null) }
     val pickImage = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri == null) return@rememberLauncherForActivityResult
-        // -1 stands for "size unknown" when the provider reports nothing; the name falls back to a
-        // placeholder.
-        var size = -1L
-        var name = "(image)"
-        // The query may return null; column indexes 0 and 1 follow the order of the projection
-        // array.
-        context.contentResolver.query(uri, arrayOf(OpenableColumns.SIZE, OpenableColumns.DISPLAY_NAME), null, null, null)
-            ?.use { c -> if (c.moveToFirst()) { size = c.getLong(0); name = c.getString(1) ?: name } }
-        pickedImage = Triple(uri, size, name)
+        importConfirmHandler(context, vm, confirm, uri)
     }
-    // ui.plan is read when the picker returns, not when it was launched. If the user cancels or
-    // the plan has gone, no backup starts.
+    // The backup flags are read when the picker returns, not when it was launched.
     val createBackup = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
-        val plan = ui.plan
-        if (uri != null && plan != null) {
-            vm.backup(plan, saveSel, backupStates, backupCaches, uri, context)
-        }
+        backupHandler(vm, backupStates, backupCaches, uri)
+    }
+    val pickBackup = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { restoreHandler(vm, it) }
+    val pickSaves = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { saveImportHandler(vm, it) }
+    val pickConsole = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { consoleFileHandler(vm, consoleKind, it) }
+    val createZip = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) {
+        exportSavesHandler(vm, exportSaves, it)
+    }
+    val saveZip = remember(createZip) { { which: String, name: String -> exportNameHandler(createZip, exportSaves, which, name) } }
+
+    // A notice is taken once; the snackbar outlives the next one.
+    LaunchedEffect(readNotice(notice)) {
+        readNotice(notice)?.let { vm.noticeShown(); snackbar.notify(scope, it) }
     }
 
-    // Every time the plan changes, the selection resets to all of its save folders, so earlier
-    // ticks never carry over to a new plan.
-    LaunchedEffect(ui.plan) { saveSel = ui.plan?.saveRoots?.map { it.folder }?.toSet() ?: emptySet() }
+    SubScreen(stringResource(R.string.hdd_title), onBack, snackbarHostState = snackbar) { padding ->
+        HddScreenBody(contents, size, context, vm, pickBackup, pickSaves, saveZip, consoleKind, pickConsole, pickImage,
+            confirm, backupOptions, expanded, padding)
+    }
 
-    // Only offered while a plan exists and at least one folder is selected, which keeps the backup
-    // from running with an empty selection.
-    if (backupOptions && ui.plan != null && !saveSel.isEmpty()) {
+    if (readBackupOptions(backupOptions)) {
         // The confirm button suggests a file name stamped with today's date; Locale.US keeps the
         // yyyy-MM-dd digits ASCII on any device locale.
         AlertDialog(
-            onDismissRequest = { backupOptions = false },
+            onDismissRequest = { writeBackupOptions(backupOptions, false) },
             title = { Text(stringResource(R.string.hdd_backup_options_title)) },
-            text = { Column {
-                Text(stringResource(R.string.hdd_backup_options_states))
-                Row(verticalAlignment = Alignment.CenterVertically) { Switch(checked = backupStates, onCheckedChange = { backupStates = it }); Spacer(Modifier.width(8.dp)); Text(stringResource(R.string.yes)) }
-                Spacer(Modifier.height(8.dp))
-                Text(stringResource(R.string.hdd_backup_options_caches))
-                Row(verticalAlignment = Alignment.CenterVertically) { Switch(checked = backupCaches, onCheckedChange = { backupCaches = it }); Spacer(Modifier.width(8.dp)); Text(stringResource(R.string.yes)) }
-            } },
+            text = { HddScreenBackupContent(size, readContents(contents).usage, backupStates, backupCaches) },
             confirmButton = { TextButton(onClick = {
-                backupOptions = false
+                writeBackupOptions(backupOptions, false)
                 val stamp = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
                 createBackup.launch(context.getString(R.string.hdd_backup_file, stamp) + ".zip")
-            }) { Text(stringResource(R.string.yes)) } },
-            dismissButton = { TextButton(onClick = { backupOptions = false }) { Text(stringResource(R.string.cancel)) } },
+            }) { Text(stringResource(R.string.hdd_backup_go)) } },
+            dismissButton = { TextButton(onClick = { writeBackupOptions(backupOptions, false) }) { Text(stringResource(R.string.cancel)) } },
         )
     }
 
     // The dialog is cleared before the action runs, so the action can set a new confirm without it
     // being wiped.
-    confirm?.let { c ->
+    readConfirm(confirm)?.let { c ->
         AlertDialog(
-            onDismissRequest = { confirm = null },
-            title = { Text(stringResource(R.string.app_name)) },
-            text = { Text(c.message) },
-            confirmButton = { TextButton(onClick = { confirm = null; c.action() }) { Text(stringResource(R.string.yes)) } },
-            dismissButton = { TextButton(onClick = { confirm = null }) { Text(stringResource(R.string.cancel)) } },
+            onDismissRequest = { writeConfirm(confirm, null) },
+            title = { Text(stringResource(c.title)) },
+            text = { Text(c.text) },
+            confirmButton = { TextButton(onClick = { writeConfirm(confirm, null); c.action() }) { Text(stringResource(c.confirm)) } },
+            dismissButton = { TextButton(onClick = { writeConfirm(confirm, null) }) { Text(stringResource(R.string.cancel)) } },
         )
     }
 
-    if (ui.pendingOverwrite != null) {
+    readSaveImport(saveImport)?.let { s ->
         AlertDialog(
-            onDismissRequest = vm::cancelOverwrite,
-            confirmButton = { TextButton(onClick = vm::confirmOverwrite) { Text(stringResource(R.string.yes)) } },
-            dismissButton = { TextButton(onClick = vm::cancelOverwrite) { Text(stringResource(R.string.cancel)) } },
+            onDismissRequest = vm::cancelSaveImport,
+            title = { Text(stringResource(R.string.hdd_saves_import_title)) },
+            // Saved names win, then the known-title table, then the raw folder id
+            text = { ImportConfirmContent(s.plan, s.plan.titles.joinToString(", ") { s.plan.names[it] ?: knownNames[it.uppercase()] ?: it.uppercase() }, s) },
+            confirmButton = { TextButton(onClick = vm::confirmSaveImport) { Text(stringResource(R.string.hdd_saves_import_go)) } },
+            dismissButton = { TextButton(onClick = vm::cancelSaveImport) { Text(stringResource(R.string.cancel)) } },
         )
     }
 
-    ui.restorePlan?.let { p ->
+    readRestore(restore)?.let { r ->
         AlertDialog(
             onDismissRequest = vm::cancelRestore,
-            // Saved names win, then the known-title table, then the raw folder id
-            text = { Text(p.saveRoots.map { it.folder }.joinToString(", ") { p.names[it] ?: knownNames[it.uppercase()] ?: it.uppercase() }) },
-            confirmButton = { TextButton(onClick = vm::confirmRestore) { Text(stringResource(R.string.yes)) } },
+            title = { Text(stringResource(R.string.hdd_restore_title)) },
+            text = { HddScreenRestoreContent(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(r.info.created)), r) },
+            confirmButton = { TextButton(onClick = vm::confirmRestore) { Text(stringResource(R.string.hdd_restore_go)) } },
             dismissButton = { TextButton(onClick = vm::cancelRestore) { Text(stringResource(R.string.cancel)) } },
         )
     }
+
+    readJob(job)?.let { j -> JobDialog(j, size, names, vm::dismissJob) }
 }
 
 @Composable
-fun JobDialog(j: HddViewModel.Job, size: (Long) -> String, names: (String) -> String, onDismiss: () -> Unit) {
+fun JobDialog(j: HddViewModel.Job, size: (Long) -> String, names: (Collection<String>) -> String, onDismiss: () -> Unit) {
     // Until the job finishes, the dialog cannot be closed by back, outside tap or button. An error
     // takes precedence over the done title.
     AlertDialog(onDismissRequest = { if (j.finished) onDismiss() }, confirmButton = { if (j.finished) TextButton(onClick = onDismiss) { Text(stringResource(R.string.ok)) } }, title = { Text(stringResource(when (j.kind) {
@@ -138,7 +136,7 @@ fun JobDialog(j: HddViewModel.Job, size: (Long) -> String, names: (String) -> St
         HddViewModel.Kind.BACKUP -> if (j.error != null) R.string.hdd_backup_failed else if (j.finished) R.string.hdd_backup_done else R.string.hdd_backing_up
         HddViewModel.Kind.RESTORE -> if (j.error != null) R.string.hdd_restore_failed else if (j.finished) R.string.hdd_restore_done else R.string.hdd_restoring
     })) }, text = {
-        j.error?.let { Text(it.toString()) }
+        JobDialogContent(j, size, names)
     }, properties = DialogProperties(
         dismissOnBackPress = j.finished,
         dismissOnClickOutside = j.finished,

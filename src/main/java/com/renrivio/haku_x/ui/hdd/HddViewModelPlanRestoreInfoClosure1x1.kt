@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 class HddViewModelPlanRestoreInfoClosure1x1(
     private val app: Application,
     private val uri: Uri,
-) : suspend CoroutineScope.() -> Backup.Info? {
+) : suspend (CoroutineScope) -> Backup.Info? {
     /**
      * A null stream from the resolver throws inside runCatching, so a missing document yields null
      * like any read failure.

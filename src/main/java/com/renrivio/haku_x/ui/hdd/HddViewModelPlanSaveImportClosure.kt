@@ -15,7 +15,7 @@ class HddViewModelPlanSaveImportClosure(
     private val app: Application,
     private val uri: Uri,
     private val model: HddViewModel,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Opening the stream, planning and reading console status run on the IO dispatcher, while
         // the fold publishes results after returning.

@@ -13,7 +13,7 @@ class HddViewModelRestoreRClosure1x1(
     private val app: Application,
     private val restore: HddViewModel.Restore,
     private val model: HddViewModel,
-) : suspend CoroutineScope.() -> Result<XboxHdd.Result> {
+) : suspend (CoroutineScope) -> Result<XboxHdd.Result> {
     /**
      * Any failure, including a null stream, is returned as a failed Result rather than thrown.
      */
@@ -24,7 +24,7 @@ class HddViewModelRestoreRClosure1x1(
         // is closed before restoring starts.
         app.contentResolver.openInputStream(restore.uri)!!.use { input ->
             Backup.restore(input, length, model.store.native) { done, total, step ->
-                model._job.update { it?.copy(done = done, total = total, step = step) }
+                model._job.update { it?.copy(done = done, total = total, what = step) }
             }
         }
     }

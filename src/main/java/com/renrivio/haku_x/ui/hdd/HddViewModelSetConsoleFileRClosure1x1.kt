@@ -13,7 +13,7 @@ class HddViewModelSetConsoleFileRClosure1x1(
     private val uri: Uri,
     private val model: HddViewModel,
     private val kind: ConsoleFiles.Kind,
-) : suspend CoroutineScope.() -> Result<Unit> {
+) : suspend (CoroutineScope) -> Result<Unit> {
     /**
      * A null stream throws inside runCatching, so the caller sees a failed Result; the stream
      * closes even when set fails.

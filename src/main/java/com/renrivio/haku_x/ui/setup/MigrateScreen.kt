@@ -122,6 +122,7 @@ fun MigrateScreen(
                 }
 
                 OnboardingCard(stringResource(R.string.migrate_bios_title)) {
+                    Text(stringResource(R.string.migrate_bios_body))
                 }
 
                 Row(
