@@ -249,7 +249,7 @@ fun SettingsScreen(
     // A local copy is needed because a delegated var cannot be smart-cast to non-null.
     val release = updateRelease
     if (release != null) {
-        UpdateDialog(release, onClose = { updateRelease = null })
+        UpdateDialog(release, onDismiss = { updateRelease = null })
     }
 
     // Offer to follow the phone's clock or set the console's own.
