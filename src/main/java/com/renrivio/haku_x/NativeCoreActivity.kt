@@ -626,7 +626,8 @@ class NativeCoreActivity : SDLActivity(),
         hideSystemBars()
         // The FPS chip defaults to on when the preference was never set.
         fpsOn = getSharedPreferences("x1box_prefs", MODE_PRIVATE).getBoolean("show_fps", true)
-        hitchesOn = false
+        // The hitch lines are a debugging aid: shown in debug builds when the setting is on.
+        hitchesOn = BuildConfig.DEBUG && getSharedPreferences("x1box_prefs", MODE_PRIVATE).getBoolean(PREF_SHOW_HITCHES, true)
         fpsView?.visibility = if (fpsOn) View.VISIBLE else View.GONE
         if (!hitchesOn) hitchView?.visibility = View.GONE
         // Removing before posting keeps a repeated resume from running two loops.

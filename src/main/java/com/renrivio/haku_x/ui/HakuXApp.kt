@@ -137,9 +137,9 @@ fun HakuXApp(
         composable("settings") {
             SettingsScreen(
                 onBack = { nav.popBackStack() },
-                onControls = { nav.navigate("controls") },
+                onEditControls = { nav.navigate("controls") },
                 onControllers = { nav.navigate("controllers") },
-                onHdd = { nav.navigate("hdd") },
+                onHardDisk = { nav.navigate("hdd") },
                 onGpuDriver = { nav.navigate("gpu_driver") },
                 onMigrate = { nav.navigate("migrate_again") },
             )

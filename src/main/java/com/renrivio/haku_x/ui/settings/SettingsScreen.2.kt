@@ -19,7 +19,7 @@ fun onUncappedChange(prefs: AppPrefs, uncapped: MutableState<Boolean>, checked: 
     // throws, the screen shows the new value while the stored one stays old. The other change
     // handlers below follow the same order.
     uncapped.value = checked
-    prefs.setUncapped(checked)
+    prefs.uncapped = checked
 }
 
 /**
@@ -35,12 +35,12 @@ fun ScaleDescription(scale: MutableIntState) {
 
 fun onShowFpsChange(prefs: AppPrefs, showFps: MutableState<Boolean>, checked: Boolean) {
     showFps.value = checked
-    prefs.setShowFps(checked)
+    prefs.showFps = checked
 }
 
 fun onShowHitchesChange(prefs: AppPrefs, showHitches: MutableState<Boolean>, checked: Boolean) {
     showHitches.value = checked
-    prefs.setShowHitches(checked)
+    prefs.showHitches = checked
 }
 
 /**
@@ -52,7 +52,7 @@ fun openScaleDialog(scaleDialog: MutableState<Boolean>) {
 
 fun onFxaaChange(prefs: AppPrefs, fxaa: MutableState<Boolean>, checked: Boolean) {
     fxaa.value = checked
-    prefs.setFxaa(checked)
+    prefs.fxaa = checked
 }
 
 @Composable
@@ -64,12 +64,12 @@ fun AspectDescription(aspect: MutableState<String>) {
 
 fun onAsyncShadersChange(prefs: AppPrefs, asyncShaders: MutableState<Boolean>, checked: Boolean) {
     asyncShaders.value = checked
-    prefs.setAsyncShaders(checked)
+    prefs.asyncShaders = checked
 }
 
 fun onPrebuildShadersChange(prefs: AppPrefs, prebuildShaders: MutableState<Boolean>, checked: Boolean) {
     prebuildShaders.value = checked
-    prefs.setPrebuildShaders(checked)
+    prefs.prebuildShaders = checked
 }
 
 @Composable
@@ -86,7 +86,7 @@ fun openAspectDialog(aspectDialog: MutableState<Boolean>) {
 
 fun onPal60Change(prefs: AppPrefs, pal60: MutableState<Boolean>, checked: Boolean) {
     pal60.value = checked
-    prefs.setPal60(checked)
+    prefs.pal60 = checked
 }
 
 fun openUpscaleDialog(upscaleDialog: MutableState<Boolean>) {
@@ -100,17 +100,17 @@ fun FormatValueText(format: MutableState<String>) {
 
 fun on1080iChange(prefs: AppPrefs, i1080: MutableState<Boolean>, checked: Boolean) {
     i1080.value = checked
-    prefs.setVideo1080i(checked)
+    prefs.video1080i = checked
 }
 
 fun on720pChange(prefs: AppPrefs, p720: MutableState<Boolean>, checked: Boolean) {
     p720.value = checked
-    prefs.setVideo720p(checked)
+    prefs.video720p = checked
 }
 
 fun on480pChange(prefs: AppPrefs, p480: MutableState<Boolean>, checked: Boolean) {
     p480.value = checked
-    prefs.setVideo480p(checked)
+    prefs.video480p = checked
 }
 
 fun openFormatDialog(formatDialog: MutableState<Boolean>) {

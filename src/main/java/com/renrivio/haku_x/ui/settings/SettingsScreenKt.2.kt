@@ -26,7 +26,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.livedata.observeAsState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -35,17 +35,17 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.stringArrayResource
 import androidx.compose.ui.res.stringResource
 import androidx.documentfile.provider.DocumentFile
 import com.renrivio.haku_x.BuildConfig
 import com.renrivio.haku_x.GpuDriverHelper
 import com.renrivio.haku_x.R
-import com.renrivio.haku_x.data.AppPrefs
+import com.renrivio.haku_x.data.Updates
 import com.renrivio.haku_x.ui.common.ActionItem
 import com.renrivio.haku_x.ui.common.Hint
 import com.renrivio.haku_x.ui.common.Section
 import com.renrivio.haku_x.ui.common.SwitchItem
+import com.renrivio.haku_x.ui.theme.AppTheme
 import kotlinx.coroutines.launch
 
 /**
@@ -68,7 +68,7 @@ fun SettingsScreen(
     val scope = rememberCoroutineScope()
     val snackbar = remember { SnackbarHostState() }
     // Games screen folders (SAF tree URIs)
-    var folders by remember { mutableStateOf(AppPrefs.getUserGameFolders(context, prefs)) }
+    var folders by remember { mutableStateOf(prefs.gamesFolders) }
     var removing by remember { mutableStateOf<Uri?>(null) }
     var replacing by remember { mutableStateOf<Uri?>(null) }
     // The picker's input is only a starting location. Tapping an entry passes that entry's own
@@ -97,27 +97,27 @@ fun SettingsScreen(
             replacing = null
             // The whole list is written back after every add or replace. The list state above is
             // loaded from prefs only once, when the screen first composes.
-            persistGameFolders(context, folders)
+            prefs.gamesFolders = folders
         }
     }
     var themeDialog by remember { mutableStateOf(false) }
-    // The theme is taken from AppPrefs until the LiveData emits its first value.
-    val theme by prefs.theme.observeAsState(AppPrefs.getThemeDark())
+    // The theme the app runs with, as AppTheme publishes it.
+    val theme by AppTheme.mode.collectAsState()
     // Each switch and choice keeps its own copy of the pref. Each onChange writes both the copy
     // and the pref, so the UI updates at once and the value is stored.
-    var uncapped by remember { mutableStateOf(prefs.uncapFrameRate) }
+    var uncapped by remember { mutableStateOf(prefs.uncapped) }
     var aspectDialog by remember { mutableStateOf(false) }
-    var aspect by remember { mutableStateOf(prefs.aspect) }
+    var aspect by remember { mutableStateOf(prefs.aspectRatio) }
     var showFps by remember { mutableStateOf(prefs.showFps) }
     var showHitches by remember { mutableStateOf(prefs.showHitches) }
     // Whether data from a previous install is available for migration.
-    val previous by produceState(initialValue = false) { value = AppPrefs.hasPreviousInstall(context) }
+    val previous by produceState(initialValue = false) { value = SettingsScreenSettingsScreenPreviousClosure2x1x1(context).invoke(this) }
     var languageDialog by remember { mutableStateOf(false) }
     var language by remember { mutableStateOf(prefs.language) }
     var clockDialog by remember { mutableStateOf(false) }
     var clockOffset by remember { mutableStateOf(prefs.clockOffset) }
     var formatDialog by remember { mutableStateOf(false) }
-    var format by remember { mutableStateOf(prefs.videoFormat) }
+    var format by remember { mutableStateOf(prefs.screenFormat) }
     var p480 by remember { mutableStateOf(prefs.video480p) }
     var p720 by remember { mutableStateOf(prefs.video720p) }
     var i1080 by remember { mutableStateOf(prefs.video1080i) }
@@ -126,15 +126,15 @@ fun SettingsScreen(
     var avPack by remember { mutableStateOf(prefs.avPack) }
     var scaleDialog by remember { mutableStateOf(false) }
     var scale by remember { mutableIntStateOf(prefs.renderScale) }
-    var fxaa by remember { mutableStateOf(prefs.framebufferFxaaEnable) }
+    var fxaa by remember { mutableStateOf(prefs.fxaa) }
     var upscaleDialog by remember { mutableStateOf(false) }
-    var upscale by remember { mutableStateOf(prefs.upscale) }
-    var asyncShaders by remember { mutableStateOf(prefs.shaderAsyncCompile) }
-    var prebuildShaders by remember { mutableStateOf(prefs.shaderPrebuildOnLoad) }
+    var upscale by remember { mutableStateOf(prefs.upscaleFilter) }
+    var asyncShaders by remember { mutableStateOf(prefs.asyncShaders) }
+    var prebuildShaders by remember { mutableStateOf(prefs.prebuildShaders) }
     // This is not remembered, so it is read again on every recomposition.
     val driver = GpuDriverHelper.currentDriverName(context)
     var updateChecking by remember { mutableStateOf(false) }
-    var updateRelease by remember { mutableStateOf<UpdateChecker.Release?>(null) }
+    var updateRelease by remember { mutableStateOf<Updates.Release?>(null) }
     // No system window insets are applied to the content. The padding passed in covers only the
     // scaffold's own bars.
     Scaffold(
@@ -218,12 +218,12 @@ fun SettingsScreen(
                     title = stringResource(R.string.settings_uncap),
                     description = stringResource(R.string.settings_uncap_desc) + " " + stringResource(R.string.settings_applies_next_start),
                     checked = uncapped,
-                    onChange = { uncapped = it; prefs.uncapFrameRate = it },
+                    onChange = { uncapped = it; prefs.uncapped = it },
                 )
             }
             ListItem(
                 headlineContent = { Text(stringResource(R.string.settings_aspect)) },
-                supportingContent = { Text(stringArrayResource(R.array.aspect_options).getOrElse(aspect) { "" }) },
+                supportingContent = { Text(stringResource(aspectLabel(aspect))) },
                 modifier = Modifier.clickable { aspectDialog = true },
             )
             SwitchItem(
@@ -263,7 +263,7 @@ fun SettingsScreen(
             )
             ListItem(
                 headlineContent = { Text(stringResource(R.string.settings_clock)) },
-                supportingContent = { Text(clockOffset) },
+                supportingContent = { Text(clockLabel(clockOffset)) },
                 modifier = Modifier.clickable { clockDialog = true },
             )
             NetworkSettings(prefs)
@@ -273,7 +273,7 @@ fun SettingsScreen(
             Hint(stringResource(R.string.settings_console_video_desc))
             ListItem(
                 headlineContent = { Text(stringResource(R.string.settings_format)) },
-                supportingContent = { Text(stringArrayResource(R.array.sd_format_options).getOrElse(format) { "" }) },
+                supportingContent = { Text(stringResource(formatLabel(format))) },
                 modifier = Modifier.clickable { formatDialog = true },
             )
             SwitchItem(
@@ -320,7 +320,7 @@ fun SettingsScreen(
                     title = stringResource(R.string.settings_fxaa),
                     description = stringResource(R.string.settings_fxaa_desc) + " " + stringResource(R.string.settings_applies_next_start),
                     checked = fxaa,
-                    onChange = { fxaa = it; prefs.framebufferFxaaEnable = it },
+                    onChange = { fxaa = it; prefs.fxaa = it },
                 )
             }
             // The upscale choice is hidden under the same condition.
@@ -335,13 +335,13 @@ fun SettingsScreen(
                 title = stringResource(R.string.settings_async_shaders),
                 description = stringResource(R.string.settings_async_shaders_desc) + " " + stringResource(R.string.settings_applies_next_start),
                 checked = asyncShaders,
-                onChange = { asyncShaders = it; prefs.shaderAsyncCompile = it },
+                onChange = { asyncShaders = it; prefs.asyncShaders = it },
             )
             SwitchItem(
                 title = stringResource(R.string.settings_prebuild_shaders),
                 description = stringResource(R.string.settings_prebuild_shaders_desc) + " " + stringResource(R.string.settings_applies_next_start),
                 checked = prebuildShaders,
-                onChange = { prebuildShaders = it; prefs.shaderPrebuildOnLoad = it },
+                onChange = { prebuildShaders = it; prefs.prebuildShaders = it },
             )
             // The driver entry is only clickable where custom drivers can be loaded.
             val customDriver = remember { GpuDriverHelper.supportsCustomDriverLoading() }
@@ -369,7 +369,7 @@ fun SettingsScreen(
                         scope.launch {
                             // This suspends in the screen's coroutine scope, which is cancelled if
                             // the screen leaves composition.
-                            val release = UpdateChecker.check(context)
+                            val release = Updates.check(context)
                             updateChecking = false
                             // A non-null release replaces the stored one. A null result keeps any
                             // earlier release and shows the "none" snackbar instead.

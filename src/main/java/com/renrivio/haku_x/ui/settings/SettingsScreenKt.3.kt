@@ -185,6 +185,22 @@ internal fun setThemeDialog(themeDialogDelegate: MutableState<Boolean>, value: B
     themeDialogDelegate.value = value
 }
 
+internal fun getReplacing(replacingDelegate: MutableState<Uri?>): Uri? = replacingDelegate.value
+
+internal fun setReplacing(replacingDelegate: MutableState<Uri?>, value: Uri?) {
+    replacingDelegate.value = value
+}
+
+internal fun getFolders(foldersDelegate: MutableState<List<Uri>>): List<Uri> = foldersDelegate.value
+
+internal fun setFolders(foldersDelegate: MutableState<List<Uri>>, value: List<Uri>) {
+    foldersDelegate.value = value
+}
+
+internal fun setRemoving(removingDelegate: MutableState<Uri?>, value: Uri?) {
+    removingDelegate.value = value
+}
+
 
 /** Handles a chosen folder. A replace swaps the replaced folder in place; otherwise the folder
  *  is appended. The replaced folder's grant is released once it is no longer listed. */

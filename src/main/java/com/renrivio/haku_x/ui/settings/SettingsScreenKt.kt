@@ -1,16 +1,25 @@
 package com.renrivio.haku_x.ui.settings
 
+import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -26,6 +35,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.renrivio.haku_x.BuildConfig
 import com.renrivio.haku_x.GpuDriverHelper
 import com.renrivio.haku_x.R
 import com.renrivio.haku_x.data.AppPrefs
@@ -33,7 +43,10 @@ import com.renrivio.haku_x.data.Storage
 import com.renrivio.haku_x.data.Updates
 import com.renrivio.haku_x.ui.common.ChoiceDialog
 import com.renrivio.haku_x.ui.common.ConfirmDialog
+import com.renrivio.haku_x.ui.common.DeleteButton
+import com.renrivio.haku_x.ui.common.Section
 import com.renrivio.haku_x.ui.common.SubScreen
+import com.renrivio.haku_x.ui.common.SwitchItem
 import com.renrivio.haku_x.ui.theme.AppTheme
 import com.renrivio.haku_x.ui.theme.appInDarkTheme
 import com.renrivio.haku_x.ui.update.UpdateDialog
@@ -46,12 +59,6 @@ import kotlinx.coroutines.withContext
  * from the matching *Label function.
  */
 val THEMES: List<String> = listOf("system", "light", "dark")
-val ASPECTS: List<String> = listOf("auto", "4:3", "16:9", "stretch")
-val UPSCALERS: List<String> = listOf("bilinear", "sgsr")
-val FORMATS: List<String> = listOf("normal", "letterbox", "widescreen")
-val CABLES: List<String> = listOf("hdtv", "standard", "svideo")
-// "auto" follows the phone; the rest are the console's own languages.
-val LANGUAGES: List<String> = listOf("auto") + AppPrefs.XBOX_LANGUAGES
 // Each console language's name, written in that language.
 val LANGUAGE_NAMES: Map<String, String> = mapOf(
     "en" to "English", "ja" to "日本語", "de" to "Deutsch", "fr" to "Français", "es" to "Español",
@@ -77,8 +84,10 @@ fun SettingsScreen(
         value = withContext(Dispatchers.IO) { SettingsScreenSettingsScreenPreviousClosure2x1x1(context).invoke(this) }
     }
     val scope = rememberCoroutineScope()
-    var folders by remember { mutableStateOf(prefs.gamesFolders) }
-    var replacing by remember { mutableStateOf<Uri?>(null) }
+    val foldersState = remember { mutableStateOf(prefs.gamesFolders) }
+    var folders by foldersState
+    val replacingState = remember { mutableStateOf<Uri?>(null) }
+    var replacing by replacingState
     var removing by remember { mutableStateOf<Uri?>(null) }
     var uncapped by remember { mutableStateOf(prefs.uncapped) }
     var asyncShaders by remember { mutableStateOf(prefs.asyncShaders) }
@@ -102,8 +111,10 @@ fun SettingsScreen(
     var languageDialog by remember { mutableStateOf(false) }
     var clockOffset by remember { mutableStateOf(prefs.clockOffset) }
     var clockDialog by remember { mutableStateOf(false) }
-    var updateChecking by remember { mutableStateOf(false) }
-    var updateRelease by remember { mutableStateOf<Updates.Release?>(null) }
+    val checkingState = remember { mutableStateOf(false) }
+    var updateChecking by checkingState
+    val releaseState = remember { mutableStateOf<Updates.Release?>(null) }
+    var updateRelease by releaseState
     var formatDialog by remember { mutableStateOf(false) }
     var cableDialog by remember { mutableStateOf(false) }
     var aspectDialog by remember { mutableStateOf(false) }
@@ -116,23 +127,16 @@ fun SettingsScreen(
     // The callback serves both adding and replacing a folder. A null uri means the picker was
     // dismissed, so nothing changes.
     val pickFolder = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
-        if (uri == null) return@rememberLauncherForActivityResult
-        // A folder being replaced gives way to the newly picked one.
-        val before = replacing
-        replacing = null
-        if (before != null) prefs.removeGamesFolder(before)
-        // The folders list holds uri strings, so the new pick is compared by its string form. This
-        // keeps the same folder from being stored twice.
-        if (uri.toString() !in folders) prefs.addGamesFolder(uri)
-        // The list is re-read from prefs rather than edited locally, so the screen shows exactly
-        // the order and contents prefs kept.
-        folders = prefs.gamesFolders
+        // Takes the grant, swaps a folder being replaced in place (releasing its grant) or adds
+        // the new one, then re-reads the list from prefs.
+        handleFolderPicked(context, prefs, replacingState, foldersState, uri)
     }
     val snackbar = remember { SnackbarHostState() }
 
     // The column scrolls because the settings list is taller than most screens. The snackbar host
     // is shared with the update check.
-    SubScreen(title = stringResource(R.string.settings_title), onBack = onBack, snackbarHostState = snackbar) { Column(modifier = Modifier
+    SubScreen(title = stringResource(R.string.settings_title), onBack = onBack, snackbarHostState = snackbar) { padding -> Column(modifier = Modifier
+            .padding(padding)
             .verticalScroll(rememberScrollState())
             .padding(16.dp)) {
                 SettingsSection(stringResource(R.string.settings_library))
@@ -140,12 +144,12 @@ fun SettingsScreen(
                 // state is re-read, so positions reflect what prefs stored.
                 folders.forEachIndexed { index, folder ->
                     GamesFolderRow(context, folder, index, folders.size,
-                        onReplace = { replacing = Uri.parse(folder); pickFolder.launch(null) },
+                        onReplace = { replacing = folder; pickFolder.launch(null) },
                         onMove = { up ->
                             prefs.moveGamesFolder(folder, up)
                             folders = prefs.gamesFolders
                         },
-                        onRemove = { removing = Uri.parse(folder) })
+                        onRemove = { removing = folder })
                 }
                 // The add button opens the same picker with no folder marked for replacement, so
                 // the pick is only added.
@@ -160,7 +164,10 @@ fun SettingsScreen(
                 ChoiceRow(stringResource(R.string.settings_theme), stringResource(themeLabel(theme)), onClick = { themeDialog = true })
                 // Each switch sets its state first, for an immediate redraw, and then persists the
                 // same value.
-                SwitchRow(stringResource(R.string.settings_uncap), stringResource(R.string.settings_uncap_hint), uncapped) {
+                // Mali light mode forces uncap, FXAA and the upscale filter (see RunSettings), so
+                // their rows are hidden there; the stored values stay as they were.
+                val light = remember { GpuDriverHelper.maliLightMode() }
+                if (!light) SwitchRow(stringResource(R.string.settings_uncap), stringResource(R.string.settings_uncap_hint), uncapped) {
                     uncapped = it
                     prefs.uncapped = it
                 }
@@ -171,7 +178,8 @@ fun SettingsScreen(
                     showFps = it
                     prefs.showFps = it
                 }
-                SwitchRow(stringResource(R.string.settings_hitches), stringResource(R.string.settings_hitches_hint), showHitches) {
+                // The hitch lines are a debugging aid: the row and their display are debug-only.
+                if (BuildConfig.DEBUG) SwitchRow(stringResource(R.string.settings_hitches), stringResource(R.string.settings_hitches_hint), showHitches) {
                     showHitches = it
                     prefs.showHitches = it
                 }
@@ -185,6 +193,7 @@ fun SettingsScreen(
                 // The row only tells apart phone time and a set time. The offset value itself is
                 // not shown.
                 ChoiceRow(stringResource(R.string.settings_clock), stringResource(if (clockOffset == null) R.string.settings_clock_phone else R.string.settings_clock_set_pick), onClick = { clockDialog = true })
+                NetworkSettings(prefs)
 
                 SettingsSection(stringResource(R.string.settings_video_output))
                 ChoiceRow(stringResource(R.string.settings_screen_format), stringResource(formatLabel(format)), onClick = { formatDialog = true })
@@ -198,8 +207,8 @@ fun SettingsScreen(
                 ChoiceRow(stringResource(R.string.settings_scale),
                     scaleLabel(scale),
                     onClick = { scaleDialog = true })
-                SwitchRow(stringResource(R.string.settings_fxaa), stringResource(R.string.settings_fxaa_hint), fxaa, { fxaa = it; prefs.fxaa = it })
-                ChoiceRow(stringResource(R.string.settings_upscale), stringResource(upscaleLabel(upscale)), onClick = { upscaleDialog = true })
+                if (!light) SwitchRow(stringResource(R.string.settings_fxaa), stringResource(R.string.settings_fxaa_hint), fxaa, { fxaa = it; prefs.fxaa = it })
+                if (!light) ChoiceRow(stringResource(R.string.settings_upscale), stringResource(upscaleLabel(upscale)), onClick = { upscaleDialog = true })
                 SwitchRow(stringResource(R.string.settings_async_shaders), stringResource(R.string.settings_async_shaders_hint), asyncShaders) {
                     asyncShaders = it
                     prefs.asyncShaders = it
@@ -218,12 +227,9 @@ fun SettingsScreen(
                             // The item is disabled while this is true, so repeated taps cannot
                             // start overlapping checks.
                             updateChecking = true
-                            val release = withContext(Dispatchers.IO) { Updates.check() }
-                            updateChecking = false
-                            // A null result is treated as already up to date. Otherwise the
-                            // release is held so the update dialog opens for it.
-                            if (release != null) updateRelease = release
-                            else snackbar.showSnackbar(context.getString(R.string.update_up_to_date))
+                            // A newer release is held so the update dialog opens for it; up to
+                            // date and a failed check each get a snackbar.
+                            SettingsScreenSettingsScreenClosure1x1x33x1x1(context, checkingState, snackbar, scope, releaseState).invoke(this)
                         }
                     })
                 Spacer(Modifier.height(24.dp))
@@ -268,7 +274,7 @@ fun SettingsScreen(
                 // clock row shows.
                 clockOffset = null
                 prefs.clockOffset = null
-            } else DateTimePicker(context, dark, System.currentTimeMillis() + (clockOffset ?: 0L)) { setAt ->
+            } else pickClock(context, dark, System.currentTimeMillis() + (clockOffset ?: 0L)) { setAt ->
                 val offset = setAt - System.currentTimeMillis()
                 clockOffset = offset
                 prefs.clockOffset = offset
@@ -380,4 +386,58 @@ fun SettingsScreen(
             onDismiss = { removing = null }
         )
     }
+}
+
+/** A heading over a group of rows. */
+@Composable
+private fun SettingsSection(title: String) = Section(title)
+
+/** A row that opens something; [summary] tells what, or what it stands at. */
+@Composable
+private fun SettingsItem(title: String, summary: String? = null, enabled: Boolean = true, onClick: () -> Unit) {
+    ListItem(
+        headlineContent = { Text(title) },
+        supportingContent = summary?.let { { Text(it) } },
+        modifier = Modifier.clickable(enabled = enabled, onClick = onClick),
+    )
+}
+
+/** A row showing the current choice; clicking it opens the choice dialog. */
+@Composable
+private fun ChoiceRow(title: String, value: String, onClick: () -> Unit) = SettingsItem(title, value, onClick = onClick)
+
+@Composable
+private fun SwitchRow(title: String, hint: String, checked: Boolean, onChange: (Boolean) -> Unit) =
+    SwitchItem(title, hint, checked, onChange)
+
+/**
+ * One games folder: its name and where it lives; clicking it picks a replacement, the arrows move
+ * it up or down the list, the bin asks before removing it.
+ */
+@Composable
+private fun GamesFolderRow(
+    context: Context,
+    folder: Uri,
+    index: Int,
+    count: Int,
+    onReplace: () -> Unit,
+    onMove: (up: Boolean) -> Unit,
+    onRemove: () -> Unit,
+) {
+    ListItem(
+        headlineContent = { FolderLabel(context, folder) },
+        supportingContent = { FolderPlace(context, folder) },
+        trailingContent = {
+            Row {
+                IconButton(onClick = { onMove(true) }, enabled = index > 0) {
+                    Icon(Icons.Filled.KeyboardArrowUp, stringResource(R.string.settings_games_folder_move_up))
+                }
+                IconButton(onClick = { onMove(false) }, enabled = index < count - 1) {
+                    Icon(Icons.Filled.KeyboardArrowDown, stringResource(R.string.settings_games_folder_move_down))
+                }
+                DeleteButton(onClick = onRemove, text = stringResource(R.string.settings_games_folder_remove))
+            }
+        },
+        modifier = Modifier.clickable(onClick = onReplace),
+    )
 }
