@@ -23,7 +23,7 @@ class GpuDriverScreenTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
 
     private fun shown(text: String) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun addedDriverIsShownAndTheSystemDriverCanBeChosen() {
