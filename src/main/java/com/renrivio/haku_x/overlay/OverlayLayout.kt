@@ -1,7 +1,7 @@
 package com.renrivio.haku_x.overlay
 
 /** One floating control's layout: center position, radius and visibility. */
-internal class ControlSpec(
+class ControlSpec(
     val id: ControlId,
     var cx: Float,
     var cy: Float,

@@ -158,7 +158,7 @@ fun HakuXApp(
         composable("controllers") {
             ControllersScreen(
                 onBack = { nav.popBackStack() },
-                onMapInput = { deviceId -> nav.navigate(Routes.mapping(deviceId)) },
+                onMap = { deviceId -> nav.navigate(Routes.mapping(deviceId)) },
             )
         }
         // "id" is a required path argument; the -1 fallback only applies if the bundle itself is
@@ -170,7 +170,7 @@ fun HakuXApp(
             )
         }
         composable("controls") {
-            ControlsEditorScreen(onBack = { nav.popBackStack() })
+            ControlsEditorScreen(onClose = { nav.popBackStack() })
         }
         composable(
             "game?key={key}&title={title}",

@@ -168,7 +168,7 @@ fun ControllerMappingScreen(deviceId: Int, onBack: () -> Unit) {
             }
             false
         }
-        onDispose { }
+        ControllerMappingScreenControllerMappingScreenLambdaInlinedOnDisposeClosure25x0x1()
     }
 
     // The live test turns itself off after 4 seconds without input.

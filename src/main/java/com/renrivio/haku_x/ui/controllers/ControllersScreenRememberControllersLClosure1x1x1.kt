@@ -1,13 +1,14 @@
 package com.renrivio.haku_x.ui.controllers
 
 import android.hardware.input.InputManager
+import android.view.InputDevice
 
 import androidx.compose.runtime.MutableState
 
 import com.renrivio.haku_x.data.Controllers
 
 // Refreshes the connected controller list whenever an input device is added, removed or changed.
-class ControllersScreenRememberControllersLClosure1x1x1(private val devices: MutableState<List<String>>) : InputManager.InputDeviceListener {
+class ControllersScreenRememberControllersLClosure1x1x1(private val devices: MutableState<List<InputDevice>>) : InputManager.InputDeviceListener {
     /**
      * Each event reloads the whole list from Controllers; the device id is not used.
      */
