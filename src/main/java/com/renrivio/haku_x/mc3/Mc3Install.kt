@@ -11,7 +11,7 @@ import com.renrivio.haku_x.data.Storage
 
 object Mc3Install {
     // Empty, so matching relies on the disc title.
-    val MC3_TITLE_IDS: Set<String> = emptySet()
+    val MC3_TITLE_IDS: Set<Long> = emptySet()
 
     sealed interface Result {
         class Found(val game: Game, val verified: Boolean) : Result

@@ -1,18 +1,24 @@
 package com.renrivio.haku_x.mc3
 
+import android.net.Uri
 import com.renrivio.haku_x.data.Game
+
+enum class Mc3Stage { HOME, VALIDATING, LOADING }
+
+/** A disc that may be the game, waiting for the user to confirm it; [folder] is where it was found. */
+class Mc3Pending(val folder: Uri, val game: Game, val playAfter: Boolean)
 
 data class Mc3State(
     val stage: Mc3Stage = Mc3Stage.HOME,
     val progress: Float = 0f,
-    val elapsedMs: Long = 0L,
+    val musicMs: Long = 0L,
     val folderLabel: String? = null,
     val error: Mc3Error? = null,
     val pending: Mc3Pending? = null,
-    val notice: String? = null,
-    val musicEnabled: Boolean = true,
-    val needPick: Boolean = false,
-    val launchRequest: Game? = null,
+    val success: String? = null,
+    val musicOn: Boolean = true,
+    val pickerShown: Boolean = false,
+    val launch: Game? = null,
 ) {
     // pending takes part in equals but is left out of the hash.
     override fun hashCode(): Int {
@@ -20,16 +26,16 @@ data class Mc3State(
         // by equals.
         var result = stage.hashCode()
         result = 31 * result + progress.hashCode()
-        result = 31 * result + elapsedMs.hashCode()
+        result = 31 * result + musicMs.hashCode()
         result = 31 * result + (folderLabel?.hashCode() ?: 0)
         result = 31 * result + (error?.hashCode() ?: 0)
         // Where pending would go, only the multiply remains, which keeps the field positions in
         // the hash.
         result = 31 * result
-        result = 31 * result + (notice?.hashCode() ?: 0)
-        result = 31 * result + musicEnabled.hashCode()
-        result = 31 * result + needPick.hashCode()
-        result = 31 * result + (launchRequest?.hashCode() ?: 0)
+        result = 31 * result + (success?.hashCode() ?: 0)
+        result = 31 * result + musicOn.hashCode()
+        result = 31 * result + pickerShown.hashCode()
+        result = 31 * result + (launch?.hashCode() ?: 0)
         return result
     }
 }

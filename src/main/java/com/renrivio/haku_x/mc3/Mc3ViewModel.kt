@@ -33,12 +33,12 @@ import java.util.Locale
  */
 class Mc3ViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val ctx: Application = app
+    internal val ctx: Application = app
     /**
      * Built anew on each read, so strings follow the app language chosen at that moment.
      */
     val lctx: Context get() = Lang.wrap(ctx)
-    private val prefs = AppPrefs(app)
+    internal val prefs = AppPrefs(app)
     val music = Mc3Music(app)
 
     private val _state = MutableStateFlow(Mc3State(musicOn = prefs.mc3Music))
@@ -123,12 +123,17 @@ class Mc3ViewModel(app: Application) : AndroidViewModel(app) {
             _state.update { it.copy(stage = Mc3Stage.VALIDATING, error = null, success = null) }
             // A grant that existed before this pick is kept even if the pick turns out wrong.
             val hadRead = Storage.hasReadPermission(ctx, uri)
-            val result = withContext(Dispatchers.IO) { Mc3Install.find(ctx, listOf(uri), null) }
+            val result = withContext(Dispatchers.IO) { findInstallForPicked(uri) }
             // Any result but Found drops a grant that this pick created, so a rejected folder
             // leaves no persisted permission behind.
             if (result !is Mc3Install.Result.Found && !hadRead) Storage.releasePermission(ctx, uri)
             when (result) {
-                is Mc3Install.Result.Found -> { commit(uri, null); afterValid(result.game, play) }
+                // A disc that reads as the game is kept at once; any other waits for the user.
+                is Mc3Install.Result.Found -> if (result.verified) {
+                    withContext(Dispatchers.IO) { commitFolderAndPath(uri, result.game.relativePath) }
+                    commit(uri, null)
+                    afterValid(result.game, play)
+                } else _state.update { it.copy(stage = Mc3Stage.HOME, pending = Mc3Pending(uri, result.game, play)) }
                 Mc3Install.Result.NoFolder -> fail(R.string.mc3_err_folder_lost, true, play)
                 Mc3Install.Result.NoDiscs -> fail(R.string.mc3_err_no_discs, true, play)
                 is Mc3Install.Result.NotFound -> failNotFound(result.titles, play)
@@ -136,14 +141,15 @@ class Mc3ViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    // Only reads the pending slot; nothing is acted on.
     fun confirmPending() {
-        _state.value.pending
+        val pending = _state.value.pending ?: return
+        _state.update { it.copy(pending = null) }
+        job = viewModelScope.launch { confirmPendingFlow(pending) }
     }
 
-    // Only reads the pending slot; nothing is acted on.
+    // The candidate is dropped; its folder stays unlinked.
     fun declinePending() {
-        _state.value.pending
+        _state.update { it.copy(pending = null) }
     }
 
     fun dismissError() {
@@ -156,7 +162,7 @@ class Mc3ViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Forgets the saved game pointer and updates the folder label for [folder]. */
-    private suspend fun commit(folder: Uri, gamePath: String?) {
+    internal suspend fun commit(folder: Uri, gamePath: String?) {
         prefs.mc3Game = null
         val label = withContext(Dispatchers.IO) {
             DocumentFile.fromTreeUri(ctx, folder)?.name?.let { name ->
@@ -166,7 +172,7 @@ class Mc3ViewModel(app: Application) : AndroidViewModel(app) {
         _state.update { it.copy(folderLabel = label) }
     }
 
-    private suspend fun afterValid(game: Game, play: Boolean) {
+    internal suspend fun afterValid(game: Game, play: Boolean) {
         keepGame(game)
         if (play) { animate(game); return }
         // The label may be null when the tree has no name, and an empty string is shown then.

@@ -43,7 +43,7 @@ fun HakuXApp(
     needsMigration: Boolean,
     autoStart: Boolean,
     mc3: Mc3ViewModel,
-    onLaunchMc3: (String) -> Unit,
+    onLaunchMc3: (Game) -> String?,
     onExit: () -> Unit,
     onLaunchGame: (Game) -> Unit,
     onLaunchState: (Game, DiscInfo, Int) -> Unit,
@@ -84,6 +84,7 @@ fun HakuXApp(
                 onControls = { nav.navigate("controls") },
                 onControllers = { nav.navigate("controllers") },
                 onGpuDriver = { nav.navigate("gpu_driver") },
+                onLibrary = { nav.navigate("library") },
             )
         }
         composable("library") {
