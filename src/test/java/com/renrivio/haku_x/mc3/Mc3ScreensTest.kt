@@ -66,7 +66,7 @@ class Mc3ScreensTest {
         val tree = TestDocs.serve(games("Disc1.iso" to "Max Payne 2", "Disc2.iso" to "Halo"), grant = false)
         home()
         rule.onNodeWithText("Play").performClick()
-        rule.waitForIdle()
+        until { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
         val asked = shadowOf(rule.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, asked.intent.action)
 
