@@ -43,7 +43,7 @@ fun HakuXApp(
     needsMigration: Boolean,
     autoStart: Boolean,
     mc3: Mc3ViewModel,
-    onLaunchMc3: (String) -> Unit,
+    onLaunchMc3: (Game) -> String?,
     onExit: () -> Unit,
     onLaunchGame: (Game) -> Unit,
     onLaunchState: (Game, DiscInfo, Int) -> Unit,
@@ -84,6 +84,7 @@ fun HakuXApp(
                 onControls = { nav.navigate("controls") },
                 onControllers = { nav.navigate("controllers") },
                 onGpuDriver = { nav.navigate("gpu_driver") },
+                onLibrary = { nav.navigate("library") },
             )
         }
         composable("library") {
@@ -137,9 +138,9 @@ fun HakuXApp(
         composable("settings") {
             SettingsScreen(
                 onBack = { nav.popBackStack() },
-                onControls = { nav.navigate("controls") },
+                onEditControls = { nav.navigate("controls") },
                 onControllers = { nav.navigate("controllers") },
-                onHdd = { nav.navigate("hdd") },
+                onHardDisk = { nav.navigate("hdd") },
                 onGpuDriver = { nav.navigate("gpu_driver") },
                 onMigrate = { nav.navigate("migrate_again") },
             )
@@ -158,7 +159,7 @@ fun HakuXApp(
         composable("controllers") {
             ControllersScreen(
                 onBack = { nav.popBackStack() },
-                onMapInput = { deviceId -> nav.navigate(Routes.mapping(deviceId)) },
+                onMap = { deviceId -> nav.navigate(Routes.mapping(deviceId)) },
             )
         }
         // "id" is a required path argument; the -1 fallback only applies if the bundle itself is
@@ -170,7 +171,7 @@ fun HakuXApp(
             )
         }
         composable("controls") {
-            ControlsEditorScreen(onBack = { nav.popBackStack() })
+            ControlsEditorScreen(onClose = { nav.popBackStack() })
         }
         composable(
             "game?key={key}&title={title}",
