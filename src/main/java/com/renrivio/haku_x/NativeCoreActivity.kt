@@ -296,6 +296,8 @@ class NativeCoreActivity : SDLActivity(),
                 ).show()
             },
         )
+        // Cheats are offered when this run has any (modsArg() fills runCheats).
+        if (runCheats.isNotEmpty()) items.add(getString(R.string.overlay_menu_cheats) to ::showCheats)
         items.add(
             getString(if (launchedExternally) R.string.overlay_menu_exit_frontend else R.string.overlay_menu_exit)
                 to ::exitGame,
@@ -573,8 +575,8 @@ class NativeCoreActivity : SDLActivity(),
             this,
             gameKey(),
             discUri?.toString() ?: intent.getStringExtra(EXTRA_DVD_URI),
+            ::showMenuDialog,
             ::captureFrame,
-            ::restartInto,
         )
     }
 
