@@ -108,15 +108,15 @@ fun HakuXApp(
                 )
             }
             LibraryScreen(
-                onLaunchGame = onLaunchGame,
-                onSettings = { nav.navigate("settings") },
+                onLaunch = onLaunchGame,
+                onOpenSettings = { nav.navigate("settings") },
                 onGameSettings = { game, info ->
                     val key = GameOverrides.gameKey(info?.titleId ?: 0, info?.version ?: 0, game.relativePath)
                     nav.navigate(Routes.game(key, game.title))
                 },
-                onLaunchState = onLaunchState,
+                onLoadState = onLaunchState,
                 onMods = { game, info ->
-                    val key = GameOverrides.gameKey(info.titleId, info.version, game.relativePath)
+                    val key = GameOverrides.gameKey(info?.titleId ?: 0, info?.version ?: 0, game.relativePath)
                     nav.navigate(Routes.mods(key, game.title))
                 },
             )
@@ -181,7 +181,7 @@ fun HakuXApp(
         ) { entry ->
             GameSettingsScreen(
                 gameKey = entry.arguments?.getString("key") ?: "",
-                gameTitle = entry.arguments?.getString("title") ?: "",
+                title = entry.arguments?.getString("title") ?: "",
                 onBack = { nav.popBackStack() },
             )
         }

@@ -58,7 +58,7 @@ public class GameListItem(
     private val onGameSettings: (Game, DiscInfo?) -> Unit,
     private val onMods: (Game, DiscInfo?) -> Unit,
     private val onConvert: (Game) -> Unit,
-    private val statesFor: MutableState<Uri?>,
+    private val statesFor: MutableState<Pair<Game, SaveStateStore>?>,
 ) {
     @Suppress("CyclomaticComplexMethod", "CognitiveComplexMethod")
     @Composable
@@ -111,10 +111,10 @@ public class GameListItem(
             ) {
                 TitleIcon(
                     game = game,
-                    iconBitmap = icons[game.uri],
+                    icon = icons[game.uri],
                     shape = iconShape,
-                    background = colors.surfaceVariant,
-                    contentTint = colors.onSurfaceVariant,
+                    containerColor = colors.surfaceVariant,
+                    letterColor = colors.onSurfaceVariant,
                 )
                 Column(
                     modifier = Modifier
@@ -131,7 +131,7 @@ public class GameListItem(
                     )
                     // A titleId of 0 counts as no id, so the id line is hidden.
                     if (info != null && info.titleId != 0L) {
-                        IdLine(info = info, style = idStyle)
+                        IdLine(disc = info, style = idStyle)
                     }
                 }
             }
@@ -160,19 +160,19 @@ public class GameListItem(
                     expanded = true,
                     onDismissRequest = dismiss,
                 ) {
-                    GameMenu(
+                    LibraryScreenGameListClosure1x1x2x1x7(
                         onGameSettings = onGameSettings,
                         game = game,
-                        info = info,
+                        disc = info,
                         hasStates = hasStates,
-                        states = states,
+                        store = states,
                         context = context,
                         key = key,
                         onMods = onMods,
                         onConvert = onConvert,
                         menuFor = menuFor,
                         statesFor = statesFor,
-                    )
+                    )(this)
                 }
             }
         }

@@ -119,9 +119,9 @@ private val REGIONS = listOf(
 fun LibraryScreen(
     onLaunch: (Game) -> Unit,
     onOpenSettings: () -> Unit,
-    onGameSettings: (Game, Uri) -> Unit,
+    onGameSettings: (Game, DiscInfo?) -> Unit,
     onLoadState: (Game, SaveStateStore, Int) -> Unit,
-    onMods: (Game, Uri) -> Unit,
+    onMods: (Game, DiscInfo?) -> Unit,
     vm: LibraryViewModel = viewModel()
 ) {
     val state by vm.state.collectAsStateWithLifecycle()
@@ -332,9 +332,9 @@ private fun GameList(
     info: Map<Uri, DiscInfo>,
     icons: Map<Uri, ImageBitmap?>,
     onLaunch: (Game) -> Unit,
-    onGameSettings: (Game, Uri) -> Unit,
+    onGameSettings: (Game, DiscInfo?) -> Unit,
     onLoadState: (Game, SaveStateStore, Int) -> Unit,
-    onMods: (Game, Uri) -> Unit,
+    onMods: (Game, DiscInfo?) -> Unit,
     onConvert: (Game) -> Unit
 ) {
     // Uri of the game whose menu is open.
@@ -369,11 +369,11 @@ private fun GameList(
                 LibraryScreenGameListLambdaInlinedItemsDefaultClosure7x0x1,
                 games
             ),
-            itemContent = LibraryScreenGameListLambdaInlinedItemsDefaultClosure7x0x5(
+            itemContent = { idx -> GameListItem(
                 games, info, cardShape, colors, haptics, onLaunch, menuFor, icons, iconShape,
                 landscape, titleStyle, idStyle, context, onGameSettings, onMods, onConvert,
                 statesFor
-            )
+            )(this, idx) }
         )
     }
 

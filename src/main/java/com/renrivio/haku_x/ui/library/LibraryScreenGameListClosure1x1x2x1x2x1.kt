@@ -1,5 +1,7 @@
 package com.renrivio.haku_x.ui.library
 
+import android.net.Uri
+
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
@@ -11,12 +13,12 @@ import com.renrivio.haku_x.data.Game
 
 class LibraryScreenGameListClosure1x1x2x1x2x1(
     private val game: Game,
-    private val menuFor: MutableState<String?>,
+    private val menuFor: MutableState<Uri?>,
 ) : Function1<KeyEvent, Boolean> {
     // Y or Menu opens the context menu on key up; both key down and key up are consumed.
     override fun invoke(it: KeyEvent): Boolean {
         // Other keys return false so they keep propagating, for example to list navigation.
-        if (it.key != Key.ButtonY && it.key != Key.Menu) return false
+        if (!isContextKey(it)) return false
         // Opening only on key up keeps the key up from reaching a newly focused menu item;
         // consuming key down too keeps both halves of the press away from other handlers.
         if (it.type == KeyEventType.KeyUp) {
@@ -25,3 +27,6 @@ class LibraryScreenGameListClosure1x1x2x1x2x1(
         return true
     }
 }
+
+/** Y or Menu: the keys that open a game's context menu. */
+internal fun isContextKey(ev: KeyEvent): Boolean = ev.key == Key.ButtonY || ev.key == Key.Menu

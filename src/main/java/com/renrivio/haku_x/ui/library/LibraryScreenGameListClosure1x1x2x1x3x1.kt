@@ -1,5 +1,7 @@
 package com.renrivio.haku_x.ui.library
 
+import android.net.Uri
+
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
@@ -14,7 +16,7 @@ import kotlin.Unit
 class LibraryScreenGameListClosure1x1x2x1x3x1(
     private val haptics: HapticFeedback,
     private val game: Game,
-    private val menuFor: MutableState<String?>,
+    private val menuFor: MutableState<Uri?>,
 ) : Function0<Unit> {
     override fun invoke() {
         haptics.performHapticFeedback(HapticFeedbackType.LongPress)

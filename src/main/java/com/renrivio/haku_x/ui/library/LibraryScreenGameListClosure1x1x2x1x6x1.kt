@@ -1,11 +1,13 @@
 package com.renrivio.haku_x.ui.library
 
+import android.net.Uri
+
 import androidx.compose.runtime.MutableState
 
 import kotlin.Unit
 
 class LibraryScreenGameListClosure1x1x2x1x6x1(
-    private val menuFor: MutableState<String?>,
+    private val menuFor: MutableState<Uri?>,
 ) : Function0<Unit> {
     /**
      * Closing with null hides the menu on every row, because no uri equals null.

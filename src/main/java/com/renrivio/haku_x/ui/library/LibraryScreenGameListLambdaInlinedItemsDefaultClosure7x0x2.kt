@@ -1,11 +1,13 @@
 package com.renrivio.haku_x.ui.library
 
+import com.renrivio.haku_x.data.Game
+
 class LibraryScreenGameListLambdaInlinedItemsDefaultClosure7x0x2(
-    private val key: (Any?) -> Any?,
-    private val items: List<Any?>,
-) : Function1<Int, Any?> {
+    private val key: (Game) -> Any,
+    private val items: List<Game>,
+) : Function1<Int, Any> {
     /**
      * Maps an index to the caller's key for that item; index must be within the bounds of items.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

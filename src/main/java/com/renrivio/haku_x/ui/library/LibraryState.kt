@@ -1,18 +1,20 @@
 package com.renrivio.haku_x.ui.library
 
+import android.net.Uri
+import androidx.compose.ui.graphics.ImageBitmap
 import com.renrivio.haku_x.data.DiscInfo
 import com.renrivio.haku_x.data.Game
 import com.renrivio.haku_x.data.GameScanner
 
-internal data class LibraryState(
+data class LibraryState(
     val folderReady: Boolean = false,
     val loading: Boolean = false,
     val toRead: Int = 0,
     val read: Int = 0,
     private val games: List<Game> = emptyList(),
     val query: String = "",
-    val info: Map<String, DiscInfo> = emptyMap(),
-    val icons: Map<String, Any> = emptyMap(),
+    val info: Map<Uri, DiscInfo> = emptyMap(),
+    val icons: Map<Uri, ImageBitmap> = emptyMap(),
     val conversion: Conversion? = null,
 ) {
     val visibleGames: List<Game>

@@ -28,9 +28,9 @@ import kotlinx.coroutines.flow.update
 
 class LibraryViewModel(app: Application) : AndroidViewModel(app) {
     private val prefs = AppPrefs(app)
-    private val discInfo = DiscInfoCache(app)
+    internal val discInfo = DiscInfoCache(app)
 
-    private val _state = MutableStateFlow(LibraryState())
+    internal val _state = MutableStateFlow(LibraryState())
     val state: StateFlow<LibraryState> = _state.asStateFlow()
 
     private var scanJob: Job? = null
@@ -56,17 +56,17 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
         scanJob = viewModelScope.launch {
             // Clear the previous results while scanning.
             _state.update {
-                it.copy(isScanning = true, progressTotal = 0, progressDone = 0, games = emptyList(),
+                it.copy(loading = true, toRead = 0, read = 0, games = emptyList(),
                         info = emptyMap(), icons = emptyMap())
             }
             val ready = withContext(Dispatchers.IO, LibraryViewModelRefreshReadyClosure1x1(folders, ctx))
-            // With no usable folders the scan ends here, leaving games empty and both loading
-            // flags off.
+            // With no usable folders the scan ends here, leaving games empty, loading off and no
+            // folder ready.
             if (ready.isEmpty()) {
-                _state.update { it.copy(isLoading = false, isScanning = false) }
+                _state.update { it.copy(folderReady = false, loading = false) }
                 return@launch
             }
-            _state.update { it.copy(isLoading = true) }
+            _state.update { it.copy(folderReady = true) }
 
             val t0 = SystemClock.elapsedRealtime()
             val found = withContext(Dispatchers.IO, LibraryViewModelRefreshGamesClosure1x1(ctx, ready))
@@ -82,16 +82,16 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
             // Read the remaining games one at a time; games already in the
             // cache are skipped.
             val toParse = found.filter { it.uri !in info }
-            _state.update { it.copy(progressTotal = toParse.size) }
+            _state.update { it.copy(toRead = toParse.size) }
             var done = 0
             for (game in toParse) {
-                // Reads one game at a time and publishes progress after each, so progressDone
-                // climbs from 0 to progressTotal; a null result leaves that game without disc info
+                // Reads one game at a time and publishes progress after each, so read climbs
+                // from 0 to toRead; a null result leaves that game without disc info
                 // but still counts it as done.
                 val dir = withContext(Dispatchers.IO) { discInfo.read(game) }
                 if (dir != null) info[game.uri] = dir
                 done++
-                _state.update { it.copy(progressDone = done) }
+                _state.update { it.copy(read = done) }
             }
 
             val icons = withContext(Dispatchers.IO,
@@ -102,7 +102,7 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
                 info[g.uri]?.title?.let { g.copy(title = it) } ?: g
             }
             _state.update {
-                it.copy(isScanning = false, games = sorted(games),
+                it.copy(loading = false, games = sorted(games),
                         info = info.toMap(), icons = icons)
             }
         }
@@ -110,7 +110,7 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
 
     fun askConvert(game: Game) = _state.update { it.copy(
         conversion = Conversion(game, Conversion.Phase.CONFIRM,
-            outputName = XisoConverter.outputName(game.relativePath.substringAfterLast('/'))),
+            output = XisoConverter.outputName(game.relativePath.substringAfterLast('/'))),
     ) }
 
     fun dismissConversion() = _state.update {
@@ -124,7 +124,7 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
      * Volatile because the flag is set from the UI thread and read by the conversion coroutine
      * while it runs on other threads.
      */
-    @Volatile private var cancelConversion = false
+    @Volatile internal var cancelConversion = false
     fun cancelConversion() { cancelConversion = true }
 
     fun startConversion() {

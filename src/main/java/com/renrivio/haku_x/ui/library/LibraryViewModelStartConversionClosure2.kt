@@ -79,7 +79,7 @@ class LibraryViewModelStartConversionClosure2(
                 model.refresh() // the converted game (and, if moved, the original) are now in / out of the list
             }
             is XisoConverter.Result.Failed ->
-                model._state.update { it.copy(conversion = c.copy(phase = Conversion.Phase.FAILED, message = result.message)) }
+                model._state.update { it.copy(conversion = c.copy(phase = Conversion.Phase.FAILED, error = result.message)) }
             // Unlike a failure, cancelling leaves no conversion state behind, so nothing is shown
             // afterwards.
             XisoConverter.Result.Cancelled ->

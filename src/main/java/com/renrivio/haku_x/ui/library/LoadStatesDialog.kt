@@ -2,8 +2,12 @@ package com.renrivio.haku_x.ui.library
 
 import android.graphics.BitmapFactory
 import androidx.compose.foundation.background
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -17,6 +21,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.focusRequester
@@ -127,5 +132,28 @@ fun Thumbnail(store: SaveStateStore, slot: Int) {
         // A placeholder of the same size keeps every row the same height while the image loads or
         // when it is missing.
         Box(Modifier.size(96.dp, 72.dp).clip(thumbnailShape).background(MaterialTheme.colorScheme.surfaceVariant))
+    }
+}
+
+/** One row of a dialog's list: a tap does [onClick], a long press [onLongClick]. */
+@Composable
+private fun DialogListButton(
+    text: String,
+    leadingContent: @Composable () -> Unit,
+    modifier: Modifier,
+    onClick: () -> Unit,
+    onLongClick: () -> Unit,
+) {
+    // Clickable after the caller's modifier, so a focus requester there lands on the clickable node.
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .clip(thumbnailShape)
+            .combinedClickable(onClick = onClick, onLongClick = onLongClick)
+            .padding(vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        leadingContent()
+        Text(text, Modifier.padding(start = 12.dp), style = MaterialTheme.typography.bodyMedium)
     }
 }
