@@ -7,14 +7,14 @@ import java.nio.ByteOrder
 
 /** Tiny Xbox disc images written by the tests. */
 object TestDiscs {
-    /** default.xbe: certificate ([title], id, regions, version, own and alternate save key), a 2x2 title image. */
-    private fun xbe(title: String): ByteArray = ByteBuffer.allocate(0x430).order(ByteOrder.LITTLE_ENDIAN).apply {
+    /** default.xbe: certificate ([title], [id], regions, [version], own and alternate save key), a 2x2 title image. */
+    private fun xbe(title: String, id: Int, version: Int): ByteArray = ByteBuffer.allocate(0x430).order(ByteOrder.LITTLE_ENDIAN).apply {
         val base = 0x10000
         putInt(0, 0x48454258).putInt(0x104, base).putInt(0x108, 0x400)
         putInt(0x118, base + 0x180).putInt(0x11C, 1).putInt(0x120, base + 0x360)
-        putInt(0x188, 0x4D530064)
+        putInt(0x188, id)
         title.forEachIndexed { i, c -> putChar(0x18C + 2 * i, c) }
-        putInt(0x1DC, 0x4D530099).putInt(0x220, 5).putInt(0x22C, 2)
+        putInt(0x1DC, 0x4D530099).putInt(0x220, 5).putInt(0x22C, version)
         put(0x240, 1).put(0x250, 2)
         putInt(0x36C, 0x400).putInt(0x370, 48).putInt(0x374, base + 0x3A0)
         "\$\$XTIMAGE".forEachIndexed { i, c -> put(0x3A0 + i, c.code.toByte()) }
@@ -24,8 +24,8 @@ object TestDiscs {
     }.array()
 
     /** A plain XISO: a.txt at the root of the name tree, default.xbe its right child. */
-    fun xiso(title: String = "Test Game"): ByteArray {
-        val xbe = xbe(title)
+    fun xiso(title: String = "Test Game", id: Int = 0x4D530064, version: Int = 2): ByteArray {
+        val xbe = xbe(title, id, version)
         val magic = "MICROSOFT*XBOX*MEDIA".toByteArray()
         return ByteBuffer.allocate(35 * 2048 + xbe.size).order(ByteOrder.LITTLE_ENDIAN).apply {
             position(32 * 2048); put(magic).putInt(33).putInt(2048)
@@ -37,5 +37,6 @@ object TestDiscs {
         }.array()
     }
 
-    fun fullDump(f: File) = RandomAccessFile(f.apply { parentFile!!.mkdirs() }, "rw").use { it.seek(0x2080000); it.write(xiso()) }
+    fun fullDump(f: File, xiso: ByteArray = xiso()) =
+        RandomAccessFile(f.apply { parentFile!!.mkdirs() }, "rw").use { it.seek(0x2080000); it.write(xiso) }
 }

@@ -1,6 +1,9 @@
 package com.renrivio.haku_x.ui.library
 
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
@@ -10,11 +13,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import com.renrivio.haku_x.data.AppPrefs
-import com.renrivio.haku_x.data.DiscInfo
+import com.renrivio.haku_x.data.GameOverrides
+import com.renrivio.haku_x.data.RunSettings
 import com.renrivio.haku_x.data.Game
 import com.renrivio.haku_x.data.SaveStateStore
 import com.renrivio.haku_x.testing.TestDiscs
 import com.renrivio.haku_x.testing.TestDocs
+import com.renrivio.haku_x.ui.settings.GameSettingsScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -34,12 +39,13 @@ class LibraryScreenTest {
     private val app get() = rule.activity.application
     private lateinit var vm: LibraryViewModel
     private val events = mutableListOf<Any>()
+    private var settingsOf by mutableStateOf<String?>(null)
 
     /** A games folder: an XISO with mods in the test assets, a full dump of another game, a file that is no disc. */
     private fun folder(): File = tmp.newFolder("games").also { root ->
         File(root, "Sub").mkdirs()
-        File(root, "Sub/blue.iso").writeBytes(TestDiscs.xiso(TestDiscs.xbe("Blue Game", 0x4D530064, 1)))
-        TestDiscs.fullDump(File(root, "Dump.iso"), TestDiscs.xbe("Red Game", 0x4D530070, 1))
+        File(root, "Sub/blue.iso").writeBytes(TestDiscs.xiso("Blue Game", 0x4D530064, 1))
+        TestDiscs.fullDump(File(root, "Dump.iso"), TestDiscs.xiso("Red Game", 0x4D530070, 1))
         File(root, "notes.iso").writeBytes(ByteArray(0x20000))
     }
 
@@ -49,10 +55,11 @@ class LibraryScreenTest {
         // test's Application, across the tests of a Robolectric sandbox.
         vm = LibraryViewModel(app)
         rule.setContent {
-            LibraryScreen(
+            // As the app's navigation does: the game's key picks its settings.
+            settingsOf?.let { GameSettingsScreen(gameKey = it, title = "", onBack = {}) } ?: LibraryScreen(
                 onLaunch = { events += it },
                 onOpenSettings = { events += "settings" },
-                onGameSettings = { g, info -> events += g to info!! },
+                onGameSettings = { g, info -> settingsOf = GameOverrides.gameKey(info?.titleId ?: 0, info?.version ?: 0, g.relativePath) },
                 onLoadState = { g, store, slot -> events.add(listOf(g, store.dir.name, slot)) },
                 onMods = { g, info -> events += g to info!! },
                 vm = vm,
@@ -89,7 +96,7 @@ class LibraryScreenTest {
     }
 
     @Test
-    fun menuOpensGameSettingsWithTheDiscInfo() {
+    fun menuOpensGameSettingsWhoseOverrideTheGameRunsWith() {
         show(folder())
         shown("Blue Game")
         menu("Blue Game")
@@ -99,8 +106,11 @@ class LibraryScreenTest {
         assertTrue(rule.onAllNodesWithText("Convert to XISO").fetchSemanticsNodes().isEmpty())
         assertTrue(rule.onAllNodesWithText("Load savestate").fetchSemanticsNodes().isEmpty())
         rule.onNodeWithText("Game settings").performClick()
-        val (game, info) = events.single() as Pair<*, *>
-        assertEquals("Blue Game" to "4D530064", (game as Game).title to (info as DiscInfo).titleIdText)
+        rule.onNodeWithText("Aspect ratio").performClick()
+        rule.onNodeWithText("16:9").performClick()
+        rule.onNodeWithText("This game: 16:9").assertExists()
+        assertEquals("4D530064.1", settingsOf)
+        assertEquals("16:9" to "auto", RunSettings(AppPrefs(app), GameOverrides(app, "4D530064.1")).aspectRatio to AppPrefs(app).aspectRatio)
     }
 
     @Test
