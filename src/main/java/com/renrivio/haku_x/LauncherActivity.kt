@@ -101,12 +101,12 @@ class LauncherActivity : ComponentActivity() {
             }
             HakuXTheme(dark) {
                 HakuXApp(
-                    showPrevDialog = playVer != null,
+                    needsMigration = playVer != null,
                     autoStart = false,
                     mc3 = mc3,
-                    onPlayMc3 = remember(this) { { game -> launchMaxPayne2(game) } },
-                    onClose = remember(this) { { finish() } },
-                    onPick = remember(this) {
+                    onLaunchMc3 = remember(this) { { game -> launchMaxPayne2(game) } },
+                    onExit = remember(this) { { finish() } },
+                    onLaunchGame = remember(this) {
                         { game ->
                             Log.i(TAG, "launch: path=${game.relativePath} uri=${game.uri} size=${game.sizeBytes}")
                             // Re-assert the read grant.
@@ -116,7 +116,7 @@ class LauncherActivity : ComponentActivity() {
                             startCore(game.uri, game.relativePath, game.title, false)
                         }
                     },
-                    onPickState = remember(this) {
+                    onLaunchState = remember(this) {
                         { game, store, slot ->
                             Log.i(TAG, "launch: path=${game.relativePath} into savestate slot $slot")
                             Storage.persistPermission(this, game.uri)

@@ -16,9 +16,9 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.renrivio.haku_x.R
-import com.renrivio.haku_x.data.DiscInfo
 import com.renrivio.haku_x.data.Game
 import com.renrivio.haku_x.data.GameOverrides
+import com.renrivio.haku_x.data.SaveStateStore
 import com.renrivio.haku_x.data.Updates
 import com.renrivio.haku_x.mc3.Mc3Effects
 import com.renrivio.haku_x.mc3.Mc3Immersive
@@ -46,7 +46,7 @@ fun HakuXApp(
     onLaunchMc3: (Game) -> String?,
     onExit: () -> Unit,
     onLaunchGame: (Game) -> Unit,
-    onLaunchState: (Game, DiscInfo, Int) -> Unit,
+    onLaunchState: (Game, SaveStateStore, Int) -> Unit,
 ) {
     val nav = rememberNavController()
     // Launch-time update check; toasts when a release is found.
