@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.renrivio.haku_x.data.AppPrefs
@@ -51,6 +52,21 @@ class LauncherActivityTest {
             rule.onNodeWithText("Settings").assertExists()
             // HakuXApplication started this session's logs.
             assertTrue(File(app.filesDir, "logs/current/session.txt").isFile)
+        }
+    }
+
+    @Test
+    fun theLibraryAndTheScreensBehindItAreReachedFromTheHome() {
+        ActivityScenario.launch<LauncherActivity>(launcher).use {
+            shown("Settings")
+            rule.onNodeWithText("Settings").performClick()
+            shown("Game library")
+            rule.onNodeWithText("Game library").performScrollTo().performClick()
+            shown("Choose folder")
+            rule.onNodeWithText("Choose folder").performClick()
+            shown("Hard disk")
+            rule.onNodeWithText("Hard disk").performScrollTo().performClick()
+            shown("Space used")
         }
     }
 
