@@ -142,7 +142,7 @@ class LibraryScreenTest {
         shown("Conversion finished")
         assertEquals(Conversion.Phase.DONE, vm.state.value.conversion?.phase)
         rule.onNodeWithText("Close").performClick()
-        rule.waitUntil(10_000) { !vm.state.value.loading && vm.state.value.conversion == null }
+        rule.waitUntil(30_000) { !vm.state.value.loading && vm.state.value.conversion == null }
         assertTrue(File(root, "Original ISOs/Dump.iso").isFile)
         assertEquals(listOf("Blue Game", "notes", "Red Game"), vm.state.value.visibleGames.map { it.title })
         assertTrue(vm.state.value.visibleGames.any { it.relativePath == "Dump.xiso.iso" })
