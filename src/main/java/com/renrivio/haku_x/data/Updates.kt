@@ -35,20 +35,14 @@ object Updates {
     /** The newer release the last check found; null when up to date or not checked yet. */
     val available: StateFlow<Release?> = _available.asStateFlow()
 
-    // The app context of the first caller that gave one, for check() without a context.
-    @Volatile private var app: Context? = null
-
     fun installedVersion(context: Context): String =
         context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
 
     /**
      * The feed's release when it is newer than the installed version, else null. Throws when the
-     * feed can't be read. Without [context], the one an earlier call gave is used (the start check
-     * always runs first).
+     * feed can't be read.
      */
-    suspend fun check(context: Context? = null): Release? = withContext(Dispatchers.IO) {
-        val ctx = context?.applicationContext?.also { app = it } ?: app
-            ?: throw IllegalStateException("no context for the update check")
+    suspend fun check(context: Context): Release? = withContext(Dispatchers.IO) {
         val feed = URL(BuildConfig.UPDATE_FEED)
         val c = connect(feed)
         val json = try {
@@ -57,7 +51,7 @@ object Updates {
             c.disconnect()
         }
         val release = Release(json.getString("version"), json.optString("notes"), URL(feed, json.getString("apk")).toString())
-        (release.takeIf { newer(it.version, installedVersion(ctx)) }).also { _available.value = it }
+        (release.takeIf { newer(it.version, installedVersion(context)) }).also { _available.value = it }
     }
 
     /** The check at app start: a feed that can't be read only gets logged. */

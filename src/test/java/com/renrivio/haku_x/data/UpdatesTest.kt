@@ -43,7 +43,7 @@ class UpdatesTest {
         assertEquals(newer, Updates.available.value)
 
         release(dir, "1.0")
-        assertNull(withFeed(dir) { Updates.check() })
+        assertNull(withFeed(dir) { Updates.check(app) })
         assertNull(Updates.available.value)
 
         assertThrows(IOException::class.java) { runBlocking { Updates.check(app) } }
