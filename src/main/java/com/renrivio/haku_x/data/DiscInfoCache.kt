@@ -17,9 +17,15 @@ class DiscInfoCache(context: Context) {
     private val dir = File(app.filesDir, "disc_info")
 
     /** What we have already read off this disc, if anything. */
-    fun cached(game: Game): DiscInfo? {
+    fun cached(game: Game): DiscInfo? =
         // The key depends on URI and size, so a file that changes size gets a fresh entry.
-        val key = key(game)
+        cached(key(game))
+
+    /** Everything read off discs so far. */
+    fun all(): List<DiscInfo> =
+        dir.listFiles { f -> f.extension == "info" }.orEmpty().mapNotNull { cached(it.nameWithoutExtension) }
+
+    private fun cached(key: String): DiscInfo? {
         val file = File(dir, "$key.info")
         if (!file.isFile) return null
 
