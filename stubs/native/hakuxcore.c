@@ -114,17 +114,16 @@ static void boot_failed(int kind, const char *msg) {
     note("fatal\t%d\t%s", kind, msg);
 }
 
-// Under lock: the run's cheats, from the manifest's "cheat\t<index>\t<on>\t<name>" lines.
+// Under lock: the run's cheats, from the manifest's "cheat\t<on>\t<once>\t<name>" lines;
+// a cheat's index is its place among those lines.
 static void read_cheats(const char *manifest) {
     FILE *f = fopen(manifest, "r");
     if (!f) return;
     char line[1024];
-    int i, on;
+    int on;
     while (fgets(line, sizeof line, f))
-        if (sscanf(line, "cheat\t%d\t%d\t", &i, &on) == 2 && i >= 0 && i < MAX_CHEATS) {
-            cheat_on[i] = on;
-            if (i >= cheat_count) cheat_count = i + 1;
-        }
+        if (sscanf(line, "cheat\t%d\t", &on) == 1 && cheat_count < MAX_CHEATS)
+            cheat_on[cheat_count++] = on;
     fclose(f);
 }
 

@@ -3,6 +3,7 @@ package com.renrivio.haku_x
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
+import android.util.TypedValue
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.ViewGroup
@@ -87,6 +88,9 @@ class NativeCoreActivityTest {
         val activity = start(gameIntent())
         back(activity)
         until { lines().last() == "paused\t1" }
+        // The app's theme is light here; the menu's light text needs a dark dialog.
+        val light = TypedValue().also { dialog().context.theme.resolveAttribute(android.R.attr.isLightTheme, it, true) }
+        assertEquals(0, light.data)
 
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         until { lines().last() == "paused\t0" }
@@ -145,9 +149,10 @@ class NativeCoreActivityTest {
         back(activity)
         shadowOf(dialog()).clickOnItem(shadowOf(dialog()).items.indexOf(app.getString(R.string.overlay_menu_cheats)))
         until { shadowOf(dialog()).items.contentEquals(arrayOf("Infinite health", "Unlock all")) }
-        shadowOf(dialog()).clickOnItem(0)
+        // Both start off; the second is the one a misnumbered manifest loses.
+        shadowOf(dialog()).clickOnItem(1)
 
-        until { lines().last() == "cheat\t0\t1" }
-        assertTrue(ModChoices(app, "4D530064.1").cheat("Infinite health"))
+        until { lines().last() == "cheat\t1\t1" }
+        assertTrue(ModChoices(app, "4D530064.1").cheat("Unlock all"))
     }
 }
