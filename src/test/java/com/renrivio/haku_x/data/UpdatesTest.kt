@@ -23,7 +23,7 @@ class UpdatesTest {
     @get:Rule val tmp = TemporaryFolder()
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** Puts a release on the feed's folder (the installed version is the manifest's 1.0). */
+    /** Puts a release on the feed's folder (the installed version is the manifest's 1.2.0). */
     private fun release(dir: File, version: String, apk: ByteArray = ByteArray(1)) {
         File(dir, "release.json").writeText("""{"version": "$version", "notes": "Faster.", "apk": "hakuX.apk"}""")
         File(dir, "hakuX.apk").writeBytes(apk)
@@ -42,7 +42,7 @@ class UpdatesTest {
         assertEquals(listOf("1.10", "Faster."), listOf(newer.version, newer.notes))
         assertEquals(newer, Updates.available.value)
 
-        release(dir, "1.0")
+        release(dir, "1.2")
         assertNull(withFeed(dir) { Updates.check(app) })
         assertNull(Updates.available.value)
 

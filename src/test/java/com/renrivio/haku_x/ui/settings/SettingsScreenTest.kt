@@ -147,9 +147,9 @@ class SettingsScreenTest {
         }
         open()
         try {
-            release("1.0")
+            release("1.2.0")
             click("Check for updates")
-            shown("You have the latest version (1.0).")
+            shown("You have the latest version (1.2.0).")
             release("1.10")
             click("Check for updates")
             shown("1.10")
