@@ -70,6 +70,12 @@ class LibraryScreenTest {
     private fun shown(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Runs the main looper until [done]: the view model's refresh resumes there after its disk work. */
+    private fun until(done: () -> Boolean) {
+        repeat(1_500) { if (done()) return; rule.waitForIdle(); Thread.sleep(20) }
+        throw AssertionError("timed out: ${vm.state.value}")
+    }
+
     private fun menu(title: String) = rule.onNodeWithText(title).performTouchInput { longClick() }
 
     @Test
@@ -142,7 +148,7 @@ class LibraryScreenTest {
         shown("Conversion finished")
         assertEquals(Conversion.Phase.DONE, vm.state.value.conversion?.phase)
         rule.onNodeWithText("Close").performClick()
-        rule.waitUntil(30_000) { !vm.state.value.loading && vm.state.value.conversion == null }
+        until { !vm.state.value.loading && vm.state.value.conversion == null }
         assertTrue(File(root, "Original ISOs/Dump.iso").isFile)
         assertEquals(listOf("Blue Game", "notes", "Red Game"), vm.state.value.visibleGames.map { it.title })
         assertTrue(vm.state.value.visibleGames.any { it.relativePath == "Dump.xiso.iso" })
