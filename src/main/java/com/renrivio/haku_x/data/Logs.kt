@@ -56,9 +56,12 @@ object Logs {
                 // Runs after the new session has started, so packing never delays app start;
                 // daemon threads die with the process and may leave a packing- folder to be packed
                 // on the next start.
-                for (dir in (root.listFiles { f -> f.isDirectory && f.name.startsWith("packing-") }
-                    ?: emptyArray()).sortedBy { startOf(it) ?: it.lastModified() }) {
-                    pack(app, dir, start, live, current)
+                // Each session ends where the next one starts; the newest ends at this start.
+                val packing = (root.listFiles { f -> f.isDirectory && f.name.startsWith("packing-") }
+                    ?: emptyArray()).sortedBy { startOf(it) ?: it.lastModified() }
+                for ((i, dir) in packing.withIndex()) {
+                    val end = packing.getOrNull(i + 1)?.let { startOf(it) ?: it.lastModified() } ?: start
+                    pack(app, dir, end, live, current)
                 }
                 // Keep the four newest session zips.
                 (sessions(app).listFiles { f -> f.name.endsWith(".zip") } ?: emptyArray())
@@ -166,25 +169,28 @@ object Logs {
                     val process = ProcessBuilder("logcat", "-v", "threadtime",
                         "--pid=${Process.myPid()}").redirectErrorStream(true).start()
                     val buf = ByteArray(16 * 1024)
-                    process.inputStream.use { input ->
-                        while (true) {
-                            val n = input.read(buf)
-                            if (n < 0) break
-                            out.write(buf, 0, n)
-                            bytes += n
-                            // The header and the marker line count toward nothing, so the file can
-                            // end slightly past the cap; a reopened file starts from its existing
-                            // length, so a capture into a file already at the cap stops after the
-                            // first read.
-                            if (bytes >= HEAVY_CAPTURE_CAP) {
-                                out.write("\n=== log stopped at ${HEAVY_CAPTURE_CAP shr 20} MB\n".toByteArray())
-                                break
+                    try {
+                        process.inputStream.use { input ->
+                            while (true) {
+                                val n = input.read(buf)
+                                if (n < 0) break
+                                out.write(buf, 0, n)
+                                bytes += n
+                                // The header and the marker line count toward nothing, so the file can
+                                // end slightly past the cap; a reopened file starts from its existing
+                                // length, so a capture into a file already at the cap stops after the
+                                // first read.
+                                if (bytes >= HEAVY_CAPTURE_CAP) {
+                                    out.write("\n=== log stopped at ${HEAVY_CAPTURE_CAP shr 20} MB\n".toByteArray())
+                                    break
+                                }
                             }
                         }
+                    } finally {
+                        // The logcat child keeps running after the loop breaks at the cap or a write
+                        // fails, so it must be destroyed here or it outlives the capture.
+                        process.destroy()
                     }
-                    // The logcat child keeps running after the loop breaks at the cap, so it must
-                    // be destroyed here or it outlives the capture.
-                    process.destroy()
                 }
             } catch (e: Exception) {
                 Log.e("hakuX-app", "logs: capture into ${file.name} failed", e)

@@ -37,8 +37,9 @@ class PadState {
     /** Build the Xbox pad output from the raw controller state + the active profile. */
     fun compute(p: PadProfile, out: PadOut = PadOut()): PadOut {
         out.buttons = 0
-        // Cleared first because a caller may pass the same out again; the stick fields are always
-        // rewritten below.
+        // Cleared first because a caller may pass the same out again, and a profile may bind no
+        // source to a stick axis.
+        out.lx = 0; out.ly = 0; out.rx = 0; out.ry = 0
         out.analog.fill(0)
         for (xi in XInput.entries) {
             val srcs = p.bind[xi] ?: continue

@@ -69,7 +69,7 @@ class SaveStateStore(context: Context, gameKey: String, discUri: String?) {
             Log.i("hakuX-library", "savestate slot $slot moved from ${old.name} to ${dir.name}")
         }
         // Remove whatever else is left, then the folder itself.
-        old.listFiles()?.forEach { it.delete() }
+        old.listFiles()?.forEach { it.deleteRecursively() }
         old.delete()
     }
 
