@@ -17,6 +17,8 @@ internal fun rememberRawImage(name: String): ImageBitmap? {
     val initial = Mc3Assets.cached(name)
     // Keyed on name, so a new name restarts loading from the initial value.
     val image by produceState(initial, name) {
+        // The state outlives a change of name, so it starts again from this name's cached image.
+        value = initial
         // Loads only when the cache had nothing, keeping the decode off the main thread.
         if (value == null) value = withContext(Dispatchers.IO) {
             Mc3Assets.load(context, name)

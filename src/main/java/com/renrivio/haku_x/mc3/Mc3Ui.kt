@@ -257,7 +257,8 @@ fun AmbientFx(streakCount: Int) {
 
         // Ambient motes, small and faint, twinkling as they wrap around the field.
         sparks.forEach { s ->
-            val x = (((s.x - t * s.laps * 0.5f) % 1f) + 1f) % 1f
+            // About half as many laps across as down, but whole ones, so the restart of t doesn't show.
+            val x = (((s.x - t * ((s.laps + 1) / 2)) % 1f) + 1f) % 1f
             // Kotlin's % keeps the sign of the dividend, so a second +1 and % are needed to land
             // in 0..1. For example, -0.3 % 1 = -0.3, then +1 gives 0.7, and % 1 leaves 0.7.
             val y = (((s.y - t * s.laps) % 1f) + 1f) % 1f
