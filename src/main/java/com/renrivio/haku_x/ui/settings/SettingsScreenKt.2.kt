@@ -40,12 +40,17 @@ import androidx.documentfile.provider.DocumentFile
 import com.renrivio.haku_x.BuildConfig
 import com.renrivio.haku_x.GpuDriverHelper
 import com.renrivio.haku_x.R
+import com.renrivio.haku_x.data.Storage
 import com.renrivio.haku_x.data.Updates
 import com.renrivio.haku_x.ui.common.ActionItem
+import com.renrivio.haku_x.ui.common.ChoiceDialog
+import com.renrivio.haku_x.ui.common.ConfirmDialog
 import com.renrivio.haku_x.ui.common.Hint
 import com.renrivio.haku_x.ui.common.Section
 import com.renrivio.haku_x.ui.common.SwitchItem
 import com.renrivio.haku_x.ui.theme.AppTheme
+import com.renrivio.haku_x.ui.theme.appInDarkTheme
+import com.renrivio.haku_x.ui.update.UpdateDialog
 import kotlinx.coroutines.launch
 
 /**
@@ -87,7 +92,8 @@ fun SettingsScreen(
             // already listed is not added twice.
             val old = replacing
             folders = when {
-                old != null -> folders.map { if (it == old) uri else it }
+                // A folder listed already takes the replaced entry's place only once.
+                old != null -> folders.map { if (it == old) uri else it }.distinct()
                 uri in folders -> folders
                 else -> folders + uri
             }
@@ -371,8 +377,9 @@ fun SettingsScreen(
                             // the screen leaves composition.
                             val release = Updates.check(context)
                             updateChecking = false
-                            // A non-null release replaces the stored one. A null result keeps any
-                            // earlier release and shows the "none" snackbar instead.
+                            // A non-null release replaces the stored one and opens the update
+                            // dialog. A null result keeps any earlier release and shows the "none"
+                            // snackbar instead.
                             if (release != null) updateRelease = release
                             else snackbar.showSnackbar(context.getString(R.string.settings_update_none))
                         }
@@ -380,5 +387,38 @@ fun SettingsScreen(
                 ),
             )
         }
+    }
+
+    val dark = appInDarkTheme()
+    if (themeDialog) ChoiceDialog(stringResource(R.string.settings_theme), THEMES.map { it to stringResource(themeLabel(it)) }, theme,
+        { themeDialog = false; AppTheme.set(context, it) }, { themeDialog = false })
+    if (aspectDialog) ChoiceDialog(stringResource(R.string.settings_aspect), ASPECTS.map { it to stringResource(aspectLabel(it)) }, aspect,
+        { aspect = it; prefs.aspectRatio = it; aspectDialog = false }, { aspectDialog = false })
+    if (languageDialog) ChoiceDialog(stringResource(R.string.settings_language), LANGUAGES.map { it to languageLabel(it) }, language,
+        { language = it; prefs.language = it; languageDialog = false }, { languageDialog = false })
+    // Following the phone clears the offset; a set time is picked from the console's current time.
+    if (clockDialog) ChoiceDialog(stringResource(R.string.settings_clock),
+        listOf(false to stringResource(R.string.settings_clock_phone), true to stringResource(R.string.settings_clock_set_pick)), clockOffset != null,
+        { set ->
+            clockDialog = false
+            if (!set) { clockOffset = null; prefs.clockOffset = null }
+            else pickClock(context, dark, System.currentTimeMillis() + (clockOffset ?: 0L)) { clockOffset = it - System.currentTimeMillis(); prefs.clockOffset = clockOffset }
+        }, { clockDialog = false })
+    if (formatDialog) ChoiceDialog(stringResource(R.string.settings_format), FORMATS.map { it to stringResource(formatLabel(it)) }, format,
+        { format = it; prefs.screenFormat = it; formatDialog = false }, { formatDialog = false })
+    if (cableDialog) ChoiceDialog(stringResource(R.string.settings_cable), CABLES.map { it to stringResource(cableLabel(it)) }, avPack,
+        { avPack = it; prefs.avPack = it; cableDialog = false }, { cableDialog = false })
+    if (scaleDialog) ChoiceDialog(stringResource(R.string.settings_scale), SCALES.map { it to scaleLabel(it) }, scale,
+        { scale = it; prefs.renderScale = it; scaleDialog = false }, { scaleDialog = false })
+    if (upscaleDialog) ChoiceDialog(stringResource(R.string.settings_upscale), UPSCALERS.map { it to stringResource(upscaleLabel(it)) }, upscale,
+        { upscale = it; prefs.upscaleFilter = it; upscaleDialog = false }, { upscaleDialog = false })
+    // A newer release found by the check opens the update dialog.
+    updateRelease?.let { UpdateDialog(it, onDismiss = { updateRelease = null }) }
+    // Confirm before forgetting a games folder.
+    removing?.let { uri ->
+        ConfirmDialog(stringResource(R.string.settings_games_folder_remove),
+            stringResource(R.string.settings_games_folder_remove_text, Storage.folderPlace(context, uri)),
+            stringResource(R.string.settings_games_folder_remove_confirm),
+            onConfirm = { removing = null; folders = folders - uri; prefs.gamesFolders = folders }, onDismiss = { removing = null })
     }
 }

@@ -9,6 +9,7 @@ import com.renrivio.haku_x.R
 import com.renrivio.haku_x.data.Updates
 import com.renrivio.haku_x.ui.common.notify
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -29,8 +30,8 @@ class SettingsScreenSettingsScreenClosure1x1x33x1x1(
      * they do not block this check.
      */
     override suspend fun invoke(launchScope: CoroutineScope) {
-        // runCatching also catches cancellation, so a cancelled check takes the failure branch and
-        // posts the error note.
+        // runCatching also catches cancellation; a cancelled check (the screen left) is passed on
+        // and posts no note.
         runCatching { Updates.check(context) }
             .onSuccess { release ->
                 checking.value = false
@@ -45,6 +46,7 @@ class SettingsScreenSettingsScreenClosure1x1x33x1x1(
             }
             .onFailure { failure ->
                 checking.value = false
+                if (failure is CancellationException) throw failure
                 // Exceptions without a message fall back to the class name, so the note never
                 // shows an empty reason.
                 val reason = failure.message ?: failure.javaClass.simpleName

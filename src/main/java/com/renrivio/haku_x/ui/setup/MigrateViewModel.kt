@@ -96,11 +96,11 @@ class MigrateViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun start() {
-        // Allowed from Ready or from Done, so a failed import can be retried with the same plan;
-        // any other phase, including Running, makes this a no-op and blocks a second concurrent
-        // run.
+        // Allowed from Ready or from a failed Done, so a failed import can be retried with the
+        // same plan; any other phase, including Running or a Done that succeeded, makes this a
+        // no-op and blocks a second run.
         val plan = (_phase.value as? Phase.Ready)?.plan
-            ?: (_phase.value as? Phase.Done)?.plan
+            ?: (_phase.value as? Phase.Done)?.takeIf { it.error != null }?.plan
             ?: return
         _phase.value = Phase.Running(plan)
         val app = getApplication<Application>()
