@@ -680,6 +680,7 @@ class NativeCoreActivity : SDLActivity(),
         fpsHandler.removeCallbacks(fpsRunnable)
         fpsHandler.removeCallbacks(fatalRunnable)
         fpsHandler.removeCallbacks(rumbleRunnable)
+        fpsHandler.removeCallbacks(stateRequestRunnable)
         // Pending rumble is stopped so pads do not keep vibrating while paused.
         router?.stopRumble()
         activityPaused = true
@@ -691,6 +692,7 @@ class NativeCoreActivity : SDLActivity(),
         fpsHandler.removeCallbacks(fpsRunnable)
         fpsHandler.removeCallbacks(fatalRunnable)
         fpsHandler.removeCallbacks(rumbleRunnable)
+        fpsHandler.removeCallbacks(stateRequestRunnable)
         loadingDialog?.dismiss()
         (getSystemService(Context.INPUT_SERVICE) as InputManager).unregisterInputDeviceListener(this)
         // This is only set for LAN play; otherwise it is null and nothing is released.
