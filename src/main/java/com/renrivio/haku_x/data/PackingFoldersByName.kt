@@ -3,9 +3,9 @@ package com.renrivio.haku_x.data
 import java.io.File
 
 /**
- * Orders files by name ascending, case-sensitive string order.
+ * Orders files by name ascending; plain string order, so "b" sorts after "A".
  */
-class LogsZipSessionLambdaInlinedSortedByClosure0x1 : Comparator<File> {
+class PackingFoldersByName : Comparator<File> {
     override fun compare(a: File, b: File): Int =
         compareValues(a.name, b.name)
 }
