@@ -161,7 +161,7 @@ object Backup {
             }
             // An empty zip never sets the marker, so it is rejected here instead of swapping in an
             // empty tree.
-            val marker2 = marker ?: throw IOException("not a hakuX backup")
+            val backupInfo = marker ?: throw IOException("not a hakuX backup")
             // children sort after their parent, so stamping them in reverse keeps the parent's mtime
             for ((f, t) in dirTimes.asReversed()) f.setLastModified(t)
             // all in tmp; only now swap it in
@@ -170,9 +170,9 @@ object Backup {
             // target. Without caches in the backup, the old cache partitions are moved into the
             // new tree before the old one is deleted.
             swap(hdd, File(tmp, "hdd").apply { mkdirs() }) { old, cur ->
-                if (!marker2.caches) for (c in old.listFiles() ?: emptyArray()) if (isCache(c.name)) c.renameTo(File(cur, c.name))
+                if (!backupInfo.caches) for (c in old.listFiles() ?: emptyArray()) if (isCache(c.name)) c.renameTo(File(cur, c.name))
             }
-            if (marker2.states) swap(File(native, "states"), File(tmp, "states").apply { mkdirs() })
+            if (backupInfo.states) swap(File(native, "states"), File(tmp, "states").apply { mkdirs() })
             return XboxHdd.Result(files, done, skipped)
         } finally { tmp.deleteRecursively() }
     }

@@ -120,13 +120,13 @@ class HddStore(context: Context) {
     class Usage(val saves: Long, val titleData: Long, val system: Long, val caches: Long, val states: Long)
 
     fun usage(): Usage {
-        val os = child(XboxHdd.folder(root, 1), "UDATA")?.let { sizeOf(it) } ?: 0L
-        val td = child(XboxHdd.folder(root, 1), "TDATA")?.let { sizeOf(it) } ?: 0L
+        val saves = child(XboxHdd.folder(root, 1), "UDATA")?.let { sizeOf(it) } ?: 0L
+        val titleData = child(XboxHdd.folder(root, 1), "TDATA")?.let { sizeOf(it) } ?: 0L
 
         return Usage(
-            saves = os,
-            titleData = td,
-            system = sizeOf(XboxHdd.folder(root, 1)) - os - td + sizeOf(XboxHdd.folder(root, 2)),
+            saves = saves,
+            titleData = titleData,
+            system = sizeOf(XboxHdd.folder(root, 1)) - saves - titleData + sizeOf(XboxHdd.folder(root, 2)),
             caches = (3..5).sumOf { sizeOf(XboxHdd.folder(root, it)) },
             states = sizeOf(states),
         )

@@ -24,11 +24,11 @@ object LibraryKeys {
 
         // Games whose cached title id is wanted go first, so the loop can often stop before
         // opening every disc.
-        val (namedFile, others) = games.partition { titleId(it) != null }
+        val (matching, others) = games.partition { titleId(it) != null }
         val out = HashMap<Long, ByteArray>()
         val fallback = HashMap<Long, ByteArray>()
 
-        for (g in namedFile + others) {
+        for (g in matching + others) {
             // Stop once every wanted id has a first-entry key. Fallback keys never count toward
             // this, so the loop keeps going while an id has only a fallback key.
             if (wanted.all { it in out }) break

@@ -72,7 +72,7 @@ object Qcow2 {
          * This buffer is reused for reads only when the cluster size is 64 KiB. Any other size
          * gets a fresh buffer on each read.
          */
-        private val one = ByteArray(1 shl 16)
+        private val sharedBuffer = ByteArray(1 shl 16)
 
         @Throws(IOException::class)
         private fun readFully(b: ByteBuffer, at: Long) {
@@ -139,7 +139,7 @@ object Qcow2 {
         }
 
         override fun read(offset: Long, buf: ByteArray, len: Int) {
-            val cl = if (one.size == clusterSize) one else ByteArray(clusterSize)
+            val cl = if (sharedBuffer.size == clusterSize) sharedBuffer else ByteArray(clusterSize)
             var o = offset
             var i = 0
             while (i < len) {

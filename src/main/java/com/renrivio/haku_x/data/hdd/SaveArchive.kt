@@ -114,10 +114,10 @@ object SaveArchive {
         val segs = entry.name.replace('\\', '/').split('/').filter { it.isNotEmpty() }
         // The first title dir is the anchor: everything after names a place in
         // a save set; anything above is ignored.
-        val ti = segs.indexOfFirst { TITLE.matches(it) }
+        val titleAt = segs.indexOfFirst { TITLE.matches(it) }
         // Entries with no eight-hex-digit segment anywhere have no place.
-        if (ti < 0) return null
-        val rest = segs.drop(ti + 1)
+        if (titleAt < 0) return null
+        val rest = segs.drop(titleAt + 1)
         // Dot segments are refused so no placement can climb out of its title; the 42-character
         // cap applies to every segment below the title.
         if (rest.any { it == "." || it == ".." || it.length > 42 }) return null
@@ -127,11 +127,11 @@ object SaveArchive {
 
         // TDATA is kept only when the segment just above the title is literally
         // TDATA. Anything else folds to UDATA.
-        val owner = if (ti > 0 && segs[ti - 1].equals("TDATA", true)) "TDATA"
+        val owner = if (titleAt > 0 && segs[titleAt - 1].equals("TDATA", true)) "TDATA"
         else "UDATA"
         // Titles are lowercased so the same title in any case lands in one place and one plan
         // entry.
-        return Place(owner, segs[ti].lowercase(), rest, entry.isDirectory)
+        return Place(owner, segs[titleAt].lowercase(), rest, entry.isDirectory)
     }
 
     class Result(val written: List<File>, val skipped: List<String>) {

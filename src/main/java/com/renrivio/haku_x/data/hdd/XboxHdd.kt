@@ -88,10 +88,10 @@ object XboxHdd {
         }
 
         // Partition 0 is the disk head; it is kept raw
-        val fp0 = ByteArray(0x80000)
+        val head = ByteArray(0x80000)
         // The same 512 KiB buffer is reused for partition 0 and for the X:, Y: and Z: heads.
-        image.read(0, fp0)
-        rawHead(root, 0).writeBytes(fp0)
+        image.read(0, head)
+        rawHead(root, 0).writeBytes(head)
 
         var done = 0L
         var files = 0
@@ -100,8 +100,8 @@ object XboxHdd {
             val r = readers[p.index] ?: continue
             // X:/Y:/Z: also keep their raw first 512 KiB
             if (p.index >= 3) {
-                image.read(p.offset, fp0)
-                rawHead(root, p.index).writeBytes(fp0)
+                image.read(p.offset, head)
+                rawHead(root, p.index).writeBytes(head)
             }
             // done and files are threaded through each partition so the counts run across the
             // whole disk.
