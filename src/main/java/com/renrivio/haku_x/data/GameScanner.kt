@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.Uri
 import android.provider.DocumentsContract
 import java.util.ArrayDeque
-import java.util.HashSet
 import java.util.Locale
 
 object GameScanner {
@@ -117,10 +116,10 @@ object GameScanner {
         val base = (if (lower.endsWith(".xiso.iso")) fileName.dropLast(9)
         else if ('.' in fileName) fileName.substringBeforeLast('.') else fileName).trim()
         if (brackets) return base // bracketed tags kept
-        val step1 = BRACKETED.replace(base, " ")
-        val step2 = SPACES.replace(step1, " ").trim()
+        val untagged = BRACKETED.replace(base, " ")
+        val stripped = SPACES.replace(untagged, " ").trim()
         // A name made only of tags, such as "[USA]", would strip to nothing, so the unstripped
         // base is returned.
-        return step2.ifEmpty { base }
+        return stripped.ifEmpty { base }
     }
 }

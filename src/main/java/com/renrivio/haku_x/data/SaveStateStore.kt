@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.Log
 import java.io.File
 import java.security.MessageDigest
-import kotlin.io.deleteRecursively
 
 /**
  * The on-disk savestate store for one game: ten slots of state file + thumbnail,
