@@ -71,7 +71,7 @@ private fun Mc3HomeScreen(vm: Mc3ViewModel, state: Mc3State, onSettings: () -> U
             Text(stringResource(R.string.mc3_logo_line2), style = Mc3Type.button.copy(color = Mc3Colors.bloodSoft))
             Spacer(Modifier.height(32.dp))
             val idle = state.stage == Mc3Stage.HOME
-            Mc3Button(stringResource(R.string.mc3_play), Mc3ScreensMc3HomeScreenClosure1x1x1x1x1x1(vm), Modifier.fillMaxWidth(), primary = true, enabled = idle)
+            Mc3Button(stringResource(R.string.mc3_play), PlayClick(vm), Modifier.fillMaxWidth(), primary = true, enabled = idle)
             Spacer(Modifier.height(12.dp))
             Mc3Button(stringResource(R.string.mc3_settings), onSettings, Modifier.fillMaxWidth(), enabled = idle)
             Spacer(Modifier.height(12.dp))
@@ -111,7 +111,7 @@ private fun Mc3LoadingScreen(vm: Mc3ViewModel, state: Mc3State) {
             Text(stringResource(PHASES[phase].first), style = Mc3Type.button)
             Text(stringResource(PHASES[phase].second), style = Mc3Body)
             Mc3ProgressBar(state.progress, Modifier.fillMaxWidth())
-            Mc3Button(stringResource(R.string.mc3_cancel), Mc3ScreensMc3LoadingScreenClosure1x1x3x1(vm))
+            Mc3Button(stringResource(R.string.mc3_cancel), CancelClick(vm))
         }
     }
 }
@@ -149,9 +149,9 @@ internal fun Mc3FolderPicker(vm: Mc3ViewModel, asked: Boolean) {
 fun Mc3Effects(vm: Mc3ViewModel, onLaunch: (Game) -> String?) {
     LifecycleResumeEffect(vm) {
         vm.music.resume()
-        Mc3ScreensMc3EffectsLambdaInlinedOnPauseOrDisposeClosure4x0x1(this, vm)
+        PauseMusicOnPause(this, vm)
     }
-    LifecycleStartEffect(vm) { Mc3ScreensMc3EffectsLambdaInlinedOnStopOrDisposeClosure5x0x1(this, vm) }
+    LifecycleStartEffect(vm) { EndSequenceOnStop(this, vm) }
     val state by vm.state.collectAsStateWithLifecycle()
     state.launch?.let { game ->
         LaunchedEffect(game) {
@@ -171,7 +171,7 @@ fun Mc3Immersive(enabled: Boolean) {
             bars.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             if (enabled) bars.hide(WindowInsetsCompat.Type.systemBars()) else bars.show(WindowInsetsCompat.Type.systemBars())
         }
-        Mc3ScreensMc3ImmersiveLambdaInlinedOnDisposeClosure0x0x1()
+        ImmersiveNoCleanup()
     }
 }
 

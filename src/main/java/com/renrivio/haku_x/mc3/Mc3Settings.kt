@@ -56,7 +56,7 @@ fun Mc3SettingsScreen(
     val state by vm.state.collectAsStateWithLifecycle()
     Mc3FolderPicker(vm, state.pickerShown)
     // A "folder saved" notice belongs to this visit only.
-    DisposableEffect(vm) { Mc3SettingsMc3SettingsScreenLambdaInlinedOnDisposeClosure4x0x1(vm) }
+    DisposableEffect(vm) { ClearNoticeOnDispose(vm) }
     // Read again after each pick, which changes the label.
     val place by produceState<String?>(null, state.folderLabel) { value = withContext(Dispatchers.IO) { vm.readyFolderPlace() } }
     val gpu = remember { gpuLabel(context) }

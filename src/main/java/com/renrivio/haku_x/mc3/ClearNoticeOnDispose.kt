@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Clears the notice when settings leaves composition, so it does not show again later.
  */
-internal class Mc3SettingsMc3SettingsScreenLambdaInlinedOnDisposeClosure4x0x1(private val vm: Mc3ViewModel) : DisposableEffectResult {
+internal class ClearNoticeOnDispose(private val vm: Mc3ViewModel) : DisposableEffectResult {
     override fun dispose() {
         vm.clearNotice()
     }

@@ -6,8 +6,8 @@ import androidx.lifecycle.compose.LifecycleStopOrDisposeEffectResult
 /**
  * Runs the view model's stop handling when the screen stops or the effect leaves composition.
  */
-internal class Mc3ScreensMc3EffectsLambdaInlinedOnStopOrDisposeClosure5x0x1(
-    private val receiver: LifecycleStartStopEffectScope,
+internal class EndSequenceOnStop(
+    private val scope: LifecycleStartStopEffectScope,
     private val vm: Mc3ViewModel,
 ) : LifecycleStopOrDisposeEffectResult {
 

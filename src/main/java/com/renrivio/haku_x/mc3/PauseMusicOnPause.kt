@@ -7,8 +7,8 @@ import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
  * Pauses the music when the screen pauses or the effect leaves composition; resume is handled
  * elsewhere.
  */
-internal class Mc3ScreensMc3EffectsLambdaInlinedOnPauseOrDisposeClosure4x0x1(
-    private val receiver: LifecycleResumePauseEffectScope,
+internal class PauseMusicOnPause(
+    private val scope: LifecycleResumePauseEffectScope,
     private val vm: Mc3ViewModel,
 ) : LifecyclePauseOrDisposeEffectResult {
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Disposal result with no cleanup; the effect leaves nothing behind.
  */
-internal class Mc3ScreensMc3ImmersiveLambdaInlinedOnDisposeClosure0x0x1 : DisposableEffectResult {
+internal class ImmersiveNoCleanup : DisposableEffectResult {
     override fun dispose() {
         // Nothing to undo when the effect leaves.
     }
