@@ -37,14 +37,14 @@ object Mc3Install {
         // Prefers the cached disc info and reads the disc only on a cache miss.
         fun info(game: Game): DiscInfo? = cache.cached(game) ?: cache.read(game)
 
-        fun says(game: Game): Boolean {
+        fun readsAsMc3(game: Game): Boolean {
             val disc = info(game)
             return disc != null && isMc3(disc)
         }
 
         // Among MC3 discs, orders by dump completeness, then by path.
         fun best(games: List<Game>): Game? =
-            games.filter { says(it) }
+            games.filter { readsAsMc3(it) }
                 .sortedWith(compareBy<Game>(
                     { info(it)?.isFullDump == true },
                     { it.relativePath.lowercase() },
@@ -54,7 +54,7 @@ object Mc3Install {
         // The saved disc counts only if it is still present and its info still reads as MC3.
         savedPath?.let { saved ->
             val disc = discs.firstOrNull { it.relativePath == saved }
-            if (disc != null && says(disc)) {
+            if (disc != null && readsAsMc3(disc)) {
                 return Result.Found(disc, verified = true)
             }
         }

@@ -127,9 +127,9 @@ fun Mc3SettingsScreen(
 
             Mc3Heading(stringResource(R.string.mc3_section_launcher))
             // The switch is offered even without a music file; its description says there is none.
-            val music = remember { Mc3Assets.has(context, "mc3_music") }
+            val musicPresent = remember { Mc3Assets.has(context, "mc3_music") }
             Mc3Switch(stringResource(R.string.mc3_music),
-                stringResource(if (music) R.string.mc3_music_present else R.string.mc3_music_missing), state.musicOn, vm::setMusicEnabled)
+                stringResource(if (musicPresent) R.string.mc3_music_present else R.string.mc3_music_missing), state.musicOn, vm::setMusicEnabled)
             Mc3ChoiceRow(stringResource(R.string.mc3_language), Lang.CODES.map { it to Lang.nameOf(it) }, remember { Lang.current(context) }) {
                 Lang.save(context, it)
                 // The activity wraps its context in the language when it is made, so it is made again.

@@ -142,11 +142,10 @@ fun Mc3Button(
     enabled: Boolean = true,
 ) {
     val source = remember { MutableInteractionSource() }
-    val hovered by source.collectIsFocusedAsState()
+    val focused by source.collectIsFocusedAsState()
     val pressed by source.collectIsPressedAsState()
-    // "hovered" is really the focus state, so keyboard or D-pad focus lights the button the same
-    // way a press does.
-    val armed = hovered || pressed
+    // Keyboard or D-pad focus lights the button the same way a press does.
+    val armed = focused || pressed
 
     val face =
         when {
@@ -256,20 +255,20 @@ fun AmbientFx(streakCount: Int) {
         }
 
         // Ambient motes, small and faint, twinkling as they wrap around the field.
-        sparks.forEach { s ->
+        sparks.forEach { spark ->
             // About half as many laps across as down, but whole ones, so the restart of t doesn't show.
-            val x = (((s.x - t * ((s.laps + 1) / 2)) % 1f) + 1f) % 1f
+            val x = (((spark.x - t * ((spark.laps + 1) / 2)) % 1f) + 1f) % 1f
             // Kotlin's % keeps the sign of the dividend, so a second +1 and % are needed to land
             // in 0..1. For example, -0.3 % 1 = -0.3, then +1 gives 0.7, and % 1 leaves 0.7.
-            val y = (((s.y - t * s.laps) % 1f) + 1f) % 1f
-            // Twinkle stays between 0.2 and 1.0. The s.x term puts motes out of step with one
+            val y = (((spark.y - t * spark.laps) % 1f) + 1f) % 1f
+            // Twinkle stays between 0.2 and 1.0. The spark.x term puts motes out of step with one
             // another.
-            val twinkle = 0.6f + 0.4f * sin((t * s.laps * 2f + s.x * 3f) * PI.toFloat())
+            val twinkle = 0.6f + 0.4f * sin((t * spark.laps * 2f + spark.x * 3f) * PI.toFloat())
             // Radius and stroke are scaled by density so they keep the same physical size across
             // screens.
             drawCircle(
-                color = Mc3Colors.steel.copy(alpha = s.alpha * twinkle * 0.6f),
-                radius = s.radius * density,
+                color = Mc3Colors.steel.copy(alpha = spark.alpha * twinkle * 0.6f),
+                radius = spark.radius * density,
                 center = Offset(x * w, y * h),
             )
         }

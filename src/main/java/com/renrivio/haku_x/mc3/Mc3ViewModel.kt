@@ -37,7 +37,7 @@ class Mc3ViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Built anew on each read, so strings follow the app language chosen at that moment.
      */
-    val lctx: Context get() = Lang.wrap(ctx)
+    val localizedContext: Context get() = Lang.wrap(ctx)
     internal val prefs = AppPrefs(app)
     val music = Mc3Music(app)
 
@@ -75,24 +75,24 @@ class Mc3ViewModel(app: Application) : AndroidViewModel(app) {
         // Fast path: the disc found last time is still an MC3 disc.
         prefs.mc3Game?.let { known ->
             if (withContext(Dispatchers.IO) { stillMc3(known) }) {
-                animate(known)
+                playIntroThenLaunch(known)
                 return
             }
         }
         // The saved pointer is missing or stale.
         prefs.mc3Game = null
 
-        val discs = prefs.gamesFolders
+        val folders = prefs.gamesFolders
         // The saved disc path is passed as a hint; the folder pick passes null because a path from
         // another folder has no meaning there.
-        when (val result = withContext(Dispatchers.IO) { Mc3Install.find(ctx, discs, prefs.mc3GamePath) }) {
-            is Mc3Install.Result.Found -> animate(result.game)
+        when (val result = withContext(Dispatchers.IO) { Mc3Install.find(ctx, folders, prefs.mc3GamePath) }) {
+            is Mc3Install.Result.Found -> playIntroThenLaunch(result.game)
             is Mc3Install.Result.NoDiscs -> fail(R.string.mc3_err_no_discs, true, true)
             // With no folders linked at all, open the picker and play once one is chosen.
             Mc3Install.Result.NoFolder -> {
                 // NoFolder with an empty list means nothing was ever linked; with folders present
                 // it means the linked ones can no longer be reached.
-                if (discs.isEmpty()) {
+                if (folders.isEmpty()) {
                     playAfterPick = true
                     _state.update { it.copy(stage = Mc3Stage.HOME, pickerShown = true) }
                 } else fail(R.string.mc3_err_folder_lost, true, true)
@@ -174,17 +174,17 @@ class Mc3ViewModel(app: Application) : AndroidViewModel(app) {
 
     internal suspend fun afterValid(game: Game, play: Boolean) {
         keepGame(game)
-        if (play) { animate(game); return }
+        if (play) { playIntroThenLaunch(game); return }
         // The label may be null when the tree has no name, and an empty string is shown then.
         val label = _state.value.folderLabel.orEmpty()
         _state.update {
-            it.copy(stage = Mc3Stage.HOME, success = lctx.getString(R.string.mc3_notice_folder_saved, label))
+            it.copy(stage = Mc3Stage.HOME, success = localizedContext.getString(R.string.mc3_notice_folder_saved, label))
         }
     }
 
     /** Plays the 30 s intro the first time, then launches the game if the disc still checks
      *  out. Once the intro has been seen it goes straight to the check. */
-    private suspend fun animate(game: Game) {
+    private suspend fun playIntroThenLaunch(game: Game) {
         keepGame(game)
         // Once the intro has been seen, play skips straight to the disc check and launch.
         if (prefs.mc3IntroSeen) { launchIfStillMc3(game); return }
@@ -282,15 +282,15 @@ class Mc3ViewModel(app: Application) : AndroidViewModel(app) {
                 stage = Mc3Stage.HOME,
                 progress = 0f,
                 musicMs = 0,
-                error = Mc3Error(lctx.getString(R.string.mc3_err_launch, message),
+                error = Mc3Error(localizedContext.getString(R.string.mc3_err_launch, message),
                     offerFolderPick = false, playAfterPick = true),
             )
         }
     }
 
-    fun fail(message: Int, offerFolderPick: Boolean, playAfterPick: Boolean) {
+    fun fail(messageId: Int, offerFolderPick: Boolean, playAfterPick: Boolean) {
         _state.update {
-            it.copy(stage = Mc3Stage.HOME, error = Mc3Error(lctx.getString(message), offerFolderPick, playAfterPick))
+            it.copy(stage = Mc3Stage.HOME, error = Mc3Error(localizedContext.getString(messageId), offerFolderPick, playAfterPick))
         }
     }
 
@@ -298,8 +298,8 @@ class Mc3ViewModel(app: Application) : AndroidViewModel(app) {
         // At most five titles are listed; with seven found, the last two are left out of the
         // message.
         val names = titles.take(5).joinToString(", ")
-        val message = if (titles.isEmpty()) lctx.getString(R.string.mc3_err_none_readable)
-        else lctx.getString(R.string.mc3_err_not_found, names)
+        val message = if (titles.isEmpty()) localizedContext.getString(R.string.mc3_err_none_readable)
+        else localizedContext.getString(R.string.mc3_err_not_found, names)
         _state.update { it.copy(stage = Mc3Stage.HOME, error = Mc3Error(message, true, playAfterPick)) }
     }
 
