@@ -10,7 +10,6 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 
 import kotlin.math.max
-import kotlin.ranges.coerceAtLeast
 
 object Mc3Assets {
     /**

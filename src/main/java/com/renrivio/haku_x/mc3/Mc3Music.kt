@@ -121,6 +121,4 @@ class Mc3Music(context: Context) {
             prepared = false
         }
     }
-
-    companion object
 }

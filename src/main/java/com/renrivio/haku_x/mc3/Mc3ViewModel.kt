@@ -317,6 +317,4 @@ class Mc3ViewModel(app: Application) : AndroidViewModel(app) {
         music.release()
         super.onCleared()
     }
-
-    companion object
 }
