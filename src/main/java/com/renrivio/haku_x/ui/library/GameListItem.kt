@@ -160,7 +160,7 @@ public class GameListItem(
                     expanded = true,
                     onDismissRequest = dismiss,
                 ) {
-                    LibraryScreenGameListClosure1x1x2x1x7(
+                    GameMenuItems(
                         onGameSettings = onGameSettings,
                         game = game,
                         disc = info,

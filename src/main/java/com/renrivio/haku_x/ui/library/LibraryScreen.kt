@@ -132,7 +132,7 @@ fun LibraryScreen(
     LifecycleResumeEffect(Unit) {
         // The view model is notified on every resume, including the first.
         vm.onResume()
-        LibraryScreenLibraryScreenLambdaInlinedOnPauseOrDisposeClosure5x0x1(this)
+        NoPauseEffect(this)
     }
 
     Scaffold { padding ->
@@ -145,7 +145,7 @@ fun LibraryScreen(
                     .padding(start = 16.dp, top = 8.dp, end = 4.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                SearchField(state.query, LibraryScreenLibraryScreenClosure2x1x1x1x1(vm), Modifier.weight(1f))
+                SearchField(state.query, LibraryQueryChange(vm), Modifier.weight(1f))
                 // The update button exists only while an update is available.
                 if (update != null) {
                     IconButton(onClick = { updateDialog = true }, modifier = Modifier.padding(start = 4.dp)) {
@@ -153,7 +153,7 @@ fun LibraryScreen(
                     }
                 }
                 IconButton(
-                    onClick = LibraryScreenLibraryScreenClosure2x1x1x3x1(vm),
+                    onClick = LibraryRescanClick(vm),
                     modifier = Modifier.padding(start = 4.dp)
                 ) {
                     Icon(Icons.Default.Refresh, stringResource(R.string.library_rescan))
@@ -165,7 +165,7 @@ fun LibraryScreen(
 
             PullToRefreshBox(
                 isRefreshing = state.loading,
-                onRefresh = LibraryScreenLibraryScreenClosure2x1x2x1(vm),
+                onRefresh = LibraryPullRefresh(vm),
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(top = 12.dp)
@@ -191,7 +191,7 @@ fun LibraryScreen(
                         onGameSettings,
                         onLoadState,
                         onMods,
-                        LibraryScreenLibraryScreenClosure2x1x3x2x1(vm)
+                        LibraryAskConvert(vm)
                     )
                 }
             }
@@ -257,7 +257,7 @@ private fun ConversionDialog(c: Conversion, vm: LibraryViewModel) {
             // disposed when the phase changes and this branch leaves composition.
             DisposableEffect(Unit) {
                 view.keepScreenOn = true
-                LibraryScreenConversionDialogLambdaInlinedOnDisposeClosure2x0x1(view)
+                ClearKeepScreenOn(view)
             }
 
             // Back and outside taps are ignored while running, so the dialog can only be left
@@ -285,7 +285,7 @@ private fun ConversionDialog(c: Conversion, vm: LibraryViewModel) {
                 },
                 confirmButton = {},
                 dismissButton = {
-                    TextButton(LibraryScreenConversionDialogClosure5x1x1(vm)) {
+                    TextButton(ConversionCancelClick(vm)) {
                         Text(stringResource(R.string.library_close))
                     }
                 }
@@ -296,7 +296,7 @@ private fun ConversionDialog(c: Conversion, vm: LibraryViewModel) {
         Conversion.Phase.DONE -> AlertDialog(
             onDismissRequest = vm::dismissConversion,
             confirmButton = {
-                TextButton(LibraryScreenConversionDialogClosure8x1x1(vm)) {
+                TextButton(ConversionDoneClose(vm)) {
                     Text(stringResource(R.string.library_close))
                 }
             },
@@ -316,7 +316,7 @@ private fun ConversionDialog(c: Conversion, vm: LibraryViewModel) {
         Conversion.Phase.FAILED -> AlertDialog(
             onDismissRequest = vm::dismissConversion,
             confirmButton = {
-                TextButton(LibraryScreenConversionDialogClosure11x1x1(vm)) {
+                TextButton(ConversionFailedClose(vm)) {
                     Text(stringResource(R.string.library_close))
                 }
             },
@@ -363,10 +363,10 @@ private fun GameList(
         // One item per game, keyed by its uri.
         items(
             count = games.size,
-            key = LibraryScreenGameListLambdaInlinedItemsDefaultClosure7x0x2({ game: Game -> game.uri.toString() }, games),
+            key = GameItemKey({ game: Game -> game.uri.toString() }, games),
             span = null,
-            contentType = LibraryScreenGameListLambdaInlinedItemsDefaultClosure7x0x4(
-                LibraryScreenGameListLambdaInlinedItemsDefaultClosure7x0x1,
+            contentType = GameItemContentType(
+                NullGameContentType,
                 games
             ),
             itemContent = { idx -> GameListItem(
@@ -429,7 +429,7 @@ private fun SearchField(query: String, onQueryChange: (String) -> Unit, modifier
         // snapshotFlow emits the current text when collection starts and then each distinct
         // change. The initial query is therefore reported back once, and repeated identical text
         // is not reported.
-        snapshotFlow { state.text.toString() }.collect(LibraryScreenSearchFieldClosure1x1x2(change))
+        snapshotFlow { state.text.toString() }.collect(QueryChangeCollector(change))
     }
 
     val focus = LocalFocusManager.current
@@ -477,7 +477,7 @@ private fun SearchField(query: String, onQueryChange: (String) -> Unit, modifier
         lineLimits = TextFieldLineLimits.SingleLine,
         interactionSource = interaction,
         cursorBrush = SolidColor(MaterialTheme.colorScheme.primary),
-        decorator = LibraryScreenSearchFieldClosure4(state, interaction, shape)
+        decorator = SearchFieldDecorator(state, interaction, shape)
     )
 }
 

@@ -3,7 +3,7 @@ package com.renrivio.haku_x.ui.library
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
-internal class LibraryScreenLibraryScreenLambdaInlinedOnPauseOrDisposeClosure5x0x1(
+internal class NoPauseEffect(
     private val scope: LifecycleResumePauseEffectScope,
 ) : LifecyclePauseOrDisposeEffectResult {
     /**

@@ -7,7 +7,7 @@ import kotlin.Unit
 /**
  * Launches the game this row was built for.
  */
-class LibraryScreenGameListClosure1x1x2x1x4x1(
+class GameRowLaunch(
     private val onLaunch: (Game) -> Unit,
     private val game: Game,
 ) : Function0<Unit> {

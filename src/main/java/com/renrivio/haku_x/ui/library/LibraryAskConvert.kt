@@ -2,7 +2,7 @@ package com.renrivio.haku_x.ui.library
 
 import com.renrivio.haku_x.data.Game
 
-internal class LibraryScreenLibraryScreenClosure2x1x3x2x1(private val receiver: LibraryViewModel) : (Game) -> Unit {
+internal class LibraryAskConvert(private val receiver: LibraryViewModel) : (Game) -> Unit {
     /**
      * Passes the chosen game to askConvert on the view model.
      */

@@ -4,7 +4,7 @@ import android.view.View
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class LibraryScreenConversionDialogLambdaInlinedOnDisposeClosure2x0x1(
+class ClearKeepScreenOn(
     private val view: View,
 ) : DisposableEffectResult {
     /**

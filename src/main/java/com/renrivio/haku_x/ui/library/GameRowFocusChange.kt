@@ -8,7 +8,7 @@ import kotlin.Unit
 /**
  * Mirrors the row's focus into state, so focus-dependent styling recomposes.
  */
-class LibraryScreenGameListClosure1x1x2x1x1x1(
+class GameRowFocusChange(
     private val focused: MutableState<Boolean>,
 ) : Function1<FocusState, Unit> {
     override fun invoke(it: FocusState) {

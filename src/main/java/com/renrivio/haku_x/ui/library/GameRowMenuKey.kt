@@ -11,7 +11,7 @@ import androidx.compose.ui.input.key.type
 
 import com.renrivio.haku_x.data.Game
 
-class LibraryScreenGameListClosure1x1x2x1x2x1(
+class GameRowMenuKey(
     private val game: Game,
     private val menuFor: MutableState<Uri?>,
 ) : Function1<KeyEvent, Boolean> {

@@ -1,6 +1,6 @@
 package com.renrivio.haku_x.ui.library
 
-internal class LibraryScreenLibraryScreenClosure2x1x1x3x1(private val receiver: LibraryViewModel) : () -> Unit {
+internal class LibraryRescanClick(private val receiver: LibraryViewModel) : () -> Unit {
     /**
      * Calls refresh on the view model with no arguments or checks.
      */

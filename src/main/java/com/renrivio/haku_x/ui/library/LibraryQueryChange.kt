@@ -1,6 +1,6 @@
 package com.renrivio.haku_x.ui.library
 
-internal class LibraryScreenLibraryScreenClosure2x1x1x1x1(private val receiver: LibraryViewModel) : (String) -> Unit {
+internal class LibraryQueryChange(private val receiver: LibraryViewModel) : (String) -> Unit {
     /**
      * Forwards each query string straight to the view model, unchanged.
      */

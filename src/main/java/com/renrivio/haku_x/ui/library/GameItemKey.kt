@@ -2,7 +2,7 @@ package com.renrivio.haku_x.ui.library
 
 import com.renrivio.haku_x.data.Game
 
-class LibraryScreenGameListLambdaInlinedItemsDefaultClosure7x0x2(
+class GameItemKey(
     private val key: (Game) -> Any,
     private val items: List<Game>,
 ) : Function1<Int, Any> {

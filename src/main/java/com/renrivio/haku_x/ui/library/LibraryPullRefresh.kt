@@ -1,6 +1,6 @@
 package com.renrivio.haku_x.ui.library
 
-internal class LibraryScreenLibraryScreenClosure2x1x2x1(private val receiver: LibraryViewModel) : () -> Unit {
+internal class LibraryPullRefresh(private val receiver: LibraryViewModel) : () -> Unit {
     /**
      * Calls refresh on the view model, the same as the other refresh closure.
      */

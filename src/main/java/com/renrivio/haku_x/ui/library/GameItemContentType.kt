@@ -2,7 +2,7 @@ package com.renrivio.haku_x.ui.library
 
 import com.renrivio.haku_x.data.Game
 
-internal class LibraryScreenGameListLambdaInlinedItemsDefaultClosure7x0x4(
+internal class GameItemContentType(
     private val contentType: (Game) -> Any?,
     private val items: List<Game>,
 ) : (Int) -> Any? {

@@ -13,7 +13,7 @@ import kotlin.Unit
 /**
  * Long-press handler: gives haptic feedback, then opens this game's menu.
  */
-class LibraryScreenGameListClosure1x1x2x1x3x1(
+class GameRowLongPress(
     private val haptics: HapticFeedback,
     private val game: Game,
     private val menuFor: MutableState<Uri?>,

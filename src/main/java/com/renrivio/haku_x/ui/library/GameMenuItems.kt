@@ -31,7 +31,7 @@ import kotlin.Unit
 
 // Context menu entries for a single game in the library list (GameListItem calls it in its
 // DropdownMenu).
-class LibraryScreenGameListClosure1x1x2x1x7(
+class GameMenuItems(
     private val onGameSettings: (Game, DiscInfo?) -> Unit,
     private val game: Game,
     private val disc: DiscInfo?,

@@ -3,7 +3,7 @@ package com.renrivio.haku_x.ui.library
 import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class LibraryScreenSearchFieldClosure1x1x2(
+internal class QueryChangeCollector(
     private val change: State<(String) -> Unit>,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

@@ -5,7 +5,7 @@ import kotlin.Unit
 /**
  * Cancels the running conversion through the view model rather than only closing the dialog.
  */
-class LibraryScreenConversionDialogClosure5x1x1(
+class ConversionCancelClick(
     private val receiver: LibraryViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

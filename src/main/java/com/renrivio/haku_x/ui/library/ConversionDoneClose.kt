@@ -5,7 +5,7 @@ import kotlin.Unit
 /**
  * A second dismissal path that also forwards to dismissConversion on the view model.
  */
-class LibraryScreenConversionDialogClosure8x1x1(
+class ConversionDoneClose(
     private val receiver: LibraryViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -5,7 +5,7 @@ import kotlin.Unit
 /**
  * Runs when the conversion dialog is dismissed; forwards to the view model's dismissConversion.
  */
-class LibraryScreenConversionDialogClosure11x1x1(
+class ConversionFailedClose(
     private val receiver: LibraryViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

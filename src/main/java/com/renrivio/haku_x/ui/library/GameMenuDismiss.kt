@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlin.Unit
 
-class LibraryScreenGameListClosure1x1x2x1x6x1(
+class GameMenuDismiss(
     private val menuFor: MutableState<Uri?>,
 ) : Function0<Unit> {
     /**

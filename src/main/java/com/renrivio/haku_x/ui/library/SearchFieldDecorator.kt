@@ -6,7 +6,7 @@ import androidx.compose.foundation.text.input.TextFieldDecorator
 import androidx.compose.foundation.text.input.TextFieldState
 import androidx.compose.runtime.Composable
 
-internal class LibraryScreenSearchFieldClosure4(
+internal class SearchFieldDecorator(
     private val state: TextFieldState,
     private val interaction: MutableInteractionSource,
     private val shape: RoundedCornerShape,
