@@ -59,7 +59,7 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
                 it.copy(loading = true, toRead = 0, read = 0, games = emptyList(),
                         info = emptyMap(), icons = emptyMap())
             }
-            val ready = withContext(Dispatchers.IO, LibraryViewModelRefreshReadyClosure1x1(folders, ctx))
+            val ready = withContext(Dispatchers.IO, FilterReadyFolders(folders, ctx))
             // With no usable folders the scan ends here, leaving games empty, loading off and no
             // folder ready.
             if (ready.isEmpty()) {
@@ -69,12 +69,12 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
             _state.update { it.copy(folderReady = true) }
 
             val t0 = SystemClock.elapsedRealtime()
-            val found = withContext(Dispatchers.IO, LibraryViewModelRefreshGamesClosure1x1(ctx, ready))
+            val found = withContext(Dispatchers.IO, ScanReadyFolders(ctx, ready))
             Log.i("hakuX-library",
                 "scan: ${found.size} games in ${ready.size} folders, " +
                     "${SystemClock.elapsedRealtime() - t0} ms")
             val info = withContext(Dispatchers.IO,
-                LibraryViewModelRefreshInfoClosure1x1(found, this@LibraryViewModel))
+                CollectCachedDiscInfo(found, this@LibraryViewModel))
 
             // Drop cached disc info for games that no longer exist.
             if (found.isNotEmpty()) withContext(Dispatchers.IO) { discInfo.retainOnly(found) }
@@ -95,7 +95,7 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
             }
 
             val icons = withContext(Dispatchers.IO,
-                LibraryViewModelRefreshIconsClosure1x1(this@LibraryViewModel, info))
+                LoadDiscIcons(this@LibraryViewModel, info))
 
             // Prefer the disc title over the file name where one is known.
             val games = found.map { g ->
@@ -140,13 +140,13 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
         _state.update { it.copy(
             conversion = c.copy(phase = Conversion.Phase.RUNNING),
         ) }
-        viewModelScope.launch(block = LibraryViewModelStartConversionClosure2(info, this, ctx, folder, c))
+        viewModelScope.launch(block = RunConversion(info, this, ctx, folder, c))
     }
 
     fun setQuery(query: String) = _state.update { it.copy(query = query) }
 
     fun sorted(games: List<Game>): List<Game> {
-        return games.sortedWith(LibraryViewModelSortedInlinedSortedByClosure())
+        return games.sortedWith(GamesByTitle())
     }
 
     fun loadIcons(info: Map<Uri, DiscInfo>): Map<Uri, ImageBitmap> {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
 /** Runs [c], records a successful result in the disc info cache, then publishes the outcome. */
-class LibraryViewModelStartConversionClosure2(
+class RunConversion(
     private val info: DiscInfo?,
     private val model: LibraryViewModel,
     private val app: Application,

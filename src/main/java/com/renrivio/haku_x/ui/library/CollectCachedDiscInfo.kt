@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds the uri→[DiscInfo] map for the games from what the disc info cache
  * already holds; games without a cached entry are left out.
  */
-class LibraryViewModelRefreshInfoClosure1x1(
+class CollectCachedDiscInfo(
     private val games: List<Game>,
     private val model: LibraryViewModel,
 ) : suspend (CoroutineScope) -> HashMap<Uri, DiscInfo> {

@@ -7,7 +7,7 @@ import com.renrivio.haku_x.data.GameScanner
 import kotlinx.coroutines.CoroutineScope
 
 /** Scans the given ready folders for games. */
-class LibraryViewModelRefreshGamesClosure1x1(
+class ScanReadyFolders(
     private val app: Application,
     private val ready: List<Uri>,
 ) : suspend (CoroutineScope) -> List<Game> {

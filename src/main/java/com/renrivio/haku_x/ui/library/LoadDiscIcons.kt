@@ -6,7 +6,7 @@ import com.renrivio.haku_x.data.DiscInfo
 import kotlinx.coroutines.CoroutineScope
 
 /** Loads the icons for the collected disc info. */
-class LibraryViewModelRefreshIconsClosure1x1(
+class LoadDiscIcons(
     private val model: LibraryViewModel,
     private val info: HashMap<Uri, DiscInfo>,
 ) : suspend (CoroutineScope) -> Map<Uri, ImageBitmap> {

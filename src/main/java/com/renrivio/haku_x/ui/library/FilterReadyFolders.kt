@@ -6,7 +6,7 @@ import com.renrivio.haku_x.data.Storage
 import kotlinx.coroutines.CoroutineScope
 
 /** The subset of [folders] that [Storage] reports as ready. */
-class LibraryViewModelRefreshReadyClosure1x1(
+class FilterReadyFolders(
     private val folders: List<Uri>,
     private val app: Application,
 ) : suspend (CoroutineScope) -> List<Uri> {
