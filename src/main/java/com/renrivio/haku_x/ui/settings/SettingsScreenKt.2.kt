@@ -117,7 +117,7 @@ fun SettingsScreen(
     var showFps by remember { mutableStateOf(prefs.showFps) }
     var showHitches by remember { mutableStateOf(prefs.showHitches) }
     // Whether data from a previous install is available for migration.
-    val previous by produceState(initialValue = false) { value = SettingsScreenSettingsScreenPreviousClosure2x1x1(context).invoke(this) }
+    val previous by produceState(initialValue = false) { value = HasPreviousVersion(context).invoke(this) }
     var languageDialog by remember { mutableStateOf(false) }
     var language by remember { mutableStateOf(prefs.language) }
     var clockDialog by remember { mutableStateOf(false) }

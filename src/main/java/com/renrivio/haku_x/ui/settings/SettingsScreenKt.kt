@@ -81,7 +81,7 @@ fun SettingsScreen(
     // This starts as false, so the migrate entry only appears once the check on the IO dispatcher
     // has finished and found a previous install.
     val previous by produceState(false) {
-        value = withContext(Dispatchers.IO) { SettingsScreenSettingsScreenPreviousClosure2x1x1(context).invoke(this) }
+        value = withContext(Dispatchers.IO) { HasPreviousVersion(context).invoke(this) }
     }
     val scope = rememberCoroutineScope()
     val foldersState = remember { mutableStateOf(prefs.gamesFolders) }
@@ -229,7 +229,7 @@ fun SettingsScreen(
                             updateChecking = true
                             // A newer release is held so the update dialog opens for it; up to
                             // date and a failed check each get a snackbar.
-                            SettingsScreenSettingsScreenClosure1x1x33x1x1(context, checkingState, snackbar, scope, releaseState).invoke(this)
+                            CheckForUpdate(context, checkingState, snackbar, scope, releaseState).invoke(this)
                         }
                     })
                 Spacer(Modifier.height(24.dp))

@@ -7,7 +7,7 @@ import com.renrivio.haku_x.data.PreviousVersion
 import kotlinx.coroutines.CoroutineScope
 
 /** Whether a previous version can be found. */
-class SettingsScreenSettingsScreenPreviousClosure2x1x1(
+class HasPreviousVersion(
     private val context: Context,
 ) : suspend (CoroutineScope) -> Boolean {
 

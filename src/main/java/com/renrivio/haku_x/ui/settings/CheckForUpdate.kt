@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * resolves; exactly one of the release prompt, the "up to date" note, or the error note
  * is posted.
  */
-class SettingsScreenSettingsScreenClosure1x1x33x1x1(
+class CheckForUpdate(
     private val context: Context,
     private val checking: MutableState<Boolean>,
     private val snackbar: SnackbarHostState,
