@@ -50,7 +50,7 @@ fun UpdateDialog(release: Updates.Release, onDismiss: () -> Unit) {
     fun start() {
         error.value = null
         progress.floatValue = -1f
-        job.value = scope.launch(block = UpdateDialogUpdateDialogClosure2x1x1x1(context, release, onDismiss, progress, error, job))
+        job.value = scope.launch(block = DownloadAndInstall(context, release, onDismiss, progress, error, job))
     }
 
     AlertDialog(
@@ -103,7 +103,7 @@ private fun Notes(notes: String) {
             .onKeyEvent { ev ->
                 val by = notesStep(ev.key, scroll)
                 if (ev.type == KeyEventType.KeyDown && by != 0f) {
-                    scope.launch(block = UpdateDialogNotesClosure2x1x1(scroll, by))
+                    scope.launch(block = ScrollNotes(scroll, by))
                     true
                 } else {
                     false

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Job
  * cancellation is rethrown rather than reported, and the job state is cleared
  * either way.
  */
-class UpdateDialogUpdateDialogClosure2x1x1x1(
+class DownloadAndInstall(
     private val context: Context,
     private val release: Updates.Release,
     private val onDismiss: () -> Unit,

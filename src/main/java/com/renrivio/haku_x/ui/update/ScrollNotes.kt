@@ -5,7 +5,7 @@ import androidx.compose.foundation.gestures.scrollBy
 import kotlinx.coroutines.CoroutineScope
 
 /** Scrolls the release notes by the given number of pixels. */
-class UpdateDialogNotesClosure2x1x1(
+class ScrollNotes(
     private val scroll: ScrollState,
     private val by: Float,
 ) : suspend (CoroutineScope) -> Unit {
