@@ -1,7 +1,5 @@
 package com.renrivio.haku_x.ui.library
 
-import kotlin.Unit
-
 /**
  * Cancels the running conversion through the view model rather than only closing the dialog.
  */

@@ -1,7 +1,5 @@
 package com.renrivio.haku_x.ui.library
 
-import kotlin.Unit
-
 /**
  * A second dismissal path that also forwards to dismissConversion on the view model.
  */

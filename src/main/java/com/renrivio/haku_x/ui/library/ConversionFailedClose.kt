@@ -1,7 +1,5 @@
 package com.renrivio.haku_x.ui.library
 
-import kotlin.Unit
-
 /**
  * Runs when the conversion dialog is dismissed; forwards to the view model's dismissConversion.
  */

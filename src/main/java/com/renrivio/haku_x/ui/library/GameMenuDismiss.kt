@@ -4,8 +4,6 @@ import android.net.Uri
 
 import androidx.compose.runtime.MutableState
 
-import kotlin.Unit
-
 class GameMenuDismiss(
     private val menuFor: MutableState<Uri?>,
 ) : Function0<Unit> {

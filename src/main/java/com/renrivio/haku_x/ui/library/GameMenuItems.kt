@@ -27,8 +27,6 @@ import com.renrivio.haku_x.data.ModCatalog
 import com.renrivio.haku_x.data.SaveStateStore
 import com.renrivio.haku_x.ui.common.rememberFocusOnShow
 
-import kotlin.Unit
-
 // Context menu entries for a single game in the library list (GameListItem calls it in its
 // DropdownMenu).
 class GameMenuItems(

@@ -3,8 +3,6 @@ package com.renrivio.haku_x.ui.library
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
-import kotlin.Unit
-
 /**
  * Mirrors the row's focus into state, so focus-dependent styling recomposes.
  */

@@ -2,8 +2,6 @@ package com.renrivio.haku_x.ui.library
 
 import com.renrivio.haku_x.data.Game
 
-import kotlin.Unit
-
 /**
  * Launches the game this row was built for.
  */

@@ -8,8 +8,6 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 
 import com.renrivio.haku_x.data.Game
 
-import kotlin.Unit
-
 /**
  * Long-press handler: gives haptic feedback, then opens this game's menu.
  */
