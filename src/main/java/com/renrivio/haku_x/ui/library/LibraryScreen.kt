@@ -237,14 +237,14 @@ private fun LoadingDialog(read: Int, toRead: Int) {
 
 /** Confirms, tracks and reports the conversion of a game's disc image. */
 @Composable
-private fun ConversionDialog(c: Conversion, vm: LibraryViewModel) {
+private fun ConversionDialog(conversion: Conversion, vm: LibraryViewModel) {
     val context = LocalContext.current
-    val title = c.game.title
+    val title = conversion.game.title
 
-    when (c.phase) {
+    when (conversion.phase) {
         Conversion.Phase.CONFIRM -> ConfirmDialog(
             title = stringResource(R.string.library_convert_title),
-            text = stringResource(R.string.library_convert_message, title, c.output, "Original ISOs"),
+            text = stringResource(R.string.library_convert_message, title, conversion.output, "Original ISOs"),
             confirm = stringResource(R.string.library_convert_action),
             onConfirm = vm::startConversion,
             onDismiss = vm::dismissConversion
@@ -274,11 +274,11 @@ private fun ConversionDialog(c: Conversion, vm: LibraryViewModel) {
                         Text(title, style = MaterialTheme.typography.bodyMedium)
                         Spacer(Modifier.height(12.dp))
                         ProgressBlock(
-                            fractionOf(c.done, c.total),
-                            if (c.total > 0) stringResource(
+                            fractionOf(conversion.done, conversion.total),
+                            if (conversion.total > 0) stringResource(
                                 R.string.library_convert_progress,
-                                Formatter.formatShortFileSize(context, c.done),
-                                Formatter.formatShortFileSize(context, c.total)
+                                Formatter.formatShortFileSize(context, conversion.done),
+                                Formatter.formatShortFileSize(context, conversion.total)
                             ) else null
                         )
                     }
@@ -303,12 +303,12 @@ private fun ConversionDialog(c: Conversion, vm: LibraryViewModel) {
             title = { Text(stringResource(R.string.library_convert_done_title)) },
             text = {
                 Text(
-                    if (c.originalMoved) stringResource(
+                    if (conversion.originalMoved) stringResource(
                         R.string.library_convert_done,
-                        c.output,
+                        conversion.output,
                         "Original ISOs"
                     )
-                    else stringResource(R.string.library_convert_done_kept, c.output)
+                    else stringResource(R.string.library_convert_done_kept, conversion.output)
                 )
             }
         )
@@ -321,7 +321,7 @@ private fun ConversionDialog(c: Conversion, vm: LibraryViewModel) {
                 }
             },
             title = { Text(stringResource(R.string.library_convert_failed_title)) },
-            text = { Text(c.error.orEmpty()) }
+            text = { Text(conversion.error.orEmpty()) }
         )
     }
 }

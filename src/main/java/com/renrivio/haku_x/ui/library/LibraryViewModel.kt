@@ -88,8 +88,8 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
                 // Reads one game at a time and publishes progress after each, so read climbs
                 // from 0 to toRead; a null result leaves that game without disc info
                 // but still counts it as done.
-                val dir = withContext(Dispatchers.IO) { discInfo.read(game) }
-                if (dir != null) info[game.uri] = dir
+                val disc = withContext(Dispatchers.IO) { discInfo.read(game) }
+                if (disc != null) info[game.uri] = disc
                 done++
                 _state.update { it.copy(read = done) }
             }
@@ -130,17 +130,17 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
     fun startConversion() {
         // Only starts from the CONFIRM phase, so repeated calls cannot launch a second conversion
         // once it is RUNNING.
-        val c = _state.value.conversion?.takeIf { it.phase == Conversion.Phase.CONFIRM } ?: return
-        val folder = c.game.folder
+        val conversion = _state.value.conversion?.takeIf { it.phase == Conversion.Phase.CONFIRM } ?: return
+        val folder = conversion.game.folder
         val ctx = getApplication<Application>()
-        val info = _state.value.info[c.game.uri]
+        val info = _state.value.info[conversion.game.uri]
         // Reset before launching so a cancel left over from an earlier conversion does not stop
         // this one.
         cancelConversion = false
         _state.update { it.copy(
-            conversion = c.copy(phase = Conversion.Phase.RUNNING),
+            conversion = conversion.copy(phase = Conversion.Phase.RUNNING),
         ) }
-        viewModelScope.launch(block = RunConversion(info, this, ctx, folder, c))
+        viewModelScope.launch(block = RunConversion(info, this, ctx, folder, conversion))
     }
 
     fun setQuery(query: String) = _state.update { it.copy(query = query) }
@@ -151,10 +151,10 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
 
     fun loadIcons(info: Map<Uri, DiscInfo>): Map<Uri, ImageBitmap> {
         val out = HashMap<Uri, ImageBitmap>()
-        for ((uri, dir) in info) {
+        for ((uri, disc) in info) {
             // Entries without an icon, or whose file cannot be decoded, are left out of the map
             // instead of failing the load.
-            val path = dir.icon ?: continue
+            val path = disc.icon ?: continue
             val bmp = BitmapFactory.decodeFile(path.path) ?: continue
             // Prepares the bitmap for drawing here, on the caller's thread, before it reaches the
             // UI.

@@ -12,13 +12,13 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
-/** Runs [c], records a successful result in the disc info cache, then publishes the outcome. */
+/** Runs [conversion], records a successful result in the disc info cache, then publishes the outcome. */
 class RunConversion(
     private val info: DiscInfo?,
     private val model: LibraryViewModel,
     private val app: Application,
     private val folder: Uri,
-    private val c: Conversion,
+    private val conversion: Conversion,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Runs the blocking conversion on IO, pushing progress onto the state and
@@ -33,7 +33,7 @@ class RunConversion(
                 XisoConverter.convert(
                     app,
                     folder,
-                    c.game,
+                    conversion.game,
                     progress = { done, total ->
                         val now = SystemClock.uptimeMillis()
                         if (now - shown >= 250L || done == total) {
@@ -55,14 +55,14 @@ class RunConversion(
                         // The output is placed beside the original: "a/b/game.iso" gives dir "a/b"
                         // and "a/b/<output>"; a root-level game has no slash, so dir is empty and
                         // the output name stands alone.
-                        val dir = c.game.relativePath.substringBeforeLast('/', "")
-                        val outRel = if (dir.isEmpty()) c.output else "$dir/${c.output}"
+                        val dir = conversion.game.relativePath.substringBeforeLast('/', "")
+                        val outRel = if (dir.isEmpty()) conversion.output else "$dir/${conversion.output}"
                         model.discInfo.converted(
-                            from = c.game,
+                            from = conversion.game,
                             info = info,
                             to =
                                 Game(
-                                    title = c.game.title,
+                                    title = conversion.game.title,
                                     uri = result.xiso.uri,
                                     relativePath = outRel,
                                     sizeBytes = result.xiso.length(),
@@ -74,12 +74,12 @@ class RunConversion(
                 // Published after the cache update so that the refresh below finds the converted
                 // game's info already cached.
                 model._state.update {
-                    it.copy(conversion = c.copy(phase = Conversion.Phase.DONE, originalMoved = result.originalMoved))
+                    it.copy(conversion = conversion.copy(phase = Conversion.Phase.DONE, originalMoved = result.originalMoved))
                 }
                 model.refresh() // the converted game (and, if moved, the original) are now in / out of the list
             }
             is XisoConverter.Result.Failed ->
-                model._state.update { it.copy(conversion = c.copy(phase = Conversion.Phase.FAILED, error = result.message)) }
+                model._state.update { it.copy(conversion = conversion.copy(phase = Conversion.Phase.FAILED, error = result.message)) }
             // Unlike a failure, cancelling leaves no conversion state behind, so nothing is shown
             // afterwards.
             XisoConverter.Result.Cancelled ->
