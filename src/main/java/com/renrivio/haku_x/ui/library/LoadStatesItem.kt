@@ -32,7 +32,7 @@ import java.util.Date
  */
 class LoadStatesItem(
   private val items: List<Int>,
-  private val shown: FocusRequester,
+  private val initialFocus: FocusRequester,
   private val onLoad: (Int) -> Unit,
   private val slots: MutableState<List<Int>>,
   private val store: SaveStateStore,
@@ -50,37 +50,28 @@ class LoadStatesItem(
     val isFirst = key == first
     val clip = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
     // The first slot in the list receives the initial focus
-    val source = if (isFirst) clip.focusRequester(shown) else clip
+    val source = if (isFirst) clip.focusRequester(initialFocus) else clip
     // Tapping anywhere on the row loads the slot; clickable follows focusRequester so the focused
     // node is the clickable one.
     val modifier = source.clickable { onLoad(key) }
-    val styleOfSomething = modifier.padding(vertical = 6.dp)
-    val arrangement = Arrangement.Start
-    val vertical = Alignment.CenterVertically
     Row(
-      modifier = styleOfSomething,
-      horizontalArrangement = arrangement,
-      verticalAlignment = vertical,
+      modifier = modifier.padding(vertical = 6.dp),
+      horizontalArrangement = Arrangement.Start,
+      verticalAlignment = Alignment.CenterVertically,
     ) {
       Thumbnail(store, key)
-      val weight = Modifier.weight(1f).padding(start = 12.dp)
-      val top = Arrangement.Top
-      val startOfSomething = Alignment.Start
       Column(
-        modifier = weight,
-        verticalArrangement = top,
-        horizontalAlignment = startOfSomething,
+        modifier = Modifier.weight(1f).padding(start = 12.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
       ) {
         val title = stringResource(R.string.state_slot, key)
-        val sizedTheme = MaterialTheme.typography.titleSmall
-        Text(title, style = sizedTheme)
+        Text(title, style = MaterialTheme.typography.titleSmall)
         // lastModified returns 0 for a missing file, which would format as the epoch rather than
         // fail.
         val date = Date(store.state(key).lastModified())
         val formatted = format.format(date)
-        val variantTheme = MaterialTheme.colorScheme.onSurfaceVariant
-        val smallTheme = MaterialTheme.typography.bodySmall
-        Text(formatted, color = variantTheme, style = smallTheme)
+        Text(formatted, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
       }
       // Deleting only marks the slot as pending; the actual removal waits for confirmation
       // elsewhere.
