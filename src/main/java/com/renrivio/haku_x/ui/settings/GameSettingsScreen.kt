@@ -253,28 +253,28 @@ fun GameSettingsScreen(
                 // Headers are string resource ids resolved here, so they follow the current
                 // locale.
                 Section(stringResource(header))
-                visible.forEach { s ->
-                    val own = values[s.setting]
+                visible.forEach { row ->
+                    val own = values[row.setting]
                     // Tapping any row opens the chooser for that setting, whether or not it has an
                     // override.
                     ListItem(
-                        headlineContent = { Text(stringResource(s.title)) },
+                        headlineContent = { Text(stringResource(row.title)) },
                         supportingContent = {
                             if (own != null) {
                                 // The override is drawn in the primary colour to set it apart from
                                 // rows that follow the global value.
                                 Text(
-                                    stringResource(R.string.game_settings_this_game, s.label(own)),
+                                    stringResource(R.string.game_settings_this_game, row.label(own)),
                                     color = MaterialTheme.colorScheme.primary,
                                 )
                             } else {
                                 // With no override, the row shows the current global value from
                                 // prefs, rendered through the same label function as an override
                                 // so both read alike.
-                                Text(stringResource(R.string.game_settings_global, s.label(s.global(prefs))))
+                                Text(stringResource(R.string.game_settings_global, row.label(row.global(prefs))))
                             }
                         },
-                        modifier = Modifier.clickable { editing = s },
+                        modifier = Modifier.clickable { editing = row },
                     )
                 }
             }
@@ -283,25 +283,25 @@ fun GameSettingsScreen(
 
     // The dialog is composed outside SubScreen so it can overlay the whole screen; it stays open
     // while editing is non-null.
-    editing?.let { s ->
+    editing?.let { row ->
         val useGlobal =
-            stringResource(R.string.game_settings_use_global, s.label(s.global(prefs)))
+            stringResource(R.string.game_settings_use_global, row.label(row.global(prefs)))
         // selected is null when the game follows global, which selects the "use global" row.
         ChoiceDialog(
-            title = stringResource(s.title),
+            title = stringResource(row.title),
             choices =
                 buildList {
                     // The null choice is the "use global" row; picking it passes null to
                     // overrides.set, which the rest of the screen treats as no override for this
                     // setting.
                     add(null to useGlobal)
-                    s.values.forEach { add(it to s.label(it)) }
+                    row.values.forEach { add(it to row.label(it)) }
                 },
-            selected = values[s.setting],
+            selected = values[row.setting],
             onClose = { editing = null },
             onPick = { picked ->
-                overrides.set(s.setting, picked)
-                values[s.setting] = picked
+                overrides.set(row.setting, picked)
+                values[row.setting] = picked
                 editing = null
             },
         )
