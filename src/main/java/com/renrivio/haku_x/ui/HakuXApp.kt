@@ -94,7 +94,7 @@ fun HakuXApp(
             // The effect is keyed on Unit, so the note check runs once each time the library
             // destination enters composition, not on every recomposition. The closure receives the
             // state holder so it can raise the dialog.
-            LaunchedEffect(Unit, HakuXAppHakuXAppClosure2x1x4x1x1(ctx, turnipNoteState))
+            LaunchedEffect(Unit, TurnipNoteCheck(ctx, turnipNoteState))
             if (showTurnipNote) {
                 ConfirmDialog(
                     title = stringResource(R.string.turnip_note_title),

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Shows the Turnip note once: when it hasn't been shown yet and Turnip is recommended for this
  * device, marks it as shown and raises [turnipNote].
  */
-class HakuXAppHakuXAppClosure2x1x4x1x1(
+class TurnipNoteCheck(
     private val context: Context,
     private val turnipNote: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
