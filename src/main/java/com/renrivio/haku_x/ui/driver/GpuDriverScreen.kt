@@ -71,7 +71,7 @@ fun GpuDriverScreen(onBack: () -> Unit, vm: GpuDriverViewModel = viewModel()) {
                 Hint(stringResource(R.string.gpu_driver_desc))
             }
             item {
-                val useSystem = remember(vm) { GpuDriverScreenGpuDriverScreenClosure2x1x1x2x1x1(vm) }
+                val useSystem = remember(vm) { UseSystemDriverClick(vm) }
                 DriverRow(
                     stringResource(R.string.gpu_driver_system_choice),
                     stringResource(R.string.gpu_driver_system_desc),

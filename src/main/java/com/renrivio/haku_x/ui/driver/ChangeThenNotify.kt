@@ -3,7 +3,7 @@ package com.renrivio.haku_x.ui.driver
 import kotlinx.coroutines.CoroutineScope
 
 /** Run [work], refresh the model, then publish the notice [work] returned. */
-class GpuDriverViewModelChangeClosure2(
+class ChangeThenNotify(
     private val work: suspend () -> String,
     private val model: GpuDriverViewModel,
 ) : suspend (CoroutineScope) -> Unit {

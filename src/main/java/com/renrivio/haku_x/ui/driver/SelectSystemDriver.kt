@@ -3,7 +3,7 @@ package com.renrivio.haku_x.ui.driver
 import com.renrivio.haku_x.GpuDriverHelper
 import kotlinx.coroutines.CoroutineScope
 
-class GpuDriverViewModelUseSystemClosure1x1 : suspend (CoroutineScope) -> Unit {
+class SelectSystemDriver : suspend (CoroutineScope) -> Unit {
     /**
      * Needs no driver argument; it always reverts to the system driver.
      */

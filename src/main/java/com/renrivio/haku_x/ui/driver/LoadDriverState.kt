@@ -1,14 +1,13 @@
 package com.renrivio.haku_x.ui.driver
 
 import com.renrivio.haku_x.GpuDriverHelper
-import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Build a fresh state from `GpuDriverHelper`: the available drivers, the path of the one in use,
  * and the active driver only when none of the listed drivers is in use.
  */
-class GpuDriverViewModelRefreshSClosure : suspend (CoroutineScope) -> GpuDriverViewModel.State {
+class LoadDriverState : suspend (CoroutineScope) -> GpuDriverViewModel.State {
     override suspend fun invoke(scope: CoroutineScope): GpuDriverViewModel.State {
         val drivers = GpuDriverHelper.getDrivers()
         // Only drivers with a path can be checked; the first listed driver reported in use wins,

@@ -1,11 +1,10 @@
 package com.renrivio.haku_x.ui.driver
 
 import com.renrivio.haku_x.GpuDriverHelper
-import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 /** Make the driver file behind [d] the active one; false when it has no path. */
-class GpuDriverViewModelUseOkClosure1x1(
+class UseDriverFile(
     private val d: GpuDriverHelper.DriverMetadata,
 ) : suspend (CoroutineScope) -> Boolean {
     /**

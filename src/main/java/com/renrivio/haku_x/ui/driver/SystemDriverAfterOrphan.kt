@@ -4,7 +4,7 @@ import com.renrivio.haku_x.GpuDriverHelper
 import kotlinx.coroutines.CoroutineScope
 
 /** Switch back to the system driver after an orphaned driver is removed. */
-class GpuDriverViewModelDeleteOrphanClosure1x1 : suspend (CoroutineScope) -> Unit {
+class SystemDriverAfterOrphan : suspend (CoroutineScope) -> Unit {
     /**
      * Called after an orphan is removed, so the active driver never points at a deleted file.
      */

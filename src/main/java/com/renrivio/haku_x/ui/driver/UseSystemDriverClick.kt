@@ -3,7 +3,7 @@ package com.renrivio.haku_x.ui.driver
 /**
  * Click callback that delegates to the view model's useSystem.
  */
-class GpuDriverScreenGpuDriverScreenClosure2x1x1x2x1x1(
+class UseSystemDriverClick(
     private val viewModel: GpuDriverViewModel
 ) : () -> Unit {
     override fun invoke() = viewModel.useSystem()

@@ -1,11 +1,10 @@
 package com.renrivio.haku_x.ui.driver
 
 import com.renrivio.haku_x.GpuDriverHelper
-import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 /** Delete the driver file behind [d]; false when it has no path. */
-class GpuDriverViewModelDeleteWasInUseClosure1x1(
+class DeleteDriverFile(
     private val d: GpuDriverHelper.DriverMetadata,
 ) : suspend (CoroutineScope) -> Boolean {
     /**
