@@ -87,7 +87,7 @@ class HddViewModel(app: Application) : AndroidViewModel(app) {
 
     fun refresh() {
         viewModelScope.launch {
-            _contents.value = withContext(Dispatchers.IO, HddViewModelRefreshCClosure1x1(this@HddViewModel))
+            _contents.value = withContext(Dispatchers.IO, ReadHddContents(this@HddViewModel))
         }
     }
 
@@ -147,7 +147,7 @@ class HddViewModel(app: Application) : AndroidViewModel(app) {
 
     fun planRestore(uri: Uri) {
         viewModelScope.launch {
-            val info = withContext(Dispatchers.IO, HddViewModelPlanRestoreInfoClosure1x1(getApplication(), uri))
+            val info = withContext(Dispatchers.IO, ReadBackupInfo(getApplication(), uri))
             if (info != null) _restore.value = Restore(uri, info) else _notice.value = str(R.string.hdd_restore_failed)
         }
     }
@@ -155,7 +155,7 @@ class HddViewModel(app: Application) : AndroidViewModel(app) {
     fun confirmRestore() {
         val r = _restore.value ?: return
         _restore.value = null
-        runJob(Kind.RESTORE, HddViewModelRestoreRClosure1x1(getApplication(), r, this))
+        runJob(Kind.RESTORE, RestoreBackup(getApplication(), r, this))
     }
 
     fun cancelRestore() {
@@ -164,7 +164,7 @@ class HddViewModel(app: Application) : AndroidViewModel(app) {
 
     fun setConsoleFile(kind: ConsoleFiles.Kind, uri: Uri) {
         viewModelScope.launch {
-            val r = withContext(Dispatchers.IO, HddViewModelSetConsoleFileRClosure1x1(getApplication(), uri, this@HddViewModel, kind))
+            val r = withContext(Dispatchers.IO, WriteConsoleFile(getApplication(), uri, this@HddViewModel, kind))
             if (r.isFailure) _notice.value = str(consoleBad(kind))
             refresh()
         }
@@ -188,7 +188,7 @@ class HddViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun planSaveImport(uri: Uri) {
-        viewModelScope.launch(block = HddViewModelPlanSaveImportClosure(getApplication(), uri, this))
+        viewModelScope.launch(block = PlanSaveImport(getApplication(), uri, this))
     }
 
     fun confirmSaveImport() {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Plans a save import from [uri] and publishes either the confirmation or a notice. */
-class HddViewModelPlanSaveImportClosure(
+class PlanSaveImport(
     private val app: Application,
     private val uri: Uri,
     private val model: HddViewModel,

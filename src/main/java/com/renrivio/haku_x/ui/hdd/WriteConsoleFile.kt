@@ -8,7 +8,7 @@ import com.renrivio.haku_x.data.hdd.ConsoleFiles
 import kotlinx.coroutines.CoroutineScope
 
 /** Streams the selected document into the console file of the given [kind]. */
-class HddViewModelSetConsoleFileRClosure1x1(
+class WriteConsoleFile(
     private val app: Application,
     private val uri: Uri,
     private val model: HddViewModel,

@@ -3,7 +3,7 @@ package com.renrivio.haku_x.ui.hdd
 import kotlinx.coroutines.CoroutineScope
 
 /** Collects the current snapshot of the HDD contents. */
-class HddViewModelRefreshCClosure1x1(private val model: HddViewModel) : suspend (CoroutineScope) -> HddViewModel.Contents {
+class ReadHddContents(private val model: HddViewModel) : suspend (CoroutineScope) -> HddViewModel.Contents {
     /**
      * The false flag is passed positionally into Contents; each store query runs in turn, not
      * concurrently.

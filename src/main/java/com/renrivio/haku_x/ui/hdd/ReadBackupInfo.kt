@@ -8,7 +8,7 @@ import com.renrivio.haku_x.data.hdd.Backup
 import kotlinx.coroutines.CoroutineScope
 
 /** Reads [uri]'s backup metadata, or null when it can't be read. */
-class HddViewModelPlanRestoreInfoClosure1x1(
+class ReadBackupInfo(
     private val app: Application,
     private val uri: Uri,
 ) : suspend (CoroutineScope) -> Backup.Info? {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 
 /** Restores the selected backup into the native store, reporting progress to the current job. */
-class HddViewModelRestoreRClosure1x1(
+class RestoreBackup(
     private val app: Application,
     private val restore: HddViewModel.Restore,
     private val model: HddViewModel,
