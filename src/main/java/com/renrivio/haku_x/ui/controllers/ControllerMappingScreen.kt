@@ -168,7 +168,7 @@ fun ControllerMappingScreen(deviceId: Int, onBack: () -> Unit) {
             }
             false
         }
-        ControllerMappingScreenControllerMappingScreenLambdaInlinedOnDisposeClosure25x0x1()
+        ClearInputCapture()
     }
 
     // The live test turns itself off after 4 seconds without input.
@@ -244,7 +244,7 @@ fun ControllerMappingScreen(deviceId: Int, onBack: () -> Unit) {
                     supportingContent = {
                         Text(
                             binds.joinToString(" / ") {
-                                com.renrivio.haku_x.data.Controllers.label(it)
+                                Controllers.label(it)
                             }.ifEmpty { stringResource(R.string.controllers_unbound) },
                         )
                     },

@@ -37,13 +37,13 @@ fun rememberControllers(): List<InputDevice> {
     val devices = remember { mutableStateOf(Controllers.connected()) }
     DisposableEffect(Unit) {
         val im = context.getSystemService(Context.INPUT_SERVICE) as InputManager
-        val listener = ControllersScreenRememberControllersLClosure1x1x1(devices)
+        val listener = ConnectedControllersListener(devices)
         // A null handler delivers device callbacks on the calling thread's looper, here the main
         // thread.
         im.registerInputDeviceListener(listener, null)
         // Unregisters the listener when the screen leaves composition, so the input service stops
         // updating state that is no longer read.
-        ControllersScreenRememberControllersLambdaInlinedOnDisposeClosure3x0x1(im, listener)
+        UnregisterControllersListener(im, listener)
     }
     return devices.value
 }

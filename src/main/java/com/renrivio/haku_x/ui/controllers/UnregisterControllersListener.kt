@@ -5,7 +5,7 @@ import android.hardware.input.InputManager
 import androidx.compose.runtime.DisposableEffectResult
 
 // Unregisters the device listener when the effect is disposed.
-class ControllersScreenRememberControllersLambdaInlinedOnDisposeClosure3x0x1(private val manager: InputManager, private val listener: ControllersScreenRememberControllersLClosure1x1x1) : DisposableEffectResult {
+class UnregisterControllersListener(private val manager: InputManager, private val listener: ConnectedControllersListener) : DisposableEffectResult {
     /**
      * Must be the same listener instance that was registered, or it stays attached after the
      * screen leaves.

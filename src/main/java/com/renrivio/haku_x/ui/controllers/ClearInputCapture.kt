@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.renrivio.haku_x.input.InputCapture
 
 // Removes the shared InputCapture listener when the mapping screen's effect is disposed.
-class ControllerMappingScreenControllerMappingScreenLambdaInlinedOnDisposeClosure25x0x1 : DisposableEffectResult {
+class ClearInputCapture : DisposableEffectResult {
     /**
      * Passing null removes whatever listener is installed, since InputCapture holds a single
      * shared one.

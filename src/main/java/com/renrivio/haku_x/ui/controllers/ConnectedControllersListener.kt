@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.renrivio.haku_x.data.Controllers
 
 // Refreshes the connected controller list whenever an input device is added, removed or changed.
-class ControllersScreenRememberControllersLClosure1x1x1(private val devices: MutableState<List<InputDevice>>) : InputManager.InputDeviceListener {
+class ConnectedControllersListener(private val devices: MutableState<List<InputDevice>>) : InputManager.InputDeviceListener {
     /**
      * Each event reloads the whole list from Controllers; the device id is not used.
      */
