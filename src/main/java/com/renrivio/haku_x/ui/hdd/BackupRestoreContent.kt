@@ -45,15 +45,15 @@ fun HddScreenBackupContent(
 }
 
 @Composable
-fun HddScreenRestoreContent(made: String, r: HddViewModel.Restore) {
+fun HddScreenRestoreContent(made: String, restore: HddViewModel.Restore) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text(stringResource(R.string.hdd_restore_confirm, made))
         Spacer(modifier = Modifier.height(8.dp))
         Text(stringResource(
-            if (r.info.states) R.string.hdd_restore_states else R.string.hdd_restore_no_states
+            if (restore.info.states) R.string.hdd_restore_states else R.string.hdd_restore_no_states
         ))
         // The caches line is shown only when the backup holds no caches.
-        if (!r.info.caches) {
+        if (!restore.info.caches) {
             Spacer(modifier = Modifier.height(8.dp))
             Text(stringResource(R.string.hdd_restore_caches))
         }

@@ -149,12 +149,12 @@ private fun exportAllSaves(saveZip: (String, String) -> Unit, context: Context) 
 }
 
 fun LazyListScope.importImageItem(
-    cs: ConsoleFiles.Status?, pickImage: ManagedActivityResultLauncher<Array<String>, Uri?>
+    status: ConsoleFiles.Status?, pickImage: ManagedActivityResultLauncher<Array<String>, Uri?>
 ) {
     item {
         // A null status counts as not ready, so the row stays disabled and shows the "needs" text
         // until a status exists.
-        val ready = cs != null && cs.ready
+        val ready = status != null && status.ready
         // Rebuilt only when the launcher changes. The ready flag gates the click through
         // clickable(enabled) instead.
         val onClick = remember(pickImage) { { launchImagePicker(pickImage) } }

@@ -29,7 +29,7 @@ import com.renrivio.haku_x.ui.common.DeleteButton
 /** A title with its saves; tapped open, each save can be exported or deleted, or all of them at once. */
 @Composable
 fun TitleRow(
-    t: HddStore.Title,
+    title: HddStore.Title,
     expanded: Boolean,
     size: (Long) -> String,
     context: Context,
@@ -38,16 +38,16 @@ fun TitleRow(
     confirm: MutableState<Confirm?>,
     onClick: () -> Unit,
 ) {
-    val name = t.name ?: t.id
+    val name = title.name ?: title.id
     Column {
         ListItem(
             headlineContent = { Text(name) },
-            supportingContent = { Text("${t.id} · ${size(t.size)}") },
-            leadingContent = { XbxIcon(t.icon) },
+            supportingContent = { Text("${title.id} · ${size(title.size)}") },
+            leadingContent = { XbxIcon(title.icon) },
             modifier = Modifier.clickable(onClick = onClick),
         )
         if (!expanded) return@Column
-        for (s in t.saves) {
+        for (s in title.saves) {
             ListItem(
                 headlineContent = { Text(s.name) },
                 supportingContent = { Text(size(s.size)) },
@@ -55,7 +55,7 @@ fun TitleRow(
                 trailingContent = {
                     Row {
                         // One save is picked by its folder below the title.
-                        IconButton(onClick = { saveZip("${t.id}/${s.dir.name}", "$name ${s.name}") }) {
+                        IconButton(onClick = { saveZip("${title.id}/${s.dir.name}", "$name ${s.name}") }) {
                             Icon(Icons.Filled.Share, contentDescription = stringResource(R.string.hdd_save_export))
                         }
                         DeleteButton({
@@ -66,23 +66,23 @@ fun TitleRow(
                 modifier = Modifier.padding(start = 16.dp),
             )
         }
-        ActionItem(stringResource(R.string.hdd_saves_export), null, Icons.Filled.Share) { saveZip(t.id, name) }
+        ActionItem(stringResource(R.string.hdd_saves_export), null, Icons.Filled.Share) { saveZip(title.id, name) }
         ActionItem(stringResource(R.string.hdd_saves_delete_all), null, Icons.Filled.Delete) {
-            confirm.value = Confirm(R.string.hdd_saves_delete_all, context.getString(R.string.hdd_saves_delete_all_desc)) { vm.delete(t.dir) }
+            confirm.value = Confirm(R.string.hdd_saves_delete_all, context.getString(R.string.hdd_saves_delete_all_desc)) { vm.delete(title.dir) }
         }
     }
 }
 
 /** An installed title's data folder (TDATA), deleted on confirmation. */
 @Composable
-fun TitleDataRow(t: HddStore.Title, size: (Long) -> String, context: Context, vm: HddViewModel, confirm: MutableState<Confirm?>) {
+fun TitleDataRow(title: HddStore.Title, size: (Long) -> String, context: Context, vm: HddViewModel, confirm: MutableState<Confirm?>) {
     ListItem(
-        headlineContent = { Text(t.name ?: t.id) },
-        supportingContent = { Text(size(t.size)) },
-        leadingContent = { XbxIcon(t.icon) },
+        headlineContent = { Text(title.name ?: title.id) },
+        supportingContent = { Text(size(title.size)) },
+        leadingContent = { XbxIcon(title.icon) },
         trailingContent = {
             DeleteButton({
-                confirm.value = Confirm(R.string.hdd_title_data_delete, context.getString(R.string.hdd_title_data_delete_desc)) { vm.delete(t.dir) }
+                confirm.value = Confirm(R.string.hdd_title_data_delete, context.getString(R.string.hdd_title_data_delete_desc)) { vm.delete(title.dir) }
             })
         },
     )
@@ -90,14 +90,14 @@ fun TitleDataRow(t: HddStore.Title, size: (Long) -> String, context: Context, vm
 
 /** A cache partition (X:, Y:, Z:), cleared on confirmation. */
 @Composable
-fun CacheRow(c: HddStore.Cache, size: (Long) -> String, context: Context, vm: HddViewModel, confirm: MutableState<Confirm?>) {
+fun CacheRow(cache: HddStore.Cache, size: (Long) -> String, context: Context, vm: HddViewModel, confirm: MutableState<Confirm?>) {
     ListItem(
-        headlineContent = { Text("${stringResource(R.string.hdd_cache_drive)} ${c.drive}:") },
-        supportingContent = { Text(if (c.files > 0) size(c.size) else stringResource(R.string.hdd_cache_empty)) },
+        headlineContent = { Text("${stringResource(R.string.hdd_cache_drive)} ${cache.drive}:") },
+        supportingContent = { Text(if (cache.files > 0) size(cache.size) else stringResource(R.string.hdd_cache_empty)) },
         trailingContent = {
-            TextButton(enabled = c.files > 0, onClick = {
+            TextButton(enabled = cache.files > 0, onClick = {
                 confirm.value = Confirm(R.string.hdd_cache_clear_title, context.getString(R.string.hdd_cache_clear_desc), R.string.hdd_cache_clear) {
-                    vm.clearCache(c.part)
+                    vm.clearCache(cache.part)
                 }
             }) { Text(stringResource(R.string.hdd_cache_clear)) }
         },
@@ -107,7 +107,7 @@ fun CacheRow(c: HddStore.Cache, size: (Long) -> String, context: Context, vm: Hd
 /** One game's savestates, deleted on confirmation. */
 @Composable
 fun StatesRow(
-    s: HddStore.States,
+    states: HddStore.States,
     names: Map<String, String?>,
     size: (Long) -> String,
     context: Context,
@@ -115,13 +115,13 @@ fun StatesRow(
     confirm: MutableState<Confirm?>,
 ) {
     // A states folder is named by the game key (title id, a dot, the version); the saves name the title.
-    val name = names[s.key.substringBefore('.').uppercase()] ?: s.key
+    val name = names[states.key.substringBefore('.').uppercase()] ?: states.key
     ListItem(
         headlineContent = { Text(name) },
-        supportingContent = { Text(size(s.size)) },
+        supportingContent = { Text(size(states.size)) },
         trailingContent = {
             DeleteButton({
-                confirm.value = Confirm(R.string.hdd_states_delete, context.getString(R.string.hdd_states_delete_desc)) { vm.delete(s.dir) }
+                confirm.value = Confirm(R.string.hdd_states_delete, context.getString(R.string.hdd_states_delete_desc)) { vm.delete(states.dir) }
             })
         },
     )
@@ -130,14 +130,14 @@ fun StatesRow(
 /** A console file: what it is, whether it is set, and a button to pick it. */
 @Composable
 fun ConsoleRow(
-    k: ConsoleFiles.Kind,
+    kind: ConsoleFiles.Kind,
     state: ConsoleFiles.State,
     consoleKind: MutableState<String?>,
     pickConsole: ManagedActivityResultLauncher<Array<String>, Uri?>,
 ) {
     ListItem(
         headlineContent = {
-            Text(stringResource(when (k) {
+            Text(stringResource(when (kind) {
                 ConsoleFiles.Kind.MCPX -> R.string.hdd_console_mcpx
                 ConsoleFiles.Kind.BIOS -> R.string.hdd_console_bios
                 ConsoleFiles.Kind.EEPROM -> R.string.hdd_console_eeprom
@@ -147,12 +147,12 @@ fun ConsoleRow(
             Text(stringResource(when (state) {
                 ConsoleFiles.State.UNSET -> R.string.hdd_console_unset
                 ConsoleFiles.State.SET -> R.string.hdd_console_read
-                ConsoleFiles.State.BAD -> consoleBad(k)
+                ConsoleFiles.State.BAD -> consoleBad(kind)
             }))
         },
         trailingContent = {
             // The kind is kept by name until the picker returns (consoleFileHandler).
-            TextButton(onClick = { consoleKind.value = k.name; pickConsole.launch(arrayOf("*/*")) }) {
+            TextButton(onClick = { consoleKind.value = kind.name; pickConsole.launch(arrayOf("*/*")) }) {
                 Text(stringResource(R.string.hdd_console_set))
             }
         },

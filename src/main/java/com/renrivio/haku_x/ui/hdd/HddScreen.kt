@@ -128,17 +128,17 @@ fun HddScreen(onBack: () -> Unit, vm: HddViewModel = viewModel()) {
 }
 
 @Composable
-fun JobDialog(j: HddViewModel.Job, size: (Long) -> String, names: (Collection<String>) -> String, onDismiss: () -> Unit) {
+fun JobDialog(job: HddViewModel.Job, size: (Long) -> String, names: (Collection<String>) -> String, onDismiss: () -> Unit) {
     // Until the job finishes, the dialog cannot be closed by back, outside tap or button. An error
     // takes precedence over the done title.
-    AlertDialog(onDismissRequest = { if (j.finished) onDismiss() }, confirmButton = { if (j.finished) TextButton(onClick = onDismiss) { Text(stringResource(R.string.ok)) } }, title = { Text(stringResource(when (j.kind) {
-        HddViewModel.Kind.IMAGE_IMPORT -> if (j.error != null) R.string.hdd_import_failed else if (j.finished) R.string.hdd_import_done else R.string.hdd_importing
-        HddViewModel.Kind.BACKUP -> if (j.error != null) R.string.hdd_backup_failed else if (j.finished) R.string.hdd_backup_done else R.string.hdd_backing_up
-        HddViewModel.Kind.RESTORE -> if (j.error != null) R.string.hdd_restore_failed else if (j.finished) R.string.hdd_restore_done else R.string.hdd_restoring
+    AlertDialog(onDismissRequest = { if (job.finished) onDismiss() }, confirmButton = { if (job.finished) TextButton(onClick = onDismiss) { Text(stringResource(R.string.ok)) } }, title = { Text(stringResource(when (job.kind) {
+        HddViewModel.Kind.IMAGE_IMPORT -> if (job.error != null) R.string.hdd_import_failed else if (job.finished) R.string.hdd_import_done else R.string.hdd_importing
+        HddViewModel.Kind.BACKUP -> if (job.error != null) R.string.hdd_backup_failed else if (job.finished) R.string.hdd_backup_done else R.string.hdd_backing_up
+        HddViewModel.Kind.RESTORE -> if (job.error != null) R.string.hdd_restore_failed else if (job.finished) R.string.hdd_restore_done else R.string.hdd_restoring
     })) }, text = {
-        JobDialogContent(j, size, names)
+        JobDialogContent(job, size, names)
     }, properties = DialogProperties(
-        dismissOnBackPress = j.finished,
-        dismissOnClickOutside = j.finished,
+        dismissOnBackPress = job.finished,
+        dismissOnClickOutside = job.finished,
     ))
 }

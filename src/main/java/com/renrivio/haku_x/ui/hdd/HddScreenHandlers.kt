@@ -27,7 +27,6 @@ import com.renrivio.haku_x.data.hdd.ConsoleFiles
 import com.renrivio.haku_x.data.hdd.HddStore
 import com.renrivio.haku_x.ui.common.thumbnailShape
 import java.io.File
-import kotlin.text.Regex
 
 @Composable
 fun UsageRow(label: String, value: String) {
@@ -42,7 +41,7 @@ fun UsageRow(label: String, value: String) {
     }
 }
 
-fun readContents(cDelegate: State<HddViewModel.Contents>): HddViewModel.Contents = cDelegate.value
+fun readContents(contentsDelegate: State<HddViewModel.Contents>): HddViewModel.Contents = contentsDelegate.value
 
 fun readJob(jobDelegate: State<HddViewModel.Job?>): HddViewModel.Job? = jobDelegate.value
 
@@ -173,14 +172,14 @@ fun restoreHandler(
  */
 @Composable
 fun XbxIcon(
-    f: File?,
+    file: File?,
     small: Boolean = false,
 ) {
     // The bitmap is remembered per file path, so it is decoded again only when the path changes,
     // not on every recomposition. A null file keys on null and shows the placeholder.
     val px = if (small) 32.dp else 40.dp
     // Null when there is no icon - the placeholder below covers that.
-    val bmp = remember(f?.path) { HddStore.icon(f)?.asImageBitmap() }
+    val bmp = remember(file?.path) { HddStore.icon(file)?.asImageBitmap() }
     if (bmp != null) {
         Image(
             bmp,
