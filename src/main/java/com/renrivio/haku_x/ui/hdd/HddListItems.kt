@@ -173,7 +173,7 @@ private fun launchImagePicker(pickImage: ManagedActivityResultLauncher<Array<Str
 }
 
 // Lazy list keys, prefixed per list so entries of different lists don't collide.
-fun saveTitleKey(s: HddStore.Title) = "s${s.id}"
+fun titleDataKey(title: HddStore.Title) = "s${title.id}"
 
 fun titleKey(title: HddStore.Title) = "t${title.id}"
 

@@ -88,7 +88,7 @@ fun HddScreenBody(
             exportAllSavesItem(saveZip, context)
         }
         val saves = contentsState.value.saves
-        // Keys from titleKey, saveTitleKey, cacheKey, statesKey and kindKey share one
+        // Keys from titleKey, titleDataKey, cacheKey, statesKey and kindKey share one
         // LazyColumn, so they must not collide across sections; a duplicate key makes Compose
         // throw.
         items(saves, key = { titleKey(it) }) { t ->
@@ -103,7 +103,7 @@ fun HddScreenBody(
         if (contentsState.value.titleData.isNotEmpty()) {
             item { Section(stringResource(R.string.hdd_title_content)) }
             val titleData = contentsState.value.titleData
-            items(titleData, key = { saveTitleKey(it) }) { t ->
+            items(titleData, key = { titleDataKey(it) }) { t ->
                 TitleDataRow(t, size, context, vm, confirm)
             }
         }
