@@ -75,18 +75,18 @@ fun JobDialogContent(job: HddViewModel.Job, size: (Long) -> String, names: (Coll
                     )
                 }
                 // Re-sign figures appear only after a job that ran re-signing.
-                job.resign?.let { r ->
+                job.resign?.let { resign ->
                     Spacer(Modifier.height(8.dp))
-                    Text(pluralStringResource(R.plurals.hdd_resigned, r.resigned, r.resigned))
-                    if (r.unsigned.isNotEmpty()) {
+                    Text(pluralStringResource(R.plurals.hdd_resigned, resign.resigned, resign.resigned))
+                    if (resign.unsigned.isNotEmpty()) {
                         Text(
-                            pluralStringResource(R.plurals.hdd_resign_unsigned, r.unsigned.size, r.unsigned.size),
+                            pluralStringResource(R.plurals.hdd_resign_unsigned, resign.unsigned.size, resign.unsigned.size),
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }
-                    if (r.noKey.isNotEmpty()) {
+                    if (resign.noKey.isNotEmpty()) {
                         Text(
-                            stringResource(R.string.hdd_resign_nokey, names(r.noKey)),
+                            stringResource(R.string.hdd_resign_nokey, names(resign.noKey)),
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }

@@ -171,10 +171,10 @@ fun MigrateScreen(
 
                         // The summary needs an outcome; a Done without error but with no outcome
                         // shows only the done line and the button.
-                        p.outcome?.let { r ->
-                            Text(pluralStringResource(R.plurals.hdd_job_summary, r.result.files, r.result.files, size(r.result.bytes)))
+                        p.outcome?.let { outcome ->
+                            Text(pluralStringResource(R.plurals.hdd_job_summary, outcome.result.files, outcome.result.files, size(outcome.result.bytes)))
 
-                            r.resign?.let { resign ->
+                            outcome.resign?.let { resign ->
                                 Text(pluralStringResource(R.plurals.hdd_resigned, resign.resigned, resign.resigned))
                                 if (resign.unsigned.isNotEmpty()) {
                                     OnboardingNote(pluralStringResource(R.plurals.hdd_resign_unsigned, resign.unsigned.size, resign.unsigned.size))
