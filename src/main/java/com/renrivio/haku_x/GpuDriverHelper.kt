@@ -62,7 +62,7 @@ object GpuDriverHelper {
     fun getDrivers(): List<DriverMetadata> =
         packages.listFiles { f -> f.isFile && f.extension == "zip" }.orEmpty()
             .mapNotNull { f -> runCatching { ZipFile(f).use { read(it, f) } }.getOrNull() }
-            .sortedWith(GpuDriverHelperGetAvailableDriversInlinedSortedByClosure())
+            .sortedWith(DriversByName())
 
     fun addDriver(context: Context, uri: Uri): AddResult {
         init(context)

@@ -7,7 +7,7 @@ import java.util.Locale
  * Orders driver metadata by name, ignoring case. Throws ClassCastException if handed anything
  * other than DriverMetadata.
  */
-class GpuDriverHelperGetAvailableDriversInlinedSortedByClosure : Comparator<Any?> {
+class DriversByName : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
         val driverMeta0: GpuDriverHelper.DriverMetadata = a as GpuDriverHelper.DriverMetadata
         val driverMeta1: GpuDriverHelper.DriverMetadata = b as GpuDriverHelper.DriverMetadata
