@@ -87,7 +87,7 @@ class NativeCoreActivity : SDLActivity(),
     private var relaunching = false
     private var gameKeyMemo: Pair<Uri?, String>? = null
 
-    private val fpsHandler = Handler(Looper.getMainLooper())
+    private val handler = Handler(Looper.getMainLooper())
     private var router: PadRouter? = null
 
     /** When the held frame / loading screen went up. */
@@ -116,7 +116,7 @@ class NativeCoreActivity : SDLActivity(),
     private val rumbleRunnable = object : Runnable {
         override fun run() {
             router?.pollRumble()
-            fpsHandler.postDelayed(this, RUMBLE_INTERVAL_MS)
+            handler.postDelayed(this, RUMBLE_INTERVAL_MS)
         }
     }
 
@@ -136,7 +136,7 @@ class NativeCoreActivity : SDLActivity(),
                     }
                 }
             }
-            fpsHandler.postDelayed(this, STATE_POLL_MS)
+            handler.postDelayed(this, STATE_POLL_MS)
         }
     }
 
@@ -195,7 +195,7 @@ class NativeCoreActivity : SDLActivity(),
                 return
             }
             nativeTakeTwinConsole()?.let { showTwinConsole(it) }
-            fpsHandler.postDelayed(this, STATE_POLL_MS)
+            handler.postDelayed(this, STATE_POLL_MS)
         }
     }
     private var fatalShown = false
@@ -543,7 +543,7 @@ class NativeCoreActivity : SDLActivity(),
             if (!drawPermitted) {
                 // While the pacer refuses, this retries every LINES_RETRY_MS (50 ms) instead of
                 // FPS_INTERVAL_MS.
-                fpsHandler.postDelayed(this, LINES_RETRY_MS)
+                handler.postDelayed(this, LINES_RETRY_MS)
                 return
             }
             linesWantedSince = 0L
@@ -562,7 +562,7 @@ class NativeCoreActivity : SDLActivity(),
                     v.visibility = View.GONE
                 }
             }
-            fpsHandler.postDelayed(this, FPS_INTERVAL_MS)
+            handler.postDelayed(this, FPS_INTERVAL_MS)
         }
     }
 
@@ -590,7 +590,7 @@ class NativeCoreActivity : SDLActivity(),
         try {
             PixelCopy.request(surface, bmp, { result ->
                 done(if (result == PixelCopy.SUCCESS) bmp else null)
-            }, fpsHandler)
+            }, handler)
         } catch (_: IllegalArgumentException) {
             done(null)
         }
@@ -633,18 +633,18 @@ class NativeCoreActivity : SDLActivity(),
         fpsView?.visibility = if (fpsOn) View.VISIBLE else View.GONE
         if (!hitchesOn) hitchView?.visibility = View.GONE
         // Removing before posting keeps a repeated resume from running two loops.
-        fpsHandler.removeCallbacks(fpsRunnable)
-        if (fpsOn || hitchesOn) fpsHandler.postDelayed(fpsRunnable, FPS_INTERVAL_MS)
-        fpsHandler.removeCallbacks(fatalRunnable)
+        handler.removeCallbacks(fpsRunnable)
+        if (fpsOn || hitchesOn) handler.postDelayed(fpsRunnable, FPS_INTERVAL_MS)
+        handler.removeCallbacks(fatalRunnable)
         // After a fatal error is shown, the watch is not restarted on resume.
-        if (!fatalShown) fpsHandler.postDelayed(fatalRunnable, STATE_POLL_MS)
-        fpsHandler.removeCallbacks(stateRequestRunnable)
+        if (!fatalShown) handler.postDelayed(fatalRunnable, STATE_POLL_MS)
+        handler.removeCallbacks(stateRequestRunnable)
         // State requests from the core are only polled in debug builds.
-        if (BuildConfig.DEBUG) fpsHandler.postDelayed(stateRequestRunnable, STATE_POLL_MS)
+        if (BuildConfig.DEBUG) handler.postDelayed(stateRequestRunnable, STATE_POLL_MS)
         router?.also {
             it.reload()
-            fpsHandler.removeCallbacks(rumbleRunnable)
-            fpsHandler.postDelayed(rumbleRunnable, RUMBLE_INTERVAL_MS)
+            handler.removeCallbacks(rumbleRunnable)
+            handler.postDelayed(rumbleRunnable, RUMBLE_INTERVAL_MS)
         }
     }
 
@@ -677,10 +677,10 @@ class NativeCoreActivity : SDLActivity(),
     }
 
     override fun onPause() {
-        fpsHandler.removeCallbacks(fpsRunnable)
-        fpsHandler.removeCallbacks(fatalRunnable)
-        fpsHandler.removeCallbacks(rumbleRunnable)
-        fpsHandler.removeCallbacks(stateRequestRunnable)
+        handler.removeCallbacks(fpsRunnable)
+        handler.removeCallbacks(fatalRunnable)
+        handler.removeCallbacks(rumbleRunnable)
+        handler.removeCallbacks(stateRequestRunnable)
         // Pending rumble is stopped so pads do not keep vibrating while paused.
         router?.stopRumble()
         activityPaused = true
@@ -689,10 +689,10 @@ class NativeCoreActivity : SDLActivity(),
     }
 
     override fun onDestroy() {
-        fpsHandler.removeCallbacks(fpsRunnable)
-        fpsHandler.removeCallbacks(fatalRunnable)
-        fpsHandler.removeCallbacks(rumbleRunnable)
-        fpsHandler.removeCallbacks(stateRequestRunnable)
+        handler.removeCallbacks(fpsRunnable)
+        handler.removeCallbacks(fatalRunnable)
+        handler.removeCallbacks(rumbleRunnable)
+        handler.removeCallbacks(stateRequestRunnable)
         loadingDialog?.dismiss()
         (getSystemService(Context.INPUT_SERVICE) as InputManager).unregisterInputDeviceListener(this)
         // This is only set for LAN play; otherwise it is null and nothing is released.
@@ -717,7 +717,7 @@ class NativeCoreActivity : SDLActivity(),
         mLayout?.addView(view, lp)
         val buildStarted = SystemClock.uptimeMillis()
         var sawBuild = false
-        fpsHandler.post(object : Runnable {
+        handler.post(object : Runnable {
             override fun run() {
                 // This polls every 200 ms. It stops after a build has been seen and the total
                 // drops back to 0, or after 30 s with no build at all.
@@ -743,7 +743,7 @@ class NativeCoreActivity : SDLActivity(),
                     shown?.say(null)
                     if (sawBuild || SystemClock.uptimeMillis() - buildStarted > 30_000) return
                 }
-                fpsHandler.postDelayed(this, 200)
+                handler.postDelayed(this, 200)
             }
         })
     }
@@ -915,7 +915,7 @@ class NativeCoreActivity : SDLActivity(),
         // The poll starts only when something is actually shown.
         if (heldView != null || loadingDialog != null) {
             heldSince = SystemClock.uptimeMillis()
-            fpsHandler.postDelayed(heldRunnable, HELD_POLL_MS)
+            handler.postDelayed(heldRunnable, HELD_POLL_MS)
         }
     }
 
@@ -937,7 +937,7 @@ class NativeCoreActivity : SDLActivity(),
                 RelaunchActivity.heldFrame(this@NativeCoreActivity).delete()
                 return
             }
-            fpsHandler.postDelayed(this, HELD_POLL_MS)
+            handler.postDelayed(this, HELD_POLL_MS)
         }
     }
 
@@ -1123,7 +1123,7 @@ class NativeCoreActivity : SDLActivity(),
         try {
             // The watchdog covers a copy that never calls back.
             PixelCopy.request(surface, bmp, { result ->
-                fpsHandler.removeCallbacks(watchdog)
+                handler.removeCallbacks(watchdog)
                 if (result != PixelCopy.SUCCESS) return@request startRelaunch()
                 // JPEG encoding runs off the main thread. A failed write is swallowed by
                 // runCatching and the relaunch still starts, just without a held frame for the
@@ -1135,8 +1135,8 @@ class NativeCoreActivity : SDLActivity(),
                     }
                     runOnUiThread { startRelaunch() }
                 }.start()
-            }, fpsHandler)
-            fpsHandler.postDelayed(watchdog, RELAUNCH_COPY_MS)
+            }, handler)
+            handler.postDelayed(watchdog, RELAUNCH_COPY_MS)
         } catch (e: IllegalArgumentException) {
             Log.w(TAG, "relaunch: the frame can't be copied: ${e.message}")
             startRelaunch()
