@@ -8,26 +8,26 @@ import android.view.View
 // Watches the draws of a view while the core reports busy time, and calls
 // [gap] when a draw fell inside that busy period.
 internal class OverlayPacer(
-  private val busyMs: () -> Number,
+  private val busyMs: () -> Int,
   private val gap: () -> Unit,
 ) {
   companion object {
-    private const val gap_ms = 32L  // delay between a busy draw and its check
+    private const val CHECK_DELAY_MS = 32L  // delay between a busy draw and its check
   }
 
   private val handler = Handler(Looper.getMainLooper())
   private var drawnAt = 0L  // uptimeMillis of the last draw seen while busy
 
   // True when the core is quick (under 40ms busy) or 200ms have passed since [since].
-  fun mayDraw(since: Long) = busyMs().toInt() < 40 || SystemClock.uptimeMillis() - since >= 200
+  fun mayDraw(since: Long) = busyMs() < 40 || SystemClock.uptimeMillis() - since >= 200
 
   fun attach(view: View) {
     view.viewTreeObserver.addOnDrawListener {
-      if (busyMs().toInt() > 0) {
+      if (busyMs() > 0) {
         drawnAt = SystemClock.uptimeMillis()
         // Each busy draw restarts the 32ms wait, so only the last draw of a burst is checked.
         handler.removeCallbacks(check)
-        handler.postDelayed(check, gap_ms)
+        handler.postDelayed(check, CHECK_DELAY_MS)
       }
     }
   }
@@ -37,7 +37,7 @@ internal class OverlayPacer(
   private val check: Runnable = Runnable {
     // Busy time is read again at check time, so a draw is judged against the current busy period,
     // not the one at draw time.
-    val busy = busyMs().toInt()
+    val busy = busyMs()
     val now = SystemClock.uptimeMillis()
     // A draw at drawnAt counts when it is no older than the busy period plus 8ms. Example: now
     // 1000, busy 50, drawnAt 945 gives 950 <= 953, so gap() runs.
