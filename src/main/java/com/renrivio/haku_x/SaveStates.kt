@@ -34,10 +34,10 @@ internal class SaveStates(
     val saving = showDialog(AlertDialog.Builder(activity)
       .setView(BusyView(activity, activity.getString(R.string.state_saving, slot)).view).setCancelable(false))
     Thread {
-      val temp = store.state(slot).absolutePath
+      val path = store.state(slot).absolutePath
       // Runs off the UI thread. A non-null result is the failure message, and the thumbnail step
       // is skipped.
-      val failure = NativeCoreActivity.nativeSaveState(temp)
+      val failure = NativeCoreActivity.nativeSaveState(path)
       activity.runOnUiThread {
         if (failure != null) {
           saving.dismiss()
@@ -82,11 +82,11 @@ internal class SaveStates(
         }
         // The slot thumbnail becomes the frame RelaunchActivity shows while
         // the core restarts.
-        val frontSide = RelaunchActivity.heldFrame(activity)
+        val heldFrame = RelaunchActivity.heldFrame(activity)
         // Copying over the held frame keeps an older run's frame from appearing. If the copy
         // fails, the file is deleted, so RelaunchActivity shows an empty view.
-        runCatching { store.thumb(slot).copyTo(frontSide, overwrite = true) }
-          .onFailure { frontSide.delete() }  // no thumbnail: clear the held frame
+        runCatching { store.thumb(slot).copyTo(heldFrame, overwrite = true) }
+          .onFailure { heldFrame.delete() }  // no thumbnail: clear the held frame
         // Only reached after nativeStateCheck returned null for this file.
         activity.restartInto(source.absolutePath)
       }
