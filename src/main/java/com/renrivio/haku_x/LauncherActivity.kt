@@ -58,18 +58,18 @@ class LauncherActivity : ComponentActivity() {
         val readableFolders = prefs.gamesFolders.filter { Storage.hasReadPermission(this, it) }
         // Both the stale-entry cleanup and the external launch below depend on this.
         val hasReadableFolder = readableFolders.isNotEmpty()
-        val lastFolder = prefs.lastGameUri
+        val lastUri = prefs.lastGameUri
 
         // The saved last-game path counts only while it is still a regular file.
         val lastPath = prefs.lastGamePath
         // Only a path that exists and is a regular file counts; a missing path or a directory does
         // not.
-        val lastIniResolves = lastPath != null && File(lastPath).isFile
+        val lastPathIsFile = lastPath != null && File(lastPath).isFile
 
         // The last game stays if its file exists, or if its uri is readable itself
         // or alongside a readable games folder.
-        val lastStillGranted = lastIniResolves || (lastFolder != null
-                && (Storage.hasReadPermission(this, lastFolder) || hasReadableFolder))
+        val lastStillGranted = lastPathIsFile || (lastUri != null
+                && (Storage.hasReadPermission(this, lastUri) || hasReadableFolder))
         // Called with the permission-filtered folder list, so entries whose read permission is
         // gone are dropped.
         prefs.dropStale(lastStillGranted, readableFolders)
@@ -78,7 +78,7 @@ class LauncherActivity : ComponentActivity() {
         Thread { HddStore(this).deleteLeftovers() }.start()
 
         // Offer migrating from a previous version until that has been done.
-        val playVer = if (!prefs.previousMigrated) PreviousVersion(this).find() else null
+        val previousInstall = if (!prefs.previousMigrated) PreviousVersion(this).find() else null
 
         // With a readable games folder, an external game launches right away.
         if (hasReadableFolder) {
@@ -101,7 +101,7 @@ class LauncherActivity : ComponentActivity() {
             }
             HakuXTheme(dark) {
                 HakuXApp(
-                    needsMigration = playVer != null,
+                    needsMigration = previousInstall != null,
                     autoStart = false,
                     mc3 = mc3,
                     onLaunchMc3 = remember(this) { { game -> launchMaxPayne2(game) } },
