@@ -66,8 +66,7 @@ public final class ConfigLoader implements Runnable {
                 }
             }
             // Null here when the cache was stale or invalid and both downloads failed.
-            JSONObject result = read;
-            SignedConfig.mainHandler.post(new ConfigDelivery(this, result));
+            SignedConfig.mainHandler.post(new ConfigDelivery(this, read));
         } catch (Exception e) {
             // Any error escaping the loop, such as a failing prefs read, still yields a
             // main-thread callback via FailureNotifier.

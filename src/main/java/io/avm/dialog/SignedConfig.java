@@ -163,9 +163,7 @@ public final class SignedConfig {
 
     public static void notifyActivity(Activity activity) {
         // With no activity nothing is posted.
-        if (activity == null) {
-            ConfigListener listener = ConfigListener.INSTANCE;
-        } else {
+        if (activity != null) {
             // The second argument 2 is passed unchanged to ShowPromptTask.
             ConfigListener.INSTANCE.handler.post(new ShowPromptTask(activity, 2));
         }
