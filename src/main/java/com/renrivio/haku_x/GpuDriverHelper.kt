@@ -222,7 +222,7 @@ object GpuDriverHelper {
     private fun gpu(): String = renderer.orEmpty().lowercase(Locale.ROOT)
 
     private fun qualcomm(): Boolean {
-        val soc = if (Build.VERSION.SDK_INT >= 31) Build.SOC_MANUFACTURER else ""
+        val soc = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Build.SOC_MANUFACTURER else ""
         return soc.equals("QTI", true) || soc.equals("Qualcomm", true) || Build.HARDWARE.equals("qcom", true)
     }
 

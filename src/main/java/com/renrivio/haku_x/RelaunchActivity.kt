@@ -31,13 +31,13 @@ internal class RelaunchActivity : Activity() {
     // Both ends of a relaunch run without a transition animation (and, on
     // API 33+, with an empty splash screen).
     fun noTransition(ctx: Context) = ActivityOptions.makeCustomAnimation(ctx, 0, 0).also {
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         it.setSplashScreenStyle(android.window.SplashScreen.SPLASH_SCREEN_STYLE_SOLID_COLOR)
       }
     }
     @Suppress("deprecation")
     fun noCloseTransition(a: Activity) {
-      if (Build.VERSION.SDK_INT >= 34) a.overrideActivityTransition(
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) a.overrideActivityTransition(
         Activity.OVERRIDE_TRANSITION_CLOSE, 0, 0
       ) else a.overridePendingTransition(0, 0)
     }
@@ -107,7 +107,7 @@ internal class RelaunchActivity : Activity() {
   }
 
   private fun hideSystemBars() {
-    if (Build.VERSION.SDK_INT < 30) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
     val controller = window.insetsController ?: return
     controller.hide(WindowInsets.Type.systemBars())
     controller.systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
